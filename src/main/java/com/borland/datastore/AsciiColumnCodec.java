@@ -1,0 +1,59 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Variant;
+
+class AsciiColumnCodec extends ColumnCodec {
+
+    boolean isNullable() {
+        return true;
+    }
+
+    int getMaxLength() {
+        return 9;
+    }
+
+    /**
+     * Always resets valueIndex and returns 0.
+     */
+    int setRowIndex(int rowIndex) {
+        valueIndex = 0;
+        return 0;
+    }
+
+    int encode(int offset, Variant encodeVal) {
+        // The variant's set type chooses int or long. The value is read at the header size offset.
+        if (encodeVal.getSetType() == Variant.INT)
+            encodeVal.setInt(Packer.unpackAsciiInt(((RecordBuffer) row).buffer, row.getHeaderSize()));
+        else
+            encodeVal.setLong(Packer.unpackAsciiLong(((RecordBuffer) row).buffer, row.getHeaderSize()));
+        return 0;
+    }
+
+    int copyInto(ColumnCodec codec, byte[] source, int index, boolean decrementStrings,
+                 byte[] dest, int column) {
+        byte first = source[index];
+        // The value is copied through unpack and repack, and flag 2 adds run encoding.
+        int ix = Packer.packAsciiLong(dest, column, Packer.unpackAsciiLong(source, index), false);
+        if ((flags & 2) != 0) {
+            return this.encodeRun(dest, column, ix);
+        }
+        return ix;
+    }
+
+    int decode(byte[] dest, int column, Variant source) {
+        // Keeps dest as the buffer before the header is parsed.
+        buffer = dest;
+        int ix = Packer.packAsciiLong(dest, column, source.getAsLong(), false);
+        parseHeader(dest, column, ix);
+        return ix;
+    }
+
+    int decodeValue(byte[] dest, int column, Variant source) {
+        return 0;
+    }
+
+    int getEncodedLength(byte[] raw, int index) {
+        return 0;
+    }
+
+}

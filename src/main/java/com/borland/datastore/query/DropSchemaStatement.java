@@ -1,0 +1,36 @@
+package com.borland.datastore.query;
+
+class DropSchemaStatement extends QueryNode2 {
+
+    Boolean ifExists;
+    Identifier schemaName;
+
+    void writeCode(CodeBuffer buf, int precedence) {
+        buf.append(88);
+        buf.append(175);
+        buf.append(schemaName);
+    }
+
+    void evaluate(ExecContext engine) {
+        // The transaction is marked as started before the drop; ifExists may be null.
+        engine.markTxStarted();
+        ((QueryState)engine).sqlHelp.dropSchema(schemaName.toString(), ifExists);
+    }
+
+    Expr bindTo(ResolveContext ctx, int depth) {
+        // The default schema locks everything,
+        // any other schema is checked for its owner
+
+        if (schemaName.offset == Identifier.DEFAULT_SCHEMA_NAME.offset)
+            lockAll(ctx);
+        else lockIfNotOwner(ctx, schemaName);
+
+        return this;
+    }
+
+    DropSchemaStatement(int position, Identifier schemaName, Boolean ifExists) {
+        super(position);
+        this.schemaName = schemaName;
+        this.ifExists = ifExists;
+    }
+}

@@ -1,0 +1,16 @@
+package com.borland.datastore.query;
+
+class TerminalExpr extends QueryNode2 {
+
+	void write(CodeBuffer cb, int level) {
+		cb.append(157);
+	}
+
+	void evaluate(ExecContext ctx) {
+		ctx.terminate();
+	}
+
+	TerminalExpr(int pos) {
+		super(pos);
+	}	
+}
