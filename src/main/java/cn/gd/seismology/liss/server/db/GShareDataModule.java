@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.io.Converters;
+import java.nio.charset.Charset;
 
 public class GShareDataModule implements DataModule {
     public static final String cvsid = "$Id: GShareDataModule.java,v 1.4.2.1 2005/04/11 16:07:18 devuser Exp $";
@@ -151,7 +151,7 @@ public class GShareDataModule implements DataModule {
     }
 
     private void jbInit(String config) throws java.lang.Exception {
-        System.err.println("The System Default Encoding Name is : " + Converters.getDefaultEncodingName());
+        System.err.println("The System Default Encoding Name is : " + Charset.defaultCharset().name());
         System.err.println("  Pls set the same name in JDBC URL, like in WFDataModule.properties and RTS.properties!");
         System.err.println("  Or JDBC connection would be very slooooow!");
 
