@@ -94,9 +94,10 @@ public class FileConsoleLogger extends ConsoleLogger {
      * the highest down so nothing is overwritten, and the live file becomes .0.
      */
     private void archiveLoggerFile() {
-        // close() interrupts archiveThread, and this method itself runs on that thread, so its
-        // next sleep throws and the loop exits.
+        // close() interrupts archiveThread, and this method itself runs on that thread: the
+        // interrupt is cleared right after, so the checks go on after this rotation.
         close();
+        Thread.interrupted();
 
         File oldFile = new File(logFile.getPath() + "." + (fileCount - 1));
         if (oldFile.exists()) {
