@@ -21,8 +21,12 @@ public class FileConsoleLoggerTest {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    private static void waitFor(File f) throws InterruptedException {
-        for (int i = 0; i < 200 && !f.exists(); i++) {
+    /** Waits until the rotation to archive is done: the new log file tells of it. */
+    private static void waitForRotation(File log, File archive) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (archive.exists() && log.exists() && read(log).contains("Restart Logger")) {
+                return;
+            }
             Thread.sleep(10);
         }
     }
@@ -53,10 +57,10 @@ public class FileConsoleLoggerTest {
             char[] big = new char[1100];
             java.util.Arrays.fill(big, 'a');
             System.out.println(new String(big));
-            waitFor(new File(log.getPath() + ".0"));
+            waitForRotation(log, new File(log.getPath() + ".0"));
             System.out.println("after first");
             System.out.println(new String(big).replace('a', 'b'));
-            waitFor(new File(log.getPath() + ".1"));
+            waitForRotation(log, new File(log.getPath() + ".1"));
             System.out.println("after second");
         } finally {
             flog.stop();
