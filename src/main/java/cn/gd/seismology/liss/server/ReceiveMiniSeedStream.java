@@ -223,14 +223,17 @@ class ReceiveMiniSeedStream implements Runnable {
 			// 数据包有误
 			System.err.println(pi.getLoggerHeader() + ":\tMiniseedFormatException");
 			msfEx.printStackTrace();
+			trIdx = 0;
 			return null;
 		} catch (UnrecognizedBlocketteException ubEx) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnrecognizedBlocketteException");
 			ubEx.printStackTrace();
+			trIdx = 0;
 			return null;
 		} catch (UnrecognizedFormatException ufEx) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnrecognizedFormatException");
 			ufEx.printStackTrace();
+			trIdx = 0;
 			return null;
 		} catch (Exception ex) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnknown Exception");
