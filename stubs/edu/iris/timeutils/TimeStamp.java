@@ -58,6 +58,13 @@ public class TimeStamp extends Timestamp {
 	}
 
 	/**
+	 * @return getDateTime(), so that what the server lists (GETI) can be given back to GETB
+	 */
+	public String toString() {
+		return getDateTime();
+	}
+
+	/**
 	 * @return the same point in time as a java.util.Date
 	 */
 	public Date toDate() {
