@@ -180,9 +180,8 @@ public class LissDataModule implements DataModule {
     if (true == disalbeDatabase) return;
     // destory the db connection pool object and its connections
     connectionPool.destroy();
-    // lissStore is only set for the jdbc:borland:dslocal URL. For other URLs this line has no
-    // store to shut down.
-    lissStore.shutdown();
+    // lissStore is only set for the jdbc:borland:dslocal URL.
+    if (lissStore != null) lissStore.shutdown();
   }
 
   private void dataStoreInit() throws Exception {
