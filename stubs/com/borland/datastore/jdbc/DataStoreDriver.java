@@ -19,7 +19,8 @@ import java.util.logging.Logger;
  * has no sign-in, so any user name opens it. "user" stays a table name; times are kept in UTC,
  * as the time-based DELETEs give their cut-off as a UTC literal; and the SQL is adapted where
  * the engine's types differ from H2's: DOUBLE(p,s) is a plain DOUBLE, and BINARY is a binary of
- * varying length (in H2 it has a fixed one, 1 when none is given).
+ * varying length (in H2 it has a fixed one, 1 when none is given). H2 writes no trace file
+ * beside the store.
  */
 public class DataStoreDriver implements Driver {
     private static final String PREFIX = "jdbc:borland:dslocal:";
@@ -41,7 +42,8 @@ public class DataStoreDriver implements Driver {
             return null;
         }
         String file = new File(url.substring(PREFIX.length())).getAbsolutePath();
-        Connection conn = new org.h2.Driver().connect("jdbc:h2:file:" + file + ";NON_KEYWORDS=USER;TIME ZONE=UTC", new Properties());
+        Connection conn = new org.h2.Driver().connect("jdbc:h2:file:" + file
+                + ";NON_KEYWORDS=USER;TIME ZONE=UTC;TRACE_LEVEL_FILE=0", new Properties());
         return (Connection) adapt(conn, Connection.class);
     }
 
