@@ -51,8 +51,6 @@ public class XmlLocation {
     public boolean parseLocation(InputStream in) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            // the document comes from clients: no DOCTYPE, so no outside entities
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
 
             Network nw = new Network();
