@@ -1060,6 +1060,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
             stnCount--;
         }
         else if(cmd.endsWith("NRT")){
+            bRTsend = false;
             stnCount--;
         }
 
