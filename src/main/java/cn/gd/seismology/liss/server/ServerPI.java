@@ -446,7 +446,7 @@ public class ServerPI implements Runnable{
         checkLogin();
         String path = null;
        try{
-           path = cmd.substring(5);
+           path = cmd.substring(6);
        }
        catch(Exception e){
            throw new NoSuchElementException(e.getMessage());
@@ -514,7 +514,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
     checkLogin();
     String path = null;
     try{
-        path = cmd.substring(5);
+        path = cmd.substring(6);
     }
     catch(Exception e){
         throw new NoSuchElementException(e.getMessage());
