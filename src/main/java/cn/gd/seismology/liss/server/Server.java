@@ -82,6 +82,7 @@ public class Server
         // Properties must be loaded first; every later step reads its settings through
         // LissServerProperties.
         LissServerProperties.init("Server.properties");
+        MsgManager.init();
 
 		//is gshare support?
 		bGShare = LissServerProperties.getBooleanProperty("Server.gshare.enable",false);
