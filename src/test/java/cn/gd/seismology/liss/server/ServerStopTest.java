@@ -1,0 +1,92 @@
+package cn.gd.seismology.liss.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.gd.seismology.liss.client.LissClient;
+import cn.gd.seismology.liss.message.Result;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** What outlasts a server: its local store, and how it is stopped. One server a test. */
+public class ServerStopTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ServerProcess server;
+
+    @Before
+    public void start() throws Exception {
+        server = new ServerProcess(tmp.getRoot());
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void job5_receivedRecordsMessagesAndLogsAreKeptInTheStoreFile() throws Exception {
+        LissClient c = new LissClient("127.0.0.1", server.port);
+        c.login("root", "netseis");
+        Vector records = ServerProcess.records("GZH", System.currentTimeMillis(), 4);
+        OutputStream out = c.storeRealTimeStream(new String[] {"GZH"});
+        for (int i = 0; i < records.size(); i++) out.write((byte[]) records.get(i));
+        out.flush();
+        // the writer takes the messages once more than 100 wait
+        Result[] results = new Result[101];
+        for (int i = 0; i < results.length; i++)
+            results[i] = Result.buildResult(true, 1, 65536, "GD", "GDLOC", 0, new Date(), ("quake " + i).getBytes());
+        c.sendResult("LOC", results);
+        Thread.sleep(1500);
+        server.stop();
+
+        Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
+        Connection db = DriverManager.getConnection("jdbc:borland:dslocal:" + new File(server.dir, "buffer/liss.jds"), "JavaUser", null);
+        Statement st = db.createStatement();
+        ResultSet rs = st.executeQuery("SELECT waveform FROM waveform ORDER BY serial_number");
+        for (int i = 0; i < 2; i++) {
+            assertTrue(rs.next());
+            assertArrayEquals((byte[]) records.get(i), rs.getBytes(1));
+        }
+        rs = st.executeQuery("SELECT COUNT(*) FROM monitor WHERE infoType = 65536 AND nodeName = 'GDLOC'");
+        rs.next();
+        assertEquals(101, rs.getInt(1));
+        rs = st.executeQuery("SELECT COUNT(*) FROM monitor WHERE infoType = 131328 AND nodeName = 'GDIP'");
+        rs.next();
+        assertTrue("the server's logs", rs.getInt(1) > 0);
+        db.close();
+    }
+
+    @Test
+    public void job7_shutdownStopsTheServer() throws Exception {
+        Process shutdown = server.java("cn.gd.seismology.liss.server.shell.Shutdown",
+            "-h", "127.0.0.1", "-p", "" + server.port, "-u", "root", "-P", "netseis");
+        assertEquals(0, shutdown.waitFor());
+        assertEquals("", Files.readString(new File(server.dir, "console-cn.gd.seismology.liss.server.shell.Shutdown.out").toPath()));
+        // it takes no more connections: the next accept, or its 30 s time-out, ends the loop
+        for (int i = 0; i < 400 && server.listening(); i++) Thread.sleep(100);
+        assertFalse(server.listening());
+    }
+
+    @Test
+    public void job7_rebootIsAccepted() throws Exception {
+        Control c = new Control(server.port, "root", "netseis");
+        assertEquals("221 Reboot accepted, the Server will be reboot about 180 sec later.", c.cmd("REBT"));
+    }
+}
