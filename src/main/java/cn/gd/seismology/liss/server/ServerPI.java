@@ -695,6 +695,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
             throw new CommandException(552,
                                        "Buffer for " + stn + " already ADD");
         LissBufferManager.addLissBuffer(stn);
+        Server.getWaveFormStatusMonitor().setMonitorStations(new String[] {stn});
         return reply(257,
                      "Buffer for " + stn + " created");
     }
