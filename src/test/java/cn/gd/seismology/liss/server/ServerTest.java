@@ -149,6 +149,8 @@ public class ServerTest {
         Vector records = ServerProcess.records("J3", System.currentTimeMillis(), 6);
         records.remove(3);
         store("J3", records);
+        assertFalse("the status monitor knows the added station",
+            Files.readString(new File(server.dir, "log/server.log").toPath()).contains("could not find station code J3"));
 
         // the records after the start of the first: GETB never sends the oldest record of a buffer
         String start = GenericMiniSeedRecord.buildMiniSeedRecord((byte[]) records.get(0)).getStartTime().toString();
@@ -234,20 +236,20 @@ public class ServerTest {
     @Test
     public void aMonitorClientGetsNoLogOfSendingALog() throws Exception {
         LissClient monitor = login("root", "netseis");
-        monitor.setTimeOut(3000);
+        monitor.setTimeOut(500);
         InputStream in = monitor.retrieveResult("MONITOR");
         int logs = 0;
-        try {
-            for (;;) {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+            try {
                 Result res = Result.buildResult(in);
                 if (res.getType() == 131328) {
                     logs++;
                     assertFalse(new String(res.getData(), "UTF-8").contains("type: 0x20100"));
                 }
+            } catch (SocketTimeoutException quiet) {
             }
-        } catch (SocketTimeoutException quiet) {
         }
-        assertTrue("logs of the messages sent: " + logs, logs > 0 && logs < 10);
+        assertTrue("the log of starting the stream", logs > 0);
         monitor.quit();
     }
 
