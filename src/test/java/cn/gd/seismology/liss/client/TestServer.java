@@ -30,14 +30,14 @@ class TestServer {
         props.write("NetworkID=GD\nSystem.station=STA1:STA2\nSystem.control.port=" + port + "\n"
             + "JDBCDriver=com.borland.datastore.jdbc.DataStoreDriver\n"
             + "JDBCConnectionURL=jdbc:borland:dslocal:buffer/liss.jds\n"
-            + "User=JavaUser\nPassword=\nPoolName=LISS\nLog.output=log/server.log\nLog.pi.logFile=stderr\n");
+            + "User=JavaUser\nPassword=\nPoolName=LISS\n");
         props.close();
         new File(dir, "etc").mkdir();
         new File(dir, "log").mkdir();
         new LissUserManagerUI(new File(dir, "etc/passwd").getPath()).ui(new String[] {
             "--add", "root:127.0.0.1:Root:" + PASSWORD + ": GD : GD :0:0:1:1:1:*"});
 
-        process = java(dir, "server.log", "cn.gd.seismology.liss.server.Server", new String[0]);
+        process = java(dir, "server.out", "cn.gd.seismology.liss.server.Server", new String[0]);
         for (int i = 0; ; i++) {
             try {
                 new LissClient("127.0.0.1", port).quit();
@@ -45,7 +45,7 @@ class TestServer {
             }
             catch (IOException ioEx) {
                 if (i == 300 || !process.isAlive()) {
-                    throw new IllegalStateException("Server did not start, see " + dir + "/server.log");
+                    throw new IllegalStateException("Server did not start, see " + dir + "/server.out");
                 }
                 Thread.sleep(100);
             }
