@@ -258,17 +258,17 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 	}
 
 	/** 读入原始地震数据 **/
-	private void getEvtData(LittleEndianInputStream DatIn) { // must
+	private void getEvtData(LittleEndianInputStream DatIn) throws IOException { // must
 																// be
 																// little-endian
 		int zeroTRL = 0; // EOF exception exit!
+		getEvtHeadInfo(DatIn);
 		try {
-			getEvtHeadInfo(DatIn);
 
 			// get the total sample number in one record or 1s
 			long dataFrameSize = 0;
 			for (int i = 0; i < TSN; i++)
-				dataFrameSize += (1 + (long) SI[i].stn_par.samp * SI[i].stn_par.comp)
+				dataFrameSize += 4 + (long) SI[i].stn_par.samp * SI[i].stn_par.comp
 						* ((SI[i].stn_par.wlen == 16) ? 2 : 4);
 			// calculate the record number in data file
 			if (TRL < 10)
@@ -316,7 +316,7 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 		}
 	}
 
-	void getEvtHeadInfo(LittleEndianInputStream DatIn) {
+	void getEvtHeadInfo(LittleEndianInputStream DatIn) throws IOException {
 		try {
 			DatIn.readFully(evt_head.EvtFlag, 0, 16);
 			CStringToJava.tailToZero(evt_head.EvtFlag, 16);
@@ -408,7 +408,7 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		TCN = getCN(TSN);
 		aEventDate = new Date[TCN];
@@ -460,12 +460,12 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 			for (int i = 0; i < zn; i++) {
 				LineStr = ds.readLine();
 				st = new StringTokenizer(LineStr);
-				Rspns[chn].zero[i] = new Complex(st.nextElement() + "+" + st.nextElement() + "i");
+				Rspns[chn].zero[i] = new Complex(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()));
 			}
 			for (int i = 0; i < pn; i++) {
 				LineStr = ds.readLine();
 				st = new StringTokenizer(LineStr);
-				Rspns[chn].pole[i] = new Complex(st.nextElement() + "+" + st.nextElement() + "i");
+				Rspns[chn].pole[i] = new Complex(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()));
 			}
 
 			ds.close();
