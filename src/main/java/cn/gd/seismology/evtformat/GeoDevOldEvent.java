@@ -54,7 +54,7 @@ public class GeoDevOldEvent extends GeoDevEvtData
     public boolean readEvtFile(URL urlFile) { return false; }
     public boolean writeEvtFile(URL urlFile) { return false; }
 
-    private void getOldEvtData(LittleEndianInputStream DatIn)
+    private void getOldEvtData(LittleEndianInputStream DatIn) throws EOFException
     {
         int zeroTRL = 0;
         try
@@ -164,6 +164,8 @@ public class GeoDevOldEvent extends GeoDevEvtData
         catch (EOFException eofE){
             zeroTRL--;
             TRL = zeroTRL;
+            if (TRL < 0) throw eofE; // the head is cut short
+            for (int c = 0; c < TCN; c++) WDat[c] = java.util.Arrays.copyOf(WDat[c], SI[toStn(c)].stn_par.samp * TRL);
 	} catch(IOException e) {
 	    e.printStackTrace();
 	}
