@@ -129,10 +129,10 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 		 }
 		  dataFrameSize = 0;
 		 for (int i=0; i<TSN; i++){
-			// One frame holds, for each station, a 4-byte flag plus samp*comp 4-byte samples. For
-			// example, samp=100 and comp=3 gives (1+300)*4 = 1204 bytes. The 16-bit path in
-			// readDataFrame reads 2-byte samples, which this sum does not reflect.
-			dataFrameSize += (1+SI[i].stn_par.samp*SI[i].stn_par.comp)*4;
+			// One frame holds, for each station, a 4-byte flag plus samp*comp samples of 4 bytes
+			// (2 bytes where the word length is 16). For example, samp=100 and comp=3 gives
+			// 4+300*4 = 1204 bytes.
+			dataFrameSize += 4+SI[i].stn_par.samp*SI[i].stn_par.comp*(SI[i].stn_par.wlen == 16 ? 2 : 4);
 		}
 	 currentReadingSec =0;
 	}
