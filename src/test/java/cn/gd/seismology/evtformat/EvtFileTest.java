@@ -40,15 +40,12 @@ public class EvtFileTest {
 
     File write(String name, byte[] b) throws IOException {
         File f = tmp.newFile(name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(b);
-        out.close();
+        Files.write(f.toPath(), b);
         return f;
     }
 
     static void text(ByteBuffer b, String s, int len) {
-        byte[] t = Arrays.copyOf(s.getBytes(), len);
-        b.put(t);
+        b.put(Arrays.copyOf(s.getBytes(), len));
     }
 
     /** sample of a station's component in second sec */
