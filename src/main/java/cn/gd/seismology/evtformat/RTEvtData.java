@@ -332,7 +332,14 @@ public  class RTEvtData extends EvtData
 
     public void testReadEvtFile(String fname)
     {
-        readEvtFile(fname);
+        if(!readEvtFile(fname)){
+            System.out.println(fname+" not read");
+            return;
+        }
+        // one line a channel: what was read
+        for(int i=0;i<getTCN();i++)
+            System.out.println(getChannelLocator(i)+"\t"+getTimeSeries(i).getSampleRate()+" sps\t"
+                +getArrivalTime(i)+"\t"+getSamples(i)+" samples");
     }
 
     public void generateRtsCfg(String txtFile,String srFile)

@@ -308,6 +308,19 @@ public class EvtFileTest {
         assertArrayEquals(new double[] {1, 2, 0, 0, 5, 6}, evt.getSampData(0), 0);
         assertArrayEquals(new double[] {-1, -2, -3, -4}, evt.getSampData(1), 0);
         assertEquals(-4.44, evt.getPole(1)[1].imag(), 0);
+
+        // its main prints a line a channel
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(bos, true));
+        try {
+            RTEvtData.main(new String[] {new File(tmp.getRoot(), "event.wfdisc").getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = bos.toString().split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].startsWith("GD/GZH/00/BHZ\t2.0 sps") && lines[0].endsWith("6 samples"));
     }
 
     /**
