@@ -6,7 +6,6 @@ import edu.iris.timeutils.TimeStamp;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -59,14 +58,6 @@ class ServerProcess {
         System.arraycopy(mainAndArgs, 0, cmd, 3, mainAndArgs.length);
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
             .redirectOutput(new File(dir, "console-" + mainAndArgs[0] + ".out")).start();
-    }
-
-    boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException ex) {
-            return false;
-        }
     }
 
     void stop() throws InterruptedException {

@@ -2,7 +2,6 @@ package cn.gd.seismology.liss.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.gd.seismology.liss.client.LissClient;
@@ -10,7 +9,6 @@ import cn.gd.seismology.liss.message.Result;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** What outlasts a server: its local store, and how it is stopped. One server a test. */
+/** What outlasts a server: its local store; and REBT. One server a test. */
 public class ServerStopTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,17 +71,7 @@ public class ServerStopTest {
         db.close();
     }
 
-    @Test
-    public void job7_shutdownStopsTheServer() throws Exception {
-        Process shutdown = server.java("cn.gd.seismology.liss.server.shell.Shutdown",
-            "-h", "127.0.0.1", "-p", "" + server.port, "-u", "root", "-P", "netseis");
-        assertEquals(0, shutdown.waitFor());
-        assertEquals("", Files.readString(new File(server.dir, "console-cn.gd.seismology.liss.server.shell.Shutdown.out").toPath()));
-        // it takes no more connections: the next accept, or its 30 s time-out, ends the loop
-        for (int i = 0; i < 400 && server.listening(); i++) Thread.sleep(100);
-        assertFalse(server.listening());
-    }
-
+    /** (shell.Shutdown's SHUT: cn.gd.seismology.liss.client.ShutdownTest) */
     @Test
     public void job7_rebootIsAccepted() throws Exception {
         Control c = new Control(server.port, "root", "netseis");
