@@ -17,12 +17,12 @@ import java.util.stream.Stream;
  * The server as the README starts it (java -cp 'target/classes:target/lib/*' ...Server), in a
  * temp copy of run/server whose Server.properties names a free port.
  */
-class ServerProcess {
-    final File dir;
-    final int port;
+public class ServerProcess {
+    public final File dir;
+    public final int port;
     private final Process process;
 
-    ServerProcess(File tmp) throws Exception {
+    public ServerProcess(File tmp) throws Exception {
         dir = tmp;
         Path from = new File("run/server").toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -48,7 +48,7 @@ class ServerProcess {
     }
 
     /** Runs a program of the build in the folder, as its README command does. */
-    Process java(String... mainAndArgs) throws IOException {
+    public Process java(String... mainAndArgs) throws IOException {
         // the test classes stay off the path: their Server.properties would take the folder's place
         String cp = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
             .filter(e -> !e.endsWith("test-classes")).reduce((a, b) -> a + File.pathSeparator + b).get();
@@ -61,7 +61,7 @@ class ServerProcess {
             .redirectOutput(new File(dir, "console-" + mainAndArgs[0] + ".out")).start();
     }
 
-    boolean listening() {
+    public boolean listening() {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException ex) {
@@ -69,13 +69,13 @@ class ServerProcess {
         }
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();
     }
 
     /** 100 Hz records of sta.00.BHZ, 512 bytes each (about 3.7 s), numbered from 000001. */
-    static Vector records(String sta, long startMs, int count) throws Exception {
+    public static Vector records(String sta, long startMs, int count) throws Exception {
         GenericCompressMiniSeedRecord cmsr = new GenericCompressMiniSeedRecord((short)2, (short)7);
         cmsr.setStartTime(new TimeStamp(startMs));
         cmsr.setSampleRate(100);
