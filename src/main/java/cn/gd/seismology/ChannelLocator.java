@@ -36,6 +36,11 @@ public class ChannelLocator
 		return new ChannelLocator(netCode, stationCode, locID, chanCode);
 	}
 
+	public String getNetCode()
+	{
+		return netCode;
+	}
+
 	public String getStationCode()
 	{
 		return stationCode;
