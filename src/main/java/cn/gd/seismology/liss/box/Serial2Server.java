@@ -159,7 +159,7 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
       // 取得串口 站码 方向1 方向2 ..
       pcs[i].stationCode = fields.nextToken();
       pcs[i].sp = sp;
-      // Channel names are "|"-separated, for example "BHZ|BHN|BHE".
+      // Channel descriptions are "|"-separated, for example "GD/TST/00/BHZ:BHE:BHN|GD/TST/01/LHZ".
       channels = new StringTokenizer(fields.nextToken(), "|");
       pcs[i].chanDis = new String[channels.countTokens()];
       for (int j = 0; j < pcs[i].chanDis.length; j++) {
@@ -232,7 +232,7 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
   public void connectServer(String host, int port, String user, String password) throws
     IOException, LissException {
 
-    LissClient lissClient = new LissClient(host, port);
+    lissClient = new LissClient(host, port);
     lissClient.login(user, password);
     System.out.println(new java.util.Date() + ":\t" + "Logged in");
     lissClient.setType(LissTransferType.BINARY);
@@ -370,8 +370,8 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
   }
 
   /**
-   * Makes a single attempt. On success sockeOutputStream is replaced, and the client it came from
-   * is not kept.
+   * Makes a single attempt. On success sockeOutputStream and the client it came from are
+   * replaced.
    */
   void reConnection() {
     // 重新连接Liss2服务器，失败时等待5分钟
