@@ -446,7 +446,7 @@ public class ServerPI implements Runnable{
         checkLogin();
         String path = null;
        try{
-           path = cmd.substring(5);
+           path = cmd.substring(6);
        }
        catch(Exception e){
            throw new NoSuchElementException(e.getMessage());
@@ -514,7 +514,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
     checkLogin();
     String path = null;
     try{
-        path = cmd.substring(5);
+        path = cmd.substring(6);
     }
     catch(Exception e){
         throw new NoSuchElementException(e.getMessage());
@@ -695,6 +695,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
             throw new CommandException(552,
                                        "Buffer for " + stn + " already ADD");
         LissBufferManager.addLissBuffer(stn);
+        Server.getWaveFormStatusMonitor().setMonitorStations(new String[] {stn});
         return reply(257,
                      "Buffer for " + stn + " created");
     }
@@ -1060,6 +1061,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
             stnCount--;
         }
         else if(cmd.endsWith("NRT")){
+            bRTsend = false;
             stnCount--;
         }
 
