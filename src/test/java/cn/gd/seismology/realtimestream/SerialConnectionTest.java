@@ -300,7 +300,7 @@ public class SerialConnectionTest {
      * reads it: sync bytes, 12-byte header whose bytes sum to 0, samples by channel, and a
      * checksum word that makes the 16-bit words after the sync bytes sum to 0.
      */
-    private static byte[] edasFrame(long second, int[][] samples) {
+    public static byte[] edasFrame(long second, int[][] samples) {
         int n = samples[0].length;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le(b, 0, 2);                    // site ID
