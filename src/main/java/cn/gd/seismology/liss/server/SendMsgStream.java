@@ -121,7 +121,7 @@ public class SendMsgStream implements Runnable, QueueAddElementEventListener {
                 +"接收的定位结果不合法，具体错误可在log/server.log中找到");
               }
             }
-            else if ((result.getType() & 0x20100) != 131328) // not for a log: its own log would follow it
+            else if (result.getType() != 131328) // not for a log: its own log would follow it
               MsgManager.sendLogInfo(5, "服务成功发送信息"+ result + "给用户 " +
                                  pi.getPILoggerHeader());
           }
