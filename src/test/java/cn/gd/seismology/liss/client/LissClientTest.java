@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class LissClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Assume.assumeTrue("the Server is not in the build yet", TestServer.isBuilt());
         server = new TestServer(tmp.getRoot());
     }
 

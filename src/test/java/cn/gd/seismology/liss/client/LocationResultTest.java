@@ -22,7 +22,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +37,6 @@ public class LocationResultTest {
 
     @Test
     public void sentLocationIsStoredAndReadBack() throws Exception {
-        Assume.assumeTrue("the Server is not in the build yet", TestServer.isBuilt());
         GShareDataModuleTest.loadSchema();
         GShareDataModuleTest.close();
         File dir = tmp.getRoot();

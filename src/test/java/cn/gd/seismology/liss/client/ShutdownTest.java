@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,7 +33,6 @@ public class ShutdownTest {
      */
     @Test
     public void shutdownStopsTheServer() throws Exception {
-        Assume.assumeTrue("the Server is not in the build yet", TestServer.isBuilt());
         server = new TestServer(tmp.getRoot());
         Process shutdown = TestServer.java(tmp.getRoot(), "shutdown.log",
             "cn.gd.seismology.liss.server.shell.Shutdown", new String[] {

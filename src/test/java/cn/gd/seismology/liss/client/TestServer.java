@@ -17,11 +17,6 @@ class TestServer {
     final int port;
     final Process process;
 
-    /** false while the server's classes are not in the build */
-    static boolean isBuilt() {
-        return TestServer.class.getResource("/cn/gd/seismology/liss/server/Server.class") != null;
-    }
-
     TestServer(File dir) throws Exception {
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
@@ -57,7 +52,8 @@ class TestServer {
         String[] cmd = new String[args.length + 4];
         cmd[0] = System.getProperty("java.home") + "/bin/java";
         cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
+        // the test classes stay off the path: their Server.properties would take the folder's place
+        cmd[2] = System.getProperty("java.class.path").replaceAll("[^" + File.pathSeparator + "]*test-classes", "");
         cmd[3] = mainClass;
         System.arraycopy(args, 0, cmd, 4, args.length);
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
