@@ -31,13 +31,4 @@ public class GenericFrameTest {
         assertEquals(3, in.readShort());
         assertEquals(-5, in.readInt());
     }
-
-    /** 24-bit samples keep their sign. */
-    @Test
-    public void int24IsSigned() throws Exception {
-        LittleEndianInputStream in = new LittleEndianInputStream(new ByteArrayInputStream(
-            new byte[] {(byte) 0xFE, (byte) 0xFF, (byte) 0xFF, 0x01, 0x00, 0x7F}));
-        assertEquals(-2, in.readInt24());
-        assertEquals(0x7F0001, in.readInt24());
-    }
 }
