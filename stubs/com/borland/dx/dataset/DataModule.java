@@ -1,4 +1,4 @@
-// Stand-in for the embedded database engine's DataModule, which can't be built here: keeps the store in a local file through H2.
+// Stand-in for the embedded database engine's DataModule, which can't be built here: marks the class that holds a program's data access.
 package com.borland.dx.dataset;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the embedded database engine's DataSetException, which can't be built here: keeps the store in a local file through H2.
+// Stand-in for the embedded database engine's DataSetException, which can't be built here: the store's failure, with its error code.
 package com.borland.dx.dataset;
 
 /**
