@@ -142,6 +142,8 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
     public static int getEvtFormat(String FileName)
     {
       int ret = -1;
+      File file = new File(FileName);
+      if(file.isDirectory()) return 3;
       try{
         FileInputStream FileIn = new FileInputStream(FileName);
         DataInputStream DatIn = new DataInputStream(FileIn);
@@ -154,14 +156,11 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
         String newID="digital event";
         String oldID1="PROCESSED";
         String oldID2="EVT-PC";
-        File file = new File(FileName);
         if(gettingID.startsWith(newID)){
           ret = 0;
         }else if(gettingID.startsWith(oldID1)
               || gettingID.startsWith(oldID2)){
           ret = 1;
-        }else if(file.isDirectory()){
-          ret = 3;
         }else if(isJZipEvt(FileName)){
           ret = 2;
         }else if(isRTEvtData(FileName)){

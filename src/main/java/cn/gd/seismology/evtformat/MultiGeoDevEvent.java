@@ -53,19 +53,18 @@ private void getMuliEvtData(File dirName) {
   Date[] maEventDate = new Date[fNames.length];
   int[] maTRL = new int[fNames.length];
   StationInfo[] mSI = new StationInfo[fNames.length];
-  Response[] mRspns = new Response[fNames.length];
   int[][] mFlag = new int[fNames.length][];
   // Leaves room for up to 3 components per file, plus one spare station's worth.
+  Response[] mRspns = new Response[(fNames.length+1) * 3];
   double[][] mWDat = new double[(fNames.length+1) * 3][];
   for (int i = 0; i < fNames.length; i++) {
     GeoDevEvtData ed = new GeoDevEvent();
     ed.readEvtFile(dirName.getPath() + File.separator + fNames[i]);
     mSI[i] = ed.SI[0];
-    mRspns[i] = ed.Rspns[0];
     mFlag[i] = ed.Flag[0];
-    // Only station 0 of each file is used. mRspns keeps one response per station even though WDat
-    // is per channel.
+    // Only station 0 of each file is used; mRspns keeps each channel's response, as WDat its data.
     for (int j = 0; j< ed.SI[0].stn_par.comp; j++) {
+       mRspns[mTCN] = ed.Rspns[j];
        mWDat[mTCN++] = ed.WDat[j];
     }
     mTSN++;

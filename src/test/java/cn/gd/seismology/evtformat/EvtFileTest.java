@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import JSci.maths.Complex;
 
+import cn.gd.seismology.liss.box.Boxes;
+import cn.gd.seismology.liss.server.ServerProcess;
 import cn.gd.seismology.realtimestream.DataFrame;
+
+import edu.iris.miniseedutils.steim.GenericMiniSeedRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -18,6 +22,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -107,6 +112,20 @@ public class EvtFileTest {
             b.putInt(1).putInt(1).putFloat(1f).putFloat(1f).putFloat(0f); // type 1, one point
             b.position(at + 12288);
         }
+    }
+
+    /** a GeoDev file of one station (geoDev's head): 3 components of 2 sps, 32-bit, samples of stn */
+    static byte[] geoDev(String name, int stn, int seconds) {
+        ByteBuffer b = ByteBuffer.allocate(276 + 120 + 3 * 12312 + seconds * 28).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(Arrays.copyOf(geoDev(0), 276)).putInt(120, 1);
+        station(b, name, 32, 2, 3, 1);
+        for (int sec = 0; sec < seconds; sec++) {
+            b.putInt(0);
+            for (int c = 0; c < 3; c++)
+                for (int i = 0; i < 2; i++)
+                    b.putInt(sample(stn, c, sec, i));
+        }
+        return b.array();
     }
 
 
@@ -372,5 +391,44 @@ public class EvtFileTest {
         byte[] c = Files.readAllBytes(chan.toPath());
         Files.write(chan.toPath(), Arrays.copyOf(c, c.length - 10));
         assertNull(EvtData.readEvtData(wfdisc.getPath()));
+    }
+
+    /**
+     * A folder of one-station GeoDev files (MultiGeoDevEvent), GZH and SZN of 3 s: readEvtData
+     * gives both stations' channels; Evt2Server, with the folder as EvtBox.event, replays both.
+     */
+    @Test
+    public void readsAndReplaysGeoDevFolder() throws Exception {
+        File dir = tmp.newFolder("geodev");
+        Files.write(new File(dir, "a.evt").toPath(), geoDev("GZH", 0, 3));
+        Files.write(new File(dir, "b.evt").toPath(), geoDev("SZN", 1, 3));
+        EvtData evt = EvtData.readEvtData(dir.getPath());
+        assertEquals(6, evt.getTCN());
+        assertEquals(2, evt.getAllStationCode().length);
+        for (int i = 0; i < 6; i++) { // the files in the order the folder lists them
+            assertEquals("BH" + "ZEN".charAt(i % 3) + " " + T0, evt.getChannelCode(i) + " " + evt.getArrivalTime(i).getTime() / 1000);
+            assertArrayEquals(samples(evt.getStationCode(i).equals("GZH") ? 0 : 1, i % 3, 2, 3, -1), evt.getSampData(i), 0);
+        }
+
+        ServerProcess server = new ServerProcess(tmp.getRoot());
+        Boxes.folder("evt2server", server.dir, "EvtBox.port", "" + server.port, "EvtBox.updatePeriod", "200",
+                     "EvtBox.event", "geodev");
+        Process box = server.java("cn.gd.seismology.liss.box.Evt2Server");
+        try {
+            for (int stn = 0; stn < 2; stn++) {
+                Vector held = Boxes.held(server.port, stn == 0 ? "GZH" : "SZN", 6, 15);
+                assertTrue(held.size() >= 6);
+                for (int i = 0; i < 6; i++) { // Z, E, N of each second
+                    GenericMiniSeedRecord gmsr = GenericMiniSeedRecord.buildMiniSeedRecord((byte[]) held.get(i));
+                    assertEquals("BH" + "ZEN".charAt(i % 3), gmsr.getChannel());
+                    assertEquals((T0 + i / 3) * 1000L, gmsr.getStartTime().getTime());
+                    assertTrue(gmsr.decompress());
+                    assertArrayEquals(new int[] {sample(stn, i % 3, i / 3, 0), sample(stn, i % 3, i / 3, 1)}, gmsr.getUData());
+                }
+            }
+        } finally {
+            box.destroy();
+            server.stop();
+        }
     }
 }
