@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -164,8 +165,15 @@ public class GeoDevOldEvent extends GeoDevEvtData
         catch (EOFException eofE){
             zeroTRL--;
             TRL = zeroTRL;
-            if (TRL < 0) throw eofE; // the head is cut short
-            for (int c = 0; c < TCN; c++) WDat[c] = java.util.Arrays.copyOf(WDat[c], SI[toStn(c)].stn_par.samp * TRL);
+            // the head is cut short
+            if (TRL < 0)
+            {
+                throw eofE;
+            }
+            for (int c = 0; c < TCN; c++)
+            {
+                WDat[c] = Arrays.copyOf(WDat[c], SI[toStn(c)].stn_par.samp * TRL);
+            }
 	} catch(IOException e) {
 	    e.printStackTrace();
 	}
