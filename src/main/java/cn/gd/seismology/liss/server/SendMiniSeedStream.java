@@ -117,18 +117,6 @@ class SendMiniSeedStream implements Runnable, QueueAddElementEventListener {
                 }
                 System.err.println(new java.util.Date() + ":\tFinised finding(" +
                     n + ") lost data for " + stationCode[i]);
-
-                // The loop stops before queueing the record whose id equals the newest, so it is
-                // fetched here.
-                lost_gmsr = LissBufferManager.getMiniSeedRecord(stationCode[i],
-                    fmt.format(nid));
-                if(lost_gmsr!=null) {
-                  LissBufferManager.Element element = new LissBufferManager.Element(lost_gmsr.getBytes());
-                  fixQueue.addBack(element);
-                } else
-                  System.err.println(pi.getLoggerHeader() +
-                      "LissbufferManager got dummy data at " + stationCode[i] + ":" +
-                      fmt.format(nid));
               }
         }
       }

@@ -320,4 +320,20 @@ public class ServerTest {
         for (int i = 1; i < 3; i++)
             assertArrayEquals((byte[]) records.get(i), read(rt.getInputStream(), 512));
     }
+
+    /** A RETR that names the client's last record sends each record after it, once. */
+    @Test
+    public void retrResumesAfterTheRecordItNames() throws Exception {
+        root().cmd("ADDB J9");
+        Vector records = ServerProcess.records("J9", System.currentTimeMillis(), 4);
+        store("J9", records);
+        Socket rt = root().open("RT", "RETR J9:000002");
+        for (int i = 2; i < 4; i++)
+            assertArrayEquals((byte[]) records.get(i), read(rt.getInputStream(), 512));
+        rt.setSoTimeout(1000);
+        try {
+            fail("again: " + seq(read(rt.getInputStream(), 512)));
+        } catch (SocketTimeoutException once) {
+        }
+    }
 }
