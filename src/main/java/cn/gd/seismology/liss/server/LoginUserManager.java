@@ -246,11 +246,11 @@ public static final String cvsid="$Id: LoginUserManager.java,v 1.5 2003/07/10 12
         try
         {
             ois=new ObjectInputStream(new FileInputStream(userLogFile));
-            int size=logoutUserTbl.getSize();
+            int size=ois.readInt();
             for(int i=0; i<size; ++i)
             {
                 LoginUserInfo info=new LoginUserInfo();
-                if( info.seconds==-1)
+                if( info.seconds!=-1)
                 {
                     info.user=ois.readUTF();
                     info.ipAddress=ois.readUTF();
@@ -280,10 +280,11 @@ public static final String cvsid="$Id: LoginUserManager.java,v 1.5 2003/07/10 12
         {
             oos=new ObjectOutputStream(new FileOutputStream(userLogFile));
             int size=logoutUserTbl.getSize();
+            oos.writeInt(size);
             for(int i=0; i<size; ++i)
             {
                 LoginUserInfo info=(LoginUserInfo)logoutUserTbl.at(i);
-                if( info.seconds==-1)
+                if( info.seconds!=-1)
                 {
                     oos.writeUTF(info.user);
                     oos.writeUTF(info.ipAddress);

@@ -77,4 +77,19 @@ public class ServerStopTest {
         Control c = new Control(server.port, "root", "netseis");
         assertEquals("221 Reboot accepted, the Server will be reboot about 180 sec later.", c.cmd("REBT"));
     }
+
+    /** The sessions ended before SHUT are saved in log/user.log and STAT lists them after the next start. */
+    @Test
+    public void endedSessionsOutlastAShutdown() throws Exception {
+        new Control(server.port, "root", "netseis").cmd("QUIT");
+        new Control(server.port, "root", "netseis").cmd("SHUT");
+        File saved = new File(server.dir, "log/user.log");
+        for (int i = 0; i < 600 && saved.length() <= 4; i++)
+            Thread.sleep(100);
+        server.stop();
+        new File(server.dir, "log/server.log").delete();
+        server = new ServerProcess(server.dir);
+        String stat = new Control(server.port, "root", "netseis").cmd("STAT");
+        assertTrue(stat, stat.contains("0+0:0"));
+    }
 }
