@@ -831,6 +831,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
                         stnCodes[i] = params[i + 1];
                     }
                 }
+                checkCanUpload(stnCodes);
              serverDTP.addDataTransport(stnCodes, chanMask);
                 return reply(200,
                                 "Append you selected station rt data tranmit successful.");

@@ -336,4 +336,11 @@ public class ServerTest {
         } catch (SocketTimeoutException once) {
         }
     }
+
+    @Test
+    public void storAppendTakesOnlyStationsTheUserMayUpload() throws Exception {
+        users("--add", "erin:127.0.0.1:Erin:up: GD : GD :1:5:0:0:1:J10$7fff");
+        assertEquals("532 Not enough privillage to store RTS from Station GZH for erin",
+            new Control(server.port, "erin", "up").cmd("STOR APPEND GZH"));
+    }
 }
