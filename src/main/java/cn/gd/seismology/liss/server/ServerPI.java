@@ -395,7 +395,7 @@ public class ServerPI implements Runnable{
             LissUserManager LUM = new LissUserManager(passwdFile);
             String netUser = username + "@" +
                              clientSocket.getInetAddress().getHostAddress();
-            LUM.changePasswod(netUser, newPass);
+            LUM.changePasswod(LUM.getLissUser(netUser).getUserName(), newPass);
             LUM.writePasswordFile(passwdFile);
         }
         catch (Exception ex) {

@@ -343,4 +343,12 @@ public class ServerTest {
         assertEquals("532 Not enough privillage to store RTS from Station GZH for erin",
             new Control(server.port, "erin", "up").cmd("STOR APPEND GZH"));
     }
+
+    /** A profile of ip * serves any address; CPAS changes its password. */
+    @Test
+    public void cpasOfAUserOfAnyIp() throws Exception {
+        users("--add", "fay:*:Fay:first: GD : GD :2:5:0:0:1:GZH$7fff");
+        assertEquals("200 CPAS command successful.", new Control(server.port, "fay", "first").cmd("CPAS second"));
+        login("fay", "second").quit();
+    }
 }
