@@ -122,7 +122,7 @@ public class Shutdown {
         System.out.println("  -h, --host hostName          ---- NetSeis/IP Host Name");
         System.out.println("  -p, --port socketPort        ---- NetSeis/IP Socket Port");
         System.out.println("  -u, --user userName          ---- User Name");
-        System.out.println("  -P, --Password password      ---- login password.");
+        System.out.println("  -P, --Passwd password        ---- login password.");
         System.out.println("  -r, --reboot reboot          ---- reboot NetSeis/IP Server.");
         System.err.println();
 
