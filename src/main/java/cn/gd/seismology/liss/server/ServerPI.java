@@ -395,7 +395,7 @@ public class ServerPI implements Runnable{
             LissUserManager LUM = new LissUserManager(passwdFile);
             String netUser = username + "@" +
                              clientSocket.getInetAddress().getHostAddress();
-            LUM.changePasswod(netUser, newPass);
+            LUM.changePasswod(LUM.getLissUser(netUser).getUserName(), newPass);
             LUM.writePasswordFile(passwdFile);
         }
         catch (Exception ex) {
@@ -831,6 +831,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
                         stnCodes[i] = params[i + 1];
                     }
                 }
+                checkCanUpload(stnCodes);
              serverDTP.addDataTransport(stnCodes, chanMask);
                 return reply(200,
                                 "Append you selected station rt data tranmit successful.");

@@ -320,4 +320,35 @@ public class ServerTest {
         for (int i = 1; i < 3; i++)
             assertArrayEquals((byte[]) records.get(i), read(rt.getInputStream(), 512));
     }
+
+    /** A RETR that names the client's last record sends each record after it, once. */
+    @Test
+    public void retrResumesAfterTheRecordItNames() throws Exception {
+        root().cmd("ADDB J9");
+        Vector records = ServerProcess.records("J9", System.currentTimeMillis(), 4);
+        store("J9", records);
+        Socket rt = root().open("RT", "RETR J9:000002");
+        for (int i = 2; i < 4; i++)
+            assertArrayEquals((byte[]) records.get(i), read(rt.getInputStream(), 512));
+        rt.setSoTimeout(1000);
+        try {
+            fail("again: " + seq(read(rt.getInputStream(), 512)));
+        } catch (SocketTimeoutException once) {
+        }
+    }
+
+    @Test
+    public void storAppendTakesOnlyStationsTheUserMayUpload() throws Exception {
+        users("--add", "erin:127.0.0.1:Erin:up: GD : GD :1:5:0:0:1:J10$7fff");
+        assertEquals("532 Not enough privillage to store RTS from Station GZH for erin",
+            new Control(server.port, "erin", "up").cmd("STOR APPEND GZH"));
+    }
+
+    /** A profile of ip * serves any address; CPAS changes its password. */
+    @Test
+    public void cpasOfAUserOfAnyIp() throws Exception {
+        users("--add", "fay:*:Fay:first: GD : GD :2:5:0:0:1:GZH$7fff");
+        assertEquals("200 CPAS command successful.", new Control(server.port, "fay", "first").cmd("CPAS second"));
+        login("fay", "second").quit();
+    }
 }
