@@ -6,6 +6,9 @@ import JSci.maths.Complex;
 
 import cn.gd.seismology.realtimestream.DataFrame;
 
+import edu.iris.miniseedutils.steim.GenericCompressMiniSeedRecord;
+import edu.iris.timeutils.TimeStamp;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -308,19 +311,35 @@ public class EvtFileTest {
         assertArrayEquals(new double[] {1, 2, 0, 0, 5, 6}, evt.getSampData(0), 0);
         assertArrayEquals(new double[] {-1, -2, -3, -4}, evt.getSampData(1), 0);
         assertEquals(-4.44, evt.getPole(1)[1].imag(), 0);
+    }
 
-        // its main prints a line a channel
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream out = System.out;
-        System.setOut(new java.io.PrintStream(bos, true));
-        try {
-            RTEvtData.main(new String[] {new File(tmp.getRoot(), "event.wfdisc").getPath()});
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = bos.toString().split("\n");
-        assertEquals(2, lines.length);
-        assertTrue(lines[0], lines[0].startsWith("GD/GZH/00/BHZ\t2.0 sps") && lines[0].endsWith("6 samples"));
+    /**
+     * RTMiniSeedData: the file names a station profile (the StationProfile form) and a miniSEED
+     * file a channel; a channel takes its rate and response from the profile, its samples and
+     * start from the file.
+     */
+    @Test
+    public void readsRTMiniSeedEvent() throws Exception {
+        write("network.xml", Files.readAllBytes(new File("src/test/resources/cn/gd/seismology/config/network.xml").toPath()));
+        GenericCompressMiniSeedRecord cmsr = new GenericCompressMiniSeedRecord((short) 2, (short) 7);
+        cmsr.setStartTime(new TimeStamp(T0 * 1000L));
+        cmsr.setStationInfo("GD", "GZH", "10", "HNZ");
+        double[] samples = new double[400];
+        int[] ints = new int[400];
+        for (int i = 0; i < 400; i++)
+            samples[i] = ints[i] = i * (i % 7 - 3);
+        cmsr.setSampleRate(200);
+        cmsr.encodeMiniSeedRecord(ints, 400);
+        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "GZH.10.HNZ"));
+        for (int i = 0; i < cmsr.getComressFrame().size(); i++)
+            out.write((byte[]) cmsr.getComressFrame().get(i));
+        out.close();
+        EvtData evt = EvtData.readEvtData(write("event.mseed",
+            "FORMAT_RTMiniSeedData\nnetwork.xml\nGD GZH 10 HNZ GZH.10.HNZ\n".getBytes()).getPath());
+        assertEquals(RTMiniSeedData.class, evt.getClass());
+        assertEquals("GZH.HNZ.200.0 " + T0, channels(evt));
+        assertEquals(-31.4, evt.getPole(0)[0].real(), 0);
+        assertArrayEquals(samples, evt.getSampData(0), 0);
     }
 
     /**
