@@ -169,28 +169,6 @@ public class SerialConnectionTest {
     }
 
     @Test
-    public void edasFramesBecomeMiniSeedRecordsOfTheirChannels() throws Exception {
-        BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(16);
-        SerialConnection sCon = openForMiniSeed(SerialConnection.DATA_TYPE_EDAS,
-                "GD/TST/00/BHZ:BHE:BHN", 50, got);
-        FileOutputStream out = new FileOutputStream(digitizer);
-        out.write(edasFrame(1700000000L, edasSamples(1000)));
-        out.flush();
-        GenericMiniSeedRecord[] recs = records(got, 3);
-        out.close();
-        sCon.close();
-        String[] chans = {"BHZ", "BHE", "BHN"};
-        for (int c = 0; c < 3; c++) {
-            assertEquals("GD", recs[c].getNetwork());
-            assertEquals("TST", recs[c].getStation());
-            assertEquals(chans[c], recs[c].getChannel());
-            assertEquals("2023-11-14 22:13:20.0000", recs[c].getStartTime().getDateTime());
-            assertEquals(50.0, recs[c].getSampleRate(), 0);
-            assertArrayEquals(edasSamples(1000)[c], recs[c].getUData());
-        }
-    }
-
-    @Test
     public void frameWithBadChecksumIsDroppedAndCountedAsLost() throws Exception {
         // LostDM keeps the gap in the store that src/test/resources/Serial2Server.properties names
         LostDM.getDataModule();

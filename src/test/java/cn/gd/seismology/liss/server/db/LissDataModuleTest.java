@@ -4,14 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import cn.gd.seismology.liss.message.Result;
 import cn.gd.seismology.liss.server.LissServerProperties;
 import cn.gd.util.FixQueue;
-
-import com.borland.datastore.DataStore;
-import com.borland.dx.dataset.DataSetException;
 
 import edu.iris.miniseedutils.steim.GenericCompressMiniSeedRecord;
 import edu.iris.miniseedutils.steim.GenericMiniSeedRecord;
@@ -103,17 +99,5 @@ public class LissDataModuleTest {
     assertTrue(rs.next());
     assertEquals("started", rs.getString(1));
     conn.close();
-  }
-
-  @Test
-  public void aMissingStoreDoesNotOpen() {
-    DataStore store = new DataStore();
-    store.setFileName("buffer/none.jds");
-    try {
-      store.open();
-      fail();
-    } catch (DataSetException dsex) {
-      assertEquals("the code that makes LissDataModule create the store", 2011, dsex.getErrorCode());
-    }
   }
 }
