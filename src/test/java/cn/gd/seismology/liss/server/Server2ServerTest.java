@@ -2,6 +2,7 @@ package cn.gd.seismology.liss.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.gd.seismology.liss.box.Server2Server;
 import cn.gd.seismology.liss.client.LissClient;
@@ -39,6 +40,7 @@ public class Server2ServerTest {
         Path log = new File(server.dir, "log/pi.log").toPath();
         for (int i = 0; i < 200 && !(Files.exists(log) && Files.readString(log).contains(command)); i++)
             Thread.sleep(100);
+        assertTrue(command + " not in " + log, Files.exists(log) && Files.readString(log).contains(command));
     }
 
     @Test

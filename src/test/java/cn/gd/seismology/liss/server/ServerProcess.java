@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 public class ServerProcess {
     public final File dir;
     public final int port;
-    private final Process process;
+    public final Process process;
 
     public ServerProcess(File tmp) throws Exception {
         dir = tmp;

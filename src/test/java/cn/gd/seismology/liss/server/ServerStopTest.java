@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +74,10 @@ public class ServerStopTest {
 
     /** (shell.Shutdown's SHUT: cn.gd.seismology.liss.client.ShutdownTest) */
     @Test
-    public void job7_rebootIsAccepted() throws Exception {
+    public void job7_rebootEndsTheServerWithExitCode1() throws Exception {
         Control c = new Control(server.port, "root", "netseis");
         assertEquals("221 Reboot accepted, the Server will be reboot about 180 sec later.", c.cmd("REBT"));
+        assertTrue("ended within 240 s", server.process.waitFor(240, TimeUnit.SECONDS));
+        assertEquals(1, server.process.exitValue());
     }
 }

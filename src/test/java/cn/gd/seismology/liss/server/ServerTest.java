@@ -184,7 +184,8 @@ public class ServerTest {
     public void job3_stationFilesAndTheFolderAreSentAndReceived() throws Exception {
         Control c = root();
         File stninfo = new File(server.dir, "stninfo");
-        assertArrayEquals(Files.readAllBytes(new File(stninfo, "GZH.xml").toPath()), c.data("GETS GZH", null));
+        byte[] gzh = c.data("GETS GZH", null);
+        assertArrayEquals(Files.readAllBytes(new File(stninfo, "GZH.xml").toPath()), gzh);
         assertArrayEquals(Files.readAllBytes(new File(stninfo, "network.xml").toPath()), c.data("GETS *", null));
 
         c.cmd("ADDB J3S");
@@ -198,7 +199,7 @@ public class ServerTest {
         c.data("STOR1 stninfo/J3S.copy", profile);
         assertArrayEquals(profile, c.data("RETR1 /stninfo/J3S.copy", null));
         assertTrue(Arrays.asList(text(c.data("NLST stninfo", null)).split("\n")).contains("J3S.copy"));
-        assertTrue(text(c.data("LIST stninfo", null)).matches("(?s)total 7\n.*\n-rwxrwxr-x .* 1067 .* GZH\\.xml\n.*"));
+        assertTrue(text(c.data("LIST stninfo", null)).matches("(?s)total 7\n.*\n-rwxrwxr-x .* " + gzh.length + " .* GZH\\.xml\n.*"));
     }
 
     @Test
