@@ -36,6 +36,7 @@ public class FileConsoleLoggerTest {
     public void printedLinesGoToTheLogFileWhichRotates() throws Exception {
         File log = new File(tmp.getRoot(), "server.log");
         FileConsoleLogger flog = new FileConsoleLogger(log.getPath());
+        Thread checker = null;
         try {
             flog.setArchiveFileCount(3);
             flog.setWhen("0"); // rotate once the file holds 1 KiB
@@ -43,15 +44,11 @@ public class FileConsoleLoggerTest {
             System.err.println("err line");
             assertEquals("out line\nerr line\n", read(log));
 
-            // The file checker waits 60 s between checks: let it check every 10 ms instead.
+            // reflection: the 60 s between checks (sleepTime) has no setting, and two checks take 2 minutes
             Field sleepTime = FileConsoleLogger.class.getDeclaredField("sleepTime");
             sleepTime.setAccessible(true);
             sleepTime.setInt(flog, 10);
-            Field archiveThread = FileConsoleLogger.class.getDeclaredField("archiveThread");
-            archiveThread.setAccessible(true);
-            ((Thread) archiveThread.get(null)).interrupt();
-            Thread checker = new FileConsoleLogger.FileMgrThread(flog);
-            archiveThread.set(null, checker);
+            checker = new FileConsoleLogger.FileMgrThread(flog);
             checker.start();
 
             char[] big = new char[1100];
@@ -64,6 +61,7 @@ public class FileConsoleLoggerTest {
             System.out.println("after second");
         } finally {
             flog.stop();
+            if (checker != null) checker.interrupt();
         }
         System.out.println("back on the console");
 

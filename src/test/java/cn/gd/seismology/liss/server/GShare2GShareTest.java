@@ -1,17 +1,17 @@
 package cn.gd.seismology.liss.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cn.gd.seismology.liss.box.GShare2GShare;
 import cn.gd.seismology.liss.client.LissClient;
 import cn.gd.seismology.liss.message.Result;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -38,6 +38,8 @@ public class GShare2GShareTest {
     /** the sound file as the program opens it, in the folder it runs in */
     private static File audio = new File("audio/danger.au");
     private static boolean ownAudio;
+    private static GShare2GShare app;
+    private static Thread appThread;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,9 +51,10 @@ public class GShare2GShareTest {
             audio.getParentFile().mkdirs();
             Files.copy(Path.of("run/gshare2gshare/audio/danger.au"), audio.toPath());
         }
-        GShare2GShare app = new GShare2GShare();
+        app = new GShare2GShare();
         app.setProperties(props.getPath());
-        new Thread(app).start();
+        appThread = new Thread(app);
+        appThread.start();
         Server2ServerTest.logged(local, "RCVR LOC");
         Server2ServerTest.logged(remote, "RCVR LOC");
     }
@@ -65,12 +68,9 @@ public class GShare2GShareTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().startsWith("RCVR_Thread-")) {
-                Method exit = t.getClass().getMethod("exitSync");
-                exit.setAccessible(true);
-                exit.invoke(t);
-            }
+        // quit is read after the program's wait, which the interrupt ends; then its threads end
+        app.quit();
+        appThread.interrupt();
         local.stop();
         remote.stop();
         if (ownAudio) {
@@ -102,26 +102,30 @@ public class GShare2GShareTest {
         assertEquals(" L1 L2 L3 R1", nodes(atLocal, 4));
     }
 
+    /** waits up to seconds for the program to print the text */
+    private static boolean printed(ByteArrayOutputStream err, String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !err.toString().contains(text); i++)
+            Thread.sleep(100);
+        return err.toString().contains(text);
+    }
+
+    /** what the program prints on System.err: the Alarm tells when it starts and stops */
     @Test
     public void b_aLinkDownStartsTheAlarmAndItStopsWhenTheLinkIsBack() throws Exception {
-        Thread fromRemote = null;
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("RCVR_Thread-127.0.0.1:" + remote.port + "->127.0.0.1:" + local.port))
-                fromRemote = t;
-        Field alarm = fromRemote.getClass().getDeclaredField("alarm");
-        alarm.setAccessible(true);
-        assertNull(alarm.get(fromRemote));
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream console = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            remote.stop();
+            assertTrue(err.toString(), printed(err, "Alarm started: audio/danger.au", 5));
+            assertFalse(err.toString(), err.toString().contains("Alarm stopped"));
 
-        remote.stop();
-        for (int i = 0; i < 50 && alarm.get(fromRemote) == null; i++)
-            Thread.sleep(100);
-        assertNotNull(alarm.get(fromRemote));
-
-        // back on another port: the program reads its settings anew at each connection
-        remote = new ServerProcess(tmp.newFolder("remote2"));
-        point(remote.port);
-        for (int i = 0; i < 250 && alarm.get(fromRemote) != null; i++)
-            Thread.sleep(100);
-        assertNull(alarm.get(fromRemote));
+            // back on another port: the program reads its settings anew at each connection
+            remote = new ServerProcess(tmp.newFolder("remote2"));
+            point(remote.port);
+            assertTrue(err.toString(), printed(err, "Alarm stopped: audio/danger.au", 25));
+        } finally {
+            System.setErr(console);
+        }
     }
 }
