@@ -8,7 +8,9 @@ import cn.gd.seismology.liss.box.Boxes;
 import cn.gd.seismology.liss.server.ServerProcess;
 import cn.gd.seismology.realtimestream.DataFrame;
 
+import edu.iris.miniseedutils.steim.GenericCompressMiniSeedRecord;
 import edu.iris.miniseedutils.steim.GenericMiniSeedRecord;
+import edu.iris.timeutils.TimeStamp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -340,6 +342,35 @@ public class EvtFileTest {
         String[] lines = bos.toString().split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].startsWith("GD/GZH/00/BHZ\t2.0 sps") && lines[0].endsWith("6 samples"));
+    }
+
+    /**
+     * RTMiniSeedData: the file names a station profile (the StationProfile form) and a miniSEED
+     * file a channel; a channel takes its rate and response from the profile, its samples and
+     * start from the file.
+     */
+    @Test
+    public void readsRTMiniSeedEvent() throws Exception {
+        write("network.xml", Files.readAllBytes(new File("src/test/resources/cn/gd/seismology/config/network.xml").toPath()));
+        GenericCompressMiniSeedRecord cmsr = new GenericCompressMiniSeedRecord((short) 2, (short) 7);
+        cmsr.setStartTime(new TimeStamp(T0 * 1000L));
+        cmsr.setStationInfo("GD", "GZH", "10", "HNZ");
+        double[] samples = new double[400];
+        int[] ints = new int[400];
+        for (int i = 0; i < 400; i++)
+            samples[i] = ints[i] = i * (i % 7 - 3);
+        cmsr.setSampleRate(200);
+        cmsr.encodeMiniSeedRecord(ints, 400);
+        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "GZH.10.HNZ"));
+        for (int i = 0; i < cmsr.getComressFrame().size(); i++)
+            out.write((byte[]) cmsr.getComressFrame().get(i));
+        out.close();
+        EvtData evt = EvtData.readEvtData(write("event.mseed",
+            "FORMAT_RTMiniSeedData\nnetwork.xml\nGD GZH 10 HNZ GZH.10.HNZ\n".getBytes()).getPath());
+        assertEquals(RTMiniSeedData.class, evt.getClass());
+        assertEquals("GZH.HNZ.200.0 " + T0, channels(evt));
+        assertEquals(-31.4, evt.getPole(0)[0].real(), 0);
+        assertArrayEquals(samples, evt.getSampData(0), 0);
     }
 
     /**
