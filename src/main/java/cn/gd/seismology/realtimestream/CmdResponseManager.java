@@ -4,8 +4,6 @@ import cn.gd.seismology.realtimestream.edasframe.GenericFrame;
 import cn.gd.util.QueueAddElementEventListener;
 import cn.gd.util.SynchronizedFixQueue;
 
-import java.io.OutputStream;
-
 /**
  * Static holder for command responses; it is never instantiated.
  */
@@ -39,12 +37,7 @@ public class CmdResponseManager {
     }
 
 
-    /**
-     * The OutputStream is never set by the constructor and stays null unless assigned by the
-     * caller.
-     */
     public static class Node {
-        public OutputStream os;
         public String comPort;
         public GenericFrame gframe;
         public Node(String comPort, GenericFrame gframe) {

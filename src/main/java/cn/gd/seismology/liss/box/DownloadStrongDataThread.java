@@ -59,7 +59,7 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
                     if (portcs == null) {
                         continue;
                     }
-                    OutputStream cmdOS = node.os;
+                    OutputStream cmdOS = portcs.sCon.getOutputStream();
                     int siteID = node.gframe.getSiteID();
                     if (!receiveStrongData(cmdOS, siteID)) {
                         String portName = node.comPort;
