@@ -292,8 +292,8 @@ class DataFrameInputStream implements DataFrameInput{
 		second = leIn.readInt();
 		
 		flag = leIn.readByte();
-		flag &= 0x0f;
 		boolean bTrigger = (flag & 0x10)!=0;
+		flag &= 0x0f;
 		flag &= 0x07;
 		
 		localCheckSum = leIn.readByte();

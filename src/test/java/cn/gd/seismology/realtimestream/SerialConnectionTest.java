@@ -229,6 +229,26 @@ public class SerialConnectionTest {
     }
 
     @Test
+    public void triggeredFrameGoesToTheStrongMotionSite() throws Exception {
+        BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(16);
+        SerialConnection sCon = openForMiniSeed(SerialConnection.DATA_TYPE_EDAS,
+                "GD/TST/50/HNZ:HNE:HNN", 50, got);
+        byte[] f = edasFrame(1700000000L, edasSamples(1000));
+        f[14] = 0x10;                   // flag: the trigger bit; the checksum word takes it back
+        int sum = (f[f.length - 2] & 0xff | f[f.length - 1] << 8) - 0x10;
+        f[f.length - 2] = (byte) sum;
+        f[f.length - 1] = (byte) (sum >> 8);
+        FileOutputStream out = new FileOutputStream(digitizer);
+        out.write(f);
+        out.flush();
+        GenericMiniSeedRecord[] recs = records(got, 3);
+        out.close();
+        sCon.close();
+        assertEquals("50 HNZ", recs[0].getLocID() + " " + recs[0].getChannel());
+        assertArrayEquals(edasSamples(1000)[0], recs[0].getUData());
+    }
+
+    @Test
     public void altusPacketsBecomeMiniSeedRecords() throws Exception {
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(16);
         SerialConnection sCon = openForMiniSeed(SerialConnection.DATA_TYPE_ALTUS,
