@@ -55,9 +55,13 @@ public class Serial2ServerTest {
             server.stop();
     }
 
-    @Test
-    public void framesFromTheSerialPortReachTheServerAndTheControlPortAnswers() throws Exception {
-        File port = tmp.newFile("ttyS0"), digitizer = tmp.newFile("digitizer");
+    private File port, digitizer;
+    private int controlPort;
+
+    /** the socat pair, the server and Serial2Server on port with run/serial's settings */
+    private void startSerial2Server() throws Exception {
+        port = tmp.newFile("ttyS0");
+        digitizer = tmp.newFile("digitizer");
         port.delete();
         digitizer.delete();
         try {
@@ -67,7 +71,6 @@ public class Serial2ServerTest {
             Assume.assumeNoException(noSocat);
         }
         server = new ServerProcess(tmp.newFolder("run"));
-        int controlPort;
         try (ServerSocket free = new ServerSocket(0)) {
             controlPort = free.getLocalPort();
         }
@@ -80,6 +83,11 @@ public class Serial2ServerTest {
         for (int i = 0; i < 100 && !digitizer.exists(); i++)
             Thread.sleep(50);
         serial2Server = server.java("cn.gd.seismology.liss.box.Serial2Server");
+    }
+
+    @Test
+    public void framesFromTheSerialPortReachTheServerAndTheControlPortAnswers() throws Exception {
+        startSerial2Server();
         long started = System.currentTimeMillis();
         File console = new File(server.dir, "console-cn.gd.seismology.liss.box.Serial2Server.out");
         for (int i = 0; i < 100 && !Files.readString(console.toPath()).contains("Open Serial port"); i++)
@@ -142,29 +150,7 @@ public class Serial2ServerTest {
      */
     @Test
     public void eventsAreFetchedFromTheDigitizerOnItsEventFrameAndOnRetr() throws Exception {
-        File port = tmp.newFile("ttyS0"), digitizer = tmp.newFile("digitizer");
-        port.delete();
-        digitizer.delete();
-        try {
-            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-                    "pty,raw,echo=0,link=" + digitizer).start();
-        } catch (IOException noSocat) {
-            Assume.assumeNoException(noSocat);
-        }
-        server = new ServerProcess(tmp.newFolder("run"));
-        int controlPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            controlPort = free.getLocalPort();
-        }
-        Files.writeString(new File(server.dir, "Serial2Server.properties").toPath(),
-            Files.readString(new File("run/serial/Serial2Server.properties").toPath())
-            .replaceAll("(?m)^SerialBox.target.port=.*$", "SerialBox.target.port=" + server.port)
-            .replaceAll("(?m)^SerialBox.startControlSerialPortSrv.port=.*$",
-                "SerialBox.startControlSerialPortSrv.port=" + controlPort)
-            .replace("/tmp/ttyS0 ", port + " "));
-        for (int i = 0; i < 100 && !digitizer.exists(); i++)
-            Thread.sleep(50);
-        serial2Server = server.java("cn.gd.seismology.liss.box.Serial2Server");
+        startSerial2Server();
         LissClient reader = new LissClient("127.0.0.1", server.port);
         reader.login("root", "netseis");
         reader.setType(LissTransferType.BINARY);
