@@ -36,7 +36,6 @@ public class FileConsoleLoggerTest {
     public void printedLinesGoToTheLogFileWhichRotates() throws Exception {
         File log = new File(tmp.getRoot(), "server.log");
         FileConsoleLogger flog = new FileConsoleLogger(log.getPath());
-        Thread checker = null;
         try {
             flog.setArchiveFileCount(3);
             flog.setWhen("0"); // rotate once the file holds 1 KiB
@@ -44,11 +43,16 @@ public class FileConsoleLoggerTest {
             System.err.println("err line");
             assertEquals("out line\nerr line\n", read(log));
 
-            // reflection: the 60 s between checks (sleepTime) has no setting, and two checks take 2 minutes
+            // reflection: the checker waits 60 s (sleepTime, no setting) and a rotation interrupts the
+            // static archiveThread, so a checker of every 10 ms must take that field's place
             Field sleepTime = FileConsoleLogger.class.getDeclaredField("sleepTime");
             sleepTime.setAccessible(true);
             sleepTime.setInt(flog, 10);
-            checker = new FileConsoleLogger.FileMgrThread(flog);
+            Field archiveThread = FileConsoleLogger.class.getDeclaredField("archiveThread");
+            archiveThread.setAccessible(true);
+            ((Thread) archiveThread.get(null)).interrupt();
+            Thread checker = new FileConsoleLogger.FileMgrThread(flog);
+            archiveThread.set(null, checker);
             checker.start();
 
             char[] big = new char[1100];
@@ -61,7 +65,6 @@ public class FileConsoleLoggerTest {
             System.out.println("after second");
         } finally {
             flog.stop();
-            if (checker != null) checker.interrupt();
         }
         System.out.println("back on the console");
 
