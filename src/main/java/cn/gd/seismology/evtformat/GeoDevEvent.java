@@ -317,94 +317,98 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 	}
 
 	void getEvtHeadInfo(LittleEndianInputStream DatIn) throws IOException {
-		DatIn.readFully(evt_head.EvtFlag, 0, 16);
-		CStringToJava.tailToZero(evt_head.EvtFlag, 16);
+		try {
+			DatIn.readFully(evt_head.EvtFlag, 0, 16);
+			CStringToJava.tailToZero(evt_head.EvtFlag, 16);
 
-		DatIn.readFully(evt_head.hostype, 0, 16);
-		CStringToJava.tailToZero(evt_head.hostype, 16);
+			DatIn.readFully(evt_head.hostype, 0, 16);
+			CStringToJava.tailToZero(evt_head.hostype, 16);
 
-		evt_head.rectype = DatIn.readInt();
-		evt_head.process = DatIn.readInt();
+			evt_head.rectype = DatIn.readInt();
+			evt_head.process = DatIn.readInt();
 
-		DatIn.readFully(evt_head.netpar.NetName, 0, 80);
-		CStringToJava.tailToZero(evt_head.netpar.NetName, 80);
-		evt_head.netpar.stn_sum = checkCount(DatIn.readInt(), DatIn.available() / 120);
-		TSN = evt_head.netpar.stn_sum; // 台站数
-		evt_head.netpar.centlat = DatIn.readFloat();
-		clat = evt_head.netpar.centlat;
-		evt_head.netpar.centlon = DatIn.readFloat();
-		clon = evt_head.netpar.centlon;
-		evt_head.netpar.centalt = DatIn.readFloat();
-		calt = evt_head.netpar.centalt;
-		DatIn.readFully(evt_head.netpar.remark, 0, 120);
-		CStringToJava.tailToZero(evt_head.netpar.remark, 120);
+			DatIn.readFully(evt_head.netpar.NetName, 0, 80);
+			CStringToJava.tailToZero(evt_head.netpar.NetName, 80);
+			evt_head.netpar.stn_sum = checkCount(DatIn.readInt(), DatIn.available() / 120);
+			TSN = evt_head.netpar.stn_sum; // 台站数
+			evt_head.netpar.centlat = DatIn.readFloat();
+			clat = evt_head.netpar.centlat;
+			evt_head.netpar.centlon = DatIn.readFloat();
+			clon = evt_head.netpar.centlon;
+			evt_head.netpar.centalt = DatIn.readFloat();
+			calt = evt_head.netpar.centalt;
+			DatIn.readFully(evt_head.netpar.remark, 0, 120);
+			CStringToJava.tailToZero(evt_head.netpar.remark, 120);
 
-		evt_head.data_begin = DatIn.readInt();
+			evt_head.data_begin = DatIn.readInt();
 
-		evt_head.data_start.year = DatIn.readShort();
-		if (evt_head.data_start.year < 1900)
-			evt_head.data_start.year += 1900;
-		evt_head.data_start.mon = DatIn.readShort();
-		evt_head.data_start.day = DatIn.readShort();
-		evt_head.data_start.hour = DatIn.readShort();
-		evt_head.data_start.min = DatIn.readShort();
-		evt_head.data_start.sec = DatIn.readShort();
+			evt_head.data_start.year = DatIn.readShort();
+			if (evt_head.data_start.year < 1900)
+				evt_head.data_start.year += 1900;
+			evt_head.data_start.mon = DatIn.readShort();
+			evt_head.data_start.day = DatIn.readShort();
+			evt_head.data_start.hour = DatIn.readShort();
+			evt_head.data_start.min = DatIn.readShort();
+			evt_head.data_start.sec = DatIn.readShort();
 
-		GregorianCalendar calendar = new GregorianCalendar();
-		calendar.set(evt_head.data_start.year, evt_head.data_start.mon, evt_head.data_start.day,
-				evt_head.data_start.hour, evt_head.data_start.min, evt_head.data_start.sec);
-		EventDate = calendar.getTime();
+			GregorianCalendar calendar = new GregorianCalendar();
+			calendar.set(evt_head.data_start.year, evt_head.data_start.mon, evt_head.data_start.day,
+					evt_head.data_start.hour, evt_head.data_start.min, evt_head.data_start.sec);
+			EventDate = calendar.getTime();
 
-		long ms = evt_head.data_begin * 1000L;
+			long ms = evt_head.data_begin * 1000L;
 
-		EventDate.setTime(ms);
+			EventDate.setTime(ms);
 
-		evt_head.rec_length = DatIn.readInt(); // 记录的总秒数
-		TRL = evt_head.rec_length;
+			evt_head.rec_length = DatIn.readInt(); // 记录的总秒数
+			TRL = evt_head.rec_length;
 
-		SI = new StationInfo[TSN];
-		for (int i = 0; i < TSN; i++) {
-			SI[i] = new StationInfo();
-			SI[i].stn_par.no = DatIn.readInt();
-			DatIn.readFully(SI[i].stn_par.name, 0, 20);
-			CStringToJava.tailToZero(SI[i].stn_par.name, 20);
-			DatIn.readFully(SI[i].stn_par.DASType, 0, 10);
-			CStringToJava.tailToZero(SI[i].stn_par.DASType, 10);
-			SI[i].stn_par.wlen = DatIn.readShort();
-			SI[i].stn_par.VLtd = DatIn.readFloat();
-			SI[i].stn_par.samp = checkCount(DatIn.readInt(), Integer.MAX_VALUE);
-			SI[i].stn_par.comp = checkCount(DatIn.readInt(), DatIn.available() / (24 + 12 * 1024));
-			SI[i].stn_par.TranMode = DatIn.readShort();
-			DatIn.readFully(SI[i].stn_par.TranIns, 0, 12);
-			CStringToJava.tailToZero(SI[i].stn_par.TranIns, 12);
-			SI[i].stn_par.TimerMode = DatIn.readShort();
-			DatIn.readFully(SI[i].stn_par.ClkType, 0, 12);
-			CStringToJava.tailToZero(SI[i].stn_par.ClkType, 12);
-			SI[i].stn_par.ClkErr = DatIn.readFloat();
-			SI[i].stn_par.latitude = DatIn.readFloat();
-			SI[i].stn_par.longitude = DatIn.readFloat();
-			SI[i].stn_par.altitude = DatIn.readFloat();
-			SI[i].stn_par.azimuth = DatIn.readFloat();
-			SI[i].stn_par.incident = DatIn.readFloat();
-			SI[i].stn_par.weight = DatIn.readShort();
-			SI[i].stn_par.veloc = DatIn.readShort();
-			SI[i].stn_par.oritype = DatIn.readInt();
-			DatIn.readFully(SI[i].stn_par.seismometer, 0, 8);
-			CStringToJava.tailToZero(SI[i].stn_par.seismometer, 8);
-			SI[i].stn_par.SMMode = DatIn.readInt();
+			SI = new StationInfo[TSN];
+			for (int i = 0; i < TSN; i++) {
+				SI[i] = new StationInfo();
+				SI[i].stn_par.no = DatIn.readInt();
+				DatIn.readFully(SI[i].stn_par.name, 0, 20);
+				CStringToJava.tailToZero(SI[i].stn_par.name, 20);
+				DatIn.readFully(SI[i].stn_par.DASType, 0, 10);
+				CStringToJava.tailToZero(SI[i].stn_par.DASType, 10);
+				SI[i].stn_par.wlen = DatIn.readShort();
+				SI[i].stn_par.VLtd = DatIn.readFloat();
+				SI[i].stn_par.samp = checkCount(DatIn.readInt(), Integer.MAX_VALUE);
+				SI[i].stn_par.comp = checkCount(DatIn.readInt(), DatIn.available() / (24 + 12 * 1024));
+				SI[i].stn_par.TranMode = DatIn.readShort();
+				DatIn.readFully(SI[i].stn_par.TranIns, 0, 12);
+				CStringToJava.tailToZero(SI[i].stn_par.TranIns, 12);
+				SI[i].stn_par.TimerMode = DatIn.readShort();
+				DatIn.readFully(SI[i].stn_par.ClkType, 0, 12);
+				CStringToJava.tailToZero(SI[i].stn_par.ClkType, 12);
+				SI[i].stn_par.ClkErr = DatIn.readFloat();
+				SI[i].stn_par.latitude = DatIn.readFloat();
+				SI[i].stn_par.longitude = DatIn.readFloat();
+				SI[i].stn_par.altitude = DatIn.readFloat();
+				SI[i].stn_par.azimuth = DatIn.readFloat();
+				SI[i].stn_par.incident = DatIn.readFloat();
+				SI[i].stn_par.weight = DatIn.readShort();
+				SI[i].stn_par.veloc = DatIn.readShort();
+				SI[i].stn_par.oritype = DatIn.readInt();
+				DatIn.readFully(SI[i].stn_par.seismometer, 0, 8);
+				CStringToJava.tailToZero(SI[i].stn_par.seismometer, 8);
+				SI[i].stn_par.SMMode = DatIn.readInt();
 
-			SI[i].cha_par = new CHA_PAR[SI[i].stn_par.comp];
-			for (int j = 0; j < SI[i].stn_par.comp; j++) {
-				SI[i].cha_par[j] = new CHA_PAR();
-				byte[] byName = new byte[12];
-				DatIn.readFully(byName, 0, 12);
-				CStringToJava.tailToZero(byName, 12);
-				SI[i].cha_par[j].name = new String(byName);
-				SI[i].cha_par[j].no = DatIn.readInt();
-				SI[i].cha_par[j].factor = DatIn.readFloat();
-				SI[i].cha_par[j].respstep = DatIn.readInt();
-				DatIn.readFully(SI[i].cha_par[j].resp, 0, 12 * 1024);
+				SI[i].cha_par = new CHA_PAR[SI[i].stn_par.comp];
+				for (int j = 0; j < SI[i].stn_par.comp; j++) {
+					SI[i].cha_par[j] = new CHA_PAR();
+					byte[] byName = new byte[12];
+					DatIn.readFully(byName, 0, 12);
+					CStringToJava.tailToZero(byName, 12);
+					SI[i].cha_par[j].name = new String(byName);
+					SI[i].cha_par[j].no = DatIn.readInt();
+					SI[i].cha_par[j].factor = DatIn.readFloat();
+					SI[i].cha_par[j].respstep = DatIn.readInt();
+					DatIn.readFully(SI[i].cha_par[j].resp, 0, 12 * 1024);
+				}
 			}
+		} catch (IOException e) {
+			throw e;
 		}
 		TCN = getCN(TSN);
 		aEventDate = new Date[TCN];
