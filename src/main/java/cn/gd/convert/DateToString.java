@@ -36,9 +36,11 @@ public final class DateToString {
 	// The fraction comes from epoch millis, so a date before 1970 gives a negative remainder; e.g.
 	// 12:00:05.250 gives sec 5.25.
 	double sec = c.get(Calendar.SECOND) + (t % (long) 1000) / 1000.0F;
-	Buffer = "" + c.get(Calendar.HOUR_OF_DAY) + ":" + 
-	    c.get(Calendar.MINUTE) + ":" + 
-	    DoubleFormat.toString(sec,3);
+	int hour = c.get(Calendar.HOUR_OF_DAY);
+	int minute = c.get(Calendar.MINUTE);
+	Buffer = "" + (hour < 10 ? "0" : "") + hour + ":" + 
+	    (minute < 10 ? "0" : "") + minute + ":" + 
+	    (sec < 10 ? "0" : "") + DoubleFormat.toString(sec,3);
 
 	return Buffer;
     }
@@ -177,8 +179,8 @@ public final class DateToString {
 	if(index==-1){
 	    index = pattern.length();
 	}else{
-	    // The digits after the dot are added as raw milliseconds: ".5" adds 5 ms, not 500.
-	    mSec = Integer.parseInt(dateStr.substring(index+1));
+	    // The digits after the dot are read as a fraction of a second: ".5" adds 500 ms.
+	    mSec = (int) Math.round(Double.parseDouble("0." + dateStr.substring(index+1)) * 1000);
 	}
 	SimpleDateFormat formatter = new SimpleDateFormat(pattern.substring(0,index));
 	formatter.setTimeZone(TimeZone.getTimeZone(tz));
