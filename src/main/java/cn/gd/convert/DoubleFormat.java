@@ -76,7 +76,7 @@ public class DoubleFormat {
 	    intDigit++;
 	    precDigit = Math.round(precDigit - Math.pow(10,precision));
 	}
-	precDigitStr = String.valueOf(precDigit);
+	precDigitStr = precision == 0 ? "" : String.valueOf(precDigit);
 	intDigitStr = String.valueOf(intDigit);
 	if (use_comma) {
 	    // 整数部分位数
