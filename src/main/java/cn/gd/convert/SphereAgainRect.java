@@ -25,9 +25,9 @@ public class SphereAgainRect {
         Lat0 = lat0;
         Lon0 = lon0;
         // Lat0 goes straight into sin and cos, so the reference point must be given in radians;
-        // the product e*e is used as written.
-        Rn = a/Math.sqrt(1.0-(e*e*Math.sin(Lat0)*Math.sin(Lat0)));
-	Rm = Rn*(1-e*e)/(1-(e*e*Math.sin(Lat0)*Math.sin(Lat0)));      
+        // e is already the squared eccentricity.
+        Rn = a/Math.sqrt(1.0-(e*Math.sin(Lat0)*Math.sin(Lat0)));
+	Rm = Rn*(1-e)/(1-(e*Math.sin(Lat0)*Math.sin(Lat0)));      
      }
 
     public double getX(double lon, double lat)
