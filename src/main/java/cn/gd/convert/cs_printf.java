@@ -262,14 +262,14 @@ boolean fnum (long Val, long Fraction, char Sign) {
 void numfloat (double D) {
   int Exponent;
   // log10 of the magnitude gives the power of ten of the leading digit; 123.4567 gives 2.
-  Exponent = new Double(Math.floor(log10(D))).intValue();
+  Exponent = D == 0 ? 0 : new Double(Math.floor(log10(D))).intValue();
   if(Precision < 0) Precision = 6;
   // Mant holds Precision+1 significant digits as an integer: 123.4567 at precision 6 gives
   // 1234567.
   long Mant = Math.round(D * Math.pow(10, Precision - Exponent));
   long Scale = Math.round(Math.pow(10, Precision));
   // Counts the digits before and after the point plus 5 columns for the exponent text "e+002".
-  Digits = Precision - Exponent + 5 + 1; // decimal point
+  Digits = Precision + 5 + 1; // leading digit
   if(Mant == 0) Sign = '\0';
   if(fnum(Mant / Scale,Mant % Scale, Sign)) return;
   // The exponent always shows a sign and at least three digits.
@@ -301,7 +301,7 @@ void accountfloat(double D) {
  **/
 void sciencefloat (double D) {
   int Exponent, Shift;
-  Exponent = new Double(Math.floor(log10(D))).intValue();
+  Exponent = D == 0 ? 0 : new Double(Math.floor(log10(D))).intValue();
   // Exponent becomes the number of digits before the point: 123.4567 gives 3.
   ++Exponent;
   if(Precision <= 0) Precision = 5;
