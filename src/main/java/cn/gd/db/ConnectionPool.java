@@ -188,21 +188,21 @@ public class ConnectionPool {
             Properties allProperties = new Properties();
             allProperties.load( in );
             //  Grab our jdbc items
-            jdbcProperties.put( "JDBCDriver"
+            putIfSet( jdbcProperties, "JDBCDriver"
                               , allProperties.getProperty( "JDBCDriver" )
                               );
-            jdbcProperties.put( "JDBCConnectionURL"
+            putIfSet( jdbcProperties, "JDBCConnectionURL"
                               , allProperties.getProperty( "JDBCConnectionURL" )
                               );
-            jdbcProperties.put( "User"
+            putIfSet( jdbcProperties, "User"
                               , allProperties.getProperty( "User" )
                               );
-            jdbcProperties.put( "Password"
+            putIfSet( jdbcProperties, "Password"
                               , allProperties.getProperty( "Password" )
                               );
             // Keys absent from the file give null values. Properties rejects null values, so each
-            // missing key throws NullPointerException here.
-            jdbcProperties.put( "PoolName"
+            // missing key is simply not copied and later reads back as null.
+            putIfSet( jdbcProperties, "PoolName"
                               , allProperties.getProperty( "PoolName" )
                               );
             //  Free our old properties info (memory efficient)
@@ -260,6 +260,20 @@ public class ConnectionPool {
             }
         }
         return s;
+    }
+
+   /**
+    * Put a value into a Property collection only when it is not null.
+    */
+    private void putIfSet ( Properties p
+                          , String key
+                          , String value
+                          )
+    {
+        if ( value != null )
+        {
+            p.put( key, value );
+        }
     }
     
     public static class PoolInfo {
