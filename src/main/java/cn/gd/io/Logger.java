@@ -221,11 +221,13 @@ public class Logger {
 
     /**
      * bStop only stops the loop at its next check; the interrupt wakes it from sleep right away.
-     * archiveThread is null if setFile was never called.
+     * archiveThread is null if setFile was never called, and then there is nothing to interrupt.
      */
     public static void stop() {
         bStop = true;
-        archiveThread.interrupt();
+        if (archiveThread != null) {
+            archiveThread.interrupt();
+        }
         close();
     }
 
