@@ -51,6 +51,10 @@ public class XmlLocation {
     public boolean parseLocation(InputStream in) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
             Element root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
 
             Network nw = new Network();
