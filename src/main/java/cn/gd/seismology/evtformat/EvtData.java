@@ -337,7 +337,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        TSN = stnCodes.length;
 
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
@@ -366,7 +366,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        String[] stnCodes = getAllStationCode();
        TSN = stnCodes.length;
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
@@ -389,7 +389,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        String[] stnCodes = getAllStationCode();
        TSN = stnCodes.length;
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
