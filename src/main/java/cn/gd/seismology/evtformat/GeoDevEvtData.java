@@ -182,7 +182,7 @@ public abstract class GeoDevEvtData extends EvtData implements GeoDevConstant, S
     public StationInfo getStationInfo(String stnName)
     {
         int i;//the order of information.
-        for(i=0; i < TSN && !stnName.equalsIgnoreCase(new String(SI[i].stn_par.name)); i++) ;
+        for(i=0; i < TSN && !stnName.equalsIgnoreCase(new String(SI[i].stn_par.name).trim()); i++) ;
         if( i >= TSN ) return null;
         else return (StationInfo) SI[i].clone();
     }
