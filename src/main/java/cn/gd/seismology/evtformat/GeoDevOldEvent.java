@@ -175,7 +175,9 @@ public class GeoDevOldEvent extends GeoDevEvtData
                 WDat[c] = Arrays.copyOf(WDat[c], SI[toStn(c)].stn_par.samp * TRL);
             }
 	} catch(IOException e) {
-	    e.printStackTrace();
+	    EOFException readE = new EOFException(e.getMessage());
+	    readE.initCause(e);
+	    throw readE;
 	}
 
 	aEventDate = new Date[TCN];
