@@ -35,8 +35,11 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 	 * Static, so setUpdatePeriod changes the wait for every instance and not just this one.
 	 */
 	private static int updateMs = 2000;//simulated data frame period in milliseconds
+	private Thread ticker;
 	public InteractEvent() {
-		new Thread(this).start();
+		ticker = new Thread(this);
+		ticker.setDaemon(true);
+		ticker.start();
 	}
 
 	public void setUpdatePeriod(int ms){
@@ -50,7 +53,7 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 	public void run(){
 		long ms = 0;
 		 long csec = System.currentTimeMillis()/1000;
-		 while (true) {
+		 while (!Thread.currentThread().isInterrupted()) {
 		   // wake up a waiting reader once per second
 		   if (csec + 1 == System.currentTimeMillis()/1000) {
 			 csec ++;
@@ -62,7 +65,7 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 			   try{
 			   Thread.sleep(50);
 			  }
-			  catch(InterruptedException ex){};
+			  catch(InterruptedException ex){ return; };
 			  }
 		 }
 	}
@@ -168,7 +171,12 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 			currentReadingSec += availableBytes/dataFrameSize;
 			// Skips only whole frames, so the stream stays aligned on a frame boundary and
 			// currentReadingSec matches the skipped count.
-			interactDatIn.skip (availableBytes/dataFrameSize*dataFrameSize);
+			long toSkip = availableBytes/dataFrameSize*dataFrameSize;
+			while (toSkip > 0) {
+				long n = interactDatIn.skip (toSkip);
+				if (n <= 0) break;
+				toSkip -= n;
+			}
 		  }
 		  catch(IOException ioEx){};
 		 }
@@ -321,6 +329,7 @@ public class InteractEvent extends GeoDevEvent implements DataFrameInput, Runnab
 
 
 	public void close() {
+		   ticker.interrupt();
 		   try{
 		interactDatIn.close();
 		   }catch(IOException ioEx){
