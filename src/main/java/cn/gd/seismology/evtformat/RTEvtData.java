@@ -232,6 +232,7 @@ public  class RTEvtData extends EvtData
     public void readASCConfigurationFile(String fname) throws Exception{
 
     	BufferedReader reader=new BufferedReader (new FileReader(fname));
+    	try {
         RTStationInfo rtSI = new RTStationInfo();
         RTResponse rtRsp = new RTResponse();
         String lineStr = reader.readLine();
@@ -279,6 +280,9 @@ public  class RTEvtData extends EvtData
            rtRsp.setOriginalType(Integer.parseInt(st.nextToken()));
            list.add(new RTOneChannelData(rtSI,   rtRsp,null,null));
         }
+    	} finally {
+    		reader.close();
+    	}
 
     }
 
