@@ -416,7 +416,7 @@ public final class RTStreamManager {
 		int cnt = intDat.length; // cnt is global position of dat
 
 		for (int i = 1; i < nBlock; i++) {
-			long ms = arrivalTime.getTime() + (int) (cnt * 1000 / srate);
+			long ms = arrivalTime.getTime() + (long) (cnt * 1000L / srate);
 
 			in.read(buf);
 
