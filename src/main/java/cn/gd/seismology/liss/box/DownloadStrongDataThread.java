@@ -54,9 +54,10 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
                 node = (CmdResponseManager.Node) eventQueue.getFront();
                 PortConnectStation portcs = (PortConnectStation) pcsTable.get(node.comPort);
                 try {
-                    // continue jumps past popFront, so a node whose port is not in pcsTable stays
-                    // at the front and is seen again on every pass.
+                    // continue jumps past popFront, so a node whose port is not in pcsTable is
+                    // removed here before it.
                     if (portcs == null) {
+                        eventQueue.popFront();//throw it
                         continue;
                     }
                     OutputStream cmdOS = portcs.sCon.getOutputStream();
@@ -88,11 +89,15 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
     boolean receiveStrongData(OutputStream cmdOS, int siteID) throws IOException, FrameParseException {
         GenericDataFrame gdf;
         // Asks the station for its event list; the reply is a 2015 frame that wakes cmdLock.
-        cmdOS.write(GenericFrame.build_1015_Frame(siteID));
-        cmdOS.flush();
+        boolean gotCmd;
+        synchronized (cmdLock) {
+            cmdOS.write(GenericFrame.build_1015_Frame(siteID));
+            cmdOS.flush();
+            gotCmd = receivedCmd();
+        }
         int num, startSec, i, j;
         int tm_secs[], lens[];
-        if (receivedCmd()) {
+        if (gotCmd) {
             synchronized (cmdLock) {
                 Rsp_2015_Frame gdf2 = new Rsp_2015_Frame(cmdFrame);
                 num = gdf2.getNum();
@@ -209,9 +214,11 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
         if (node.gframe.getCmd() == 0x2018) {//EVENT DETECTED
             eventQueue.addBack(node);
             String portName = node.comPort;
-            // portcs is not checked for null here, unlike in run.
-            String[] chanDis = portcs.sCon.getChannelDiscription();
-            System.err.println("-------" + chanDis[0] + " --- " + portName + ": New Event detected -------");
+            // portcs is checked for null here, as in run.
+            if (portcs != null) {
+                String[] chanDis = portcs.sCon.getChannelDiscription();
+                System.err.println("-------" + chanDis[0] + " --- " + portName + ": New Event detected -------");
+            }
             System.err.println("  at: " + new Date());
         } else if (node.gframe.getCmd() == 0x55cc) {// receiving data frame
             synchronized (dataLock) {
