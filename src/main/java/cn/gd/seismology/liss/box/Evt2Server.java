@@ -117,9 +117,19 @@ public class Evt2Server implements Runnable {
                     socketOutputStream.flush();
                 }
             } catch (IOException ioEx) {
-                // A write error is only printed and the loop keeps going on the same stream, with
-                // no reconnect.
+                // A write error is printed, the broken stream is closed and the server is
+                // connected again.
                 ioEx.printStackTrace();
+                try {
+                    socketOutputStream.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+                try {
+                    connectServer(host, port, user, password);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }//while
     }
