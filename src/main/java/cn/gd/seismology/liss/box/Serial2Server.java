@@ -276,7 +276,11 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
           // 每512字节记录写入6位序号
           for (int indx = 0; indx < portcs.miniSeedFrame.length; indx += 512) {
             try {
-              System.arraycopy(fmt.format(portcs.seq).getBytes(), 0,
+              String seqStr;
+              synchronized (fmt) {
+                seqStr = fmt.format(portcs.seq);
+              }
+              System.arraycopy(seqStr.getBytes(), 0,
                                portcs.miniSeedFrame, 0 + indx, 6);
               portcs.incSEQ();
             } catch (NullPointerException npEx) {
@@ -296,6 +300,9 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
           // Locked because several serial ports share one outbound stream, and each frame must be
           // written whole.
           synchronized (this) {
+            if (sockeOutputStream == null) {
+              throw new IOException("Not connected to " + host);
+            }
             sockeOutputStream.write(portcs.miniSeedFrame);
             sockeOutputStream.flush();
           }
