@@ -83,6 +83,10 @@ public class SerialCmdHandler extends Thread implements QueueAddElementEventList
 				catch (NoSuchElementException e1) {
 					reply(500, "'" + line + "': command not understood.");
 				}
+				catch (Exception e2) {
+					e2.printStackTrace();
+					reply(500, "'" + line + "': command failed.");
+				}
 			}
 			catch (NoSuchMethodException e) {
 				reply(500, "'" + line + "': command not understood.");
@@ -123,12 +127,17 @@ public class SerialCmdHandler extends Thread implements QueueAddElementEventList
 		}
 		else {
 			String stn = st.nextToken();
+			boolean found = false;
 			while (itr.hasNext()) {
 				pcs = (PortConnectStation) pcsTable.get(itr.next());
 				if (pcs.stationCode.equalsIgnoreCase(stn)) {
 					comPort = pcs.comPort;
+					found = true;
 					break;
 				}
+			}
+			if (!found) {
+				return reply(500, "'" + line + "': unknown station.");
 			}
 			return reply(200, "USE command successful: " + "use " + comPort);
 		}
