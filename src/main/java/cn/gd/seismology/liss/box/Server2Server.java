@@ -162,6 +162,10 @@ public class Server2Server implements Runnable {
 					nrtUpdateThread.start();
 				}
 
+				if (reSendThread != null && reSendThread.isAlive()) {
+					reSendThread.exitUpdate();
+				}
+
 				if (bResend) {
 					reSendThread = new ReSendThread(this);
 					int priority = 3;
@@ -230,6 +234,8 @@ public class Server2Server implements Runnable {
 					ex.printStackTrace();
 					System.out.println(new Date()
 							+ ":  error in transmitRealTimeStream");
+
+					destroyConnection();
 
 					try {
 						Thread.sleep(300000);
