@@ -193,13 +193,14 @@ public class LissBufferManager {
 		GenericMiniSeedRecord gmsrS=null;
 		// Walks sequence numbers upward and returns the first present record starting after the
 		// given time.
-		while(seqNumber0.compareTo(seqNumber1)<0){
+		while(!seqNumber0.equals(seqNumber1)){
 			gmsrS=getMiniSeedRecord(stationCode,seqNumber0);
 			if(gmsrS!=null){
 				if(ts.before(gmsrS.getStartTime())) return seqNumber0;
 			}
 			seqNumber0=GenericMiniSeedRecord.getNextSeqNumber(seqNumber0);
 		}
+		if(ts.before(gmsr1.getStartTime())) return seqNumber1;
 		return null;
 	}
 	
