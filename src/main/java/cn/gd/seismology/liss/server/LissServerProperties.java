@@ -21,8 +21,8 @@ public class LissServerProperties {
 	}
 	
 	public static void init(){
-		props=new Properties();
 		defaultProps=new Properties();
+		props=new Properties(defaultProps);
 		try{
 			// Loads the Server class once and reads the bundled properties from its class path.
 			loadProps((serverClass==null?(serverClass=classForName("cn.gd.seismology.liss.server.Server")):serverClass).
@@ -36,8 +36,8 @@ public class LissServerProperties {
 	
 	public static void init(String file){
 		propsFile=file;
-		props=new Properties();
 		defaultProps=new Properties();
+		props=new Properties(defaultProps);
 		try{
 			loadProps(new FileInputStream(file));
 
