@@ -75,6 +75,7 @@ class ReceiveMiniSeedStream implements Runnable {
 		} catch (IOException ioEx) {
 			System.err.println(pi.getLoggerHeader() + ":");
 			ioEx.printStackTrace();
+			bFinish = true;
 		}
 
 		try {
@@ -223,7 +224,8 @@ class ReceiveMiniSeedStream implements Runnable {
 			// 数据包有误
 			System.err.println(pi.getLoggerHeader() + ":\tMiniseedFormatException");
 			msfEx.printStackTrace();
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy(buf, recLen, buf, 0, trIdx);
 			return null;
 		} catch (UnrecognizedBlocketteException ubEx) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnrecognizedBlocketteException");
@@ -238,6 +240,7 @@ class ReceiveMiniSeedStream implements Runnable {
 		} catch (Exception ex) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnknown Exception");
 			ex.printStackTrace();
+			trIdx = 0;
 			return null;
 		}
 		return gmsr;
