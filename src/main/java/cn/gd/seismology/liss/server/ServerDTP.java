@@ -489,7 +489,7 @@ public class ServerDTP {
       GenericMiniSeedRecord gmsr1 = LissBufferManager.getNewest(stns[0]);
       String seqNumber1 = gmsr1.getSequenceNumber();
 
-      while (seqNumber.compareTo(seqNumber1) < 0) {
+      while (true) {
         gmsr = LissBufferManager.getMiniSeedRecord(stns[0], seqNumber);
         if (gmsr != null) { //Since buffer might be Fake!, there might return NULL
           if (gmsr.getStartTime().getTime() >
@@ -498,6 +498,9 @@ public class ServerDTP {
           }
           writer.write(gmsr.getBytes());
           writer.flush();
+        }
+        if (seqNumber.equals(seqNumber1)) {
+          break;
         }
         seqNumber = GenericMiniSeedRecord.getNextSeqNumber(seqNumber);
       }
@@ -562,7 +565,7 @@ public class ServerDTP {
     GenericMiniSeedRecord gmsr1 = LissBufferManager.getNewest(stns[0]);
     String seqNumber1 = gmsr1.getSequenceNumber();
 
-    while (seqNumber.compareTo(seqNumber1) < 0) {
+    while (true) {
       gmsr = LissBufferManager.getMiniSeedRecord(stns[0], seqNumber);
       if (gmsr != null) { //Since buffer might be Fake!, there might return NULL
 
@@ -571,6 +574,9 @@ public class ServerDTP {
           break;
         }
         sendMiniSeedStream.addOneMiniSeedRecord(gmsr);
+      }
+      if (seqNumber.equals(seqNumber1)) {
+        break;
       }
       seqNumber = GenericMiniSeedRecord.getNextSeqNumber(seqNumber);
     }
@@ -1083,8 +1089,6 @@ public class ServerDTP {
         throw new CommandException(550, "File exists in that location.");
       }
 
-      fos = new FileOutputStream(file);
-
       if (bPassiveMode) { // connect from client if in passive mode
         dataSocket = dataServerSocket.accept();
         dataServerSocket.close();
@@ -1093,6 +1097,7 @@ public class ServerDTP {
         dataSocket = new Socket(dataHost, dataPort);
       }
       dataSocket.setSoTimeout(60 * 1000); // set time-outs (60 seconds)
+      fos = new FileOutputStream(file);
       representation = RepresentationFactory.getRepresentation('I');
       // Write file.
       serverPI.reply(150, "Opening " + representation.getName() +
@@ -1181,7 +1186,13 @@ public class ServerDTP {
       File dir = new File(path);
       String[] fileNames = dir.list();
 
-      dataSocket = new Socket(dataHost, dataPort);
+      if (bPassiveMode) { // connect from client if in passive mode
+        dataSocket = dataServerSocket.accept();
+        dataServerSocket.close();
+      }
+      else { // connect to client if in positive mode
+        dataSocket = new Socket(dataHost, dataPort);
+      }
       dataSocket.setSoLinger(true, 5); // set time-outs
       Representation representation = RepresentationFactory.getRepresentation(
           'A');
@@ -1223,7 +1234,13 @@ public class ServerDTP {
       String[] fileNames = dir.list();
       int numFiles = fileNames != null ? fileNames.length : 0;
 
-      dataSocket = new Socket(dataHost, dataPort);
+      if (bPassiveMode) { // connect from client if in passive mode
+        dataSocket = dataServerSocket.accept();
+        dataServerSocket.close();
+      }
+      else { // connect to client if in positive mode
+        dataSocket = new Socket(dataHost, dataPort);
+      }
       dataSocket.setSoLinger(true, 5); // set time-outs
       representation = RepresentationFactory.getRepresentation('A');
       PrintWriter writer = new PrintWriter(representation.getOutputStream(
