@@ -290,6 +290,11 @@ public class ServerPI implements Runnable{
                 catch(NoSuchElementException e1) {
                     reply(500, "'" + line + "': command not understood.");
                 }
+                catch(Exception e2) {
+                    Logger.log(3,getPILoggerHeader() +
+                            "Exception invoking " + command + " command handler: " + e2);
+                    reply(451, "Requested action aborted: local error in processing.");
+                }
             }
             catch(NoSuchMethodException e) {
                 reply(500, "'" + line + "': command not understood.");
