@@ -412,14 +412,13 @@ public class GShareDataModule implements DataModule {
                 } catch (Exception ex) {
                 }
             }
-        }
-
-        // The connection is closed after the finally block, so an exception rethrown above never
-        // returns it to the pool.
-        if (conn != null) {
-            try {
-                conn.close();
-            } catch (Exception ex) {
+            // The connection is closed in the finally block, so it is returned to the pool even
+            // when an exception is rethrown above.
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ex) {
+                }
             }
         }
 
@@ -461,12 +460,11 @@ public class GShareDataModule implements DataModule {
                     } catch (Exception ex) {
                     }
                 }
-            }
-
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (Exception ex) {
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (Exception ex) {
+                    }
                 }
             }
         }
@@ -550,12 +548,11 @@ public class GShareDataModule implements DataModule {
                 } catch (Exception ex) {
                 }
             }
-        }
-
-        if (conn != null) {
-            try {
-                conn.close();
-            } catch (Exception ex) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ex) {
+                }
             }
         }
 
@@ -604,12 +601,11 @@ public class GShareDataModule implements DataModule {
                 } catch (Exception ex) {
                 }
             }
-        }
-
-        if (conn != null) {
-            try {
-                conn.close();
-            } catch (Exception ex) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ex) {
+                }
             }
         }
 
@@ -1071,10 +1067,10 @@ public class GShareDataModule implements DataModule {
         }
 
         // add new records
-        addCatalog(source);
+        boolean bSuccess = addCatalog(source);
         if (phases != null) {
             for (int i = 0; i < phases.length; i++) {
-                addPhase(phases[i]);
+                bSuccess &= addPhase(phases[i]);
             }
         }
         if (bWF) {
@@ -1086,8 +1082,8 @@ public class GShareDataModule implements DataModule {
         java.sql.Timestamp startTS = new java.sql.Timestamp(startms);
         long lenms = cutSec * 1000;
         java.sql.Timestamp endTS = new java.sql.Timestamp(startms + lenms);
-        addEventProfile(source.event_id, source.event_id, startTS, endTS);
-        return true;
+        bSuccess &= addEventProfile(source.event_id, source.event_id, startTS, endTS);
+        return bSuccess;
     }
 
     // delete a event whose event_id ( eating All Table )
