@@ -732,10 +732,10 @@ public class LissDataModule implements DataModule {
    */
   public synchronized void addSystemLog(Timestamp logTime, int infoType, String info) {
     if (true == disalbeDatabase) return;
+    Connection conn = null;
     try {
-      // Here the connection is closed only on the success path after commit. It is not closed in a
-      // finally block as in the other methods.
-      Connection conn = connectionPool.getConnection();
+      // The connection is closed in a finally block as in the other methods.
+      conn = connectionPool.getConnection();
       if(null == conn) {
         System.err.println("ConnectionPool request Error");
         return;
@@ -758,11 +758,15 @@ public class LissDataModule implements DataModule {
       insertStatement.executeUpdate();
       insertStatement.close();
       conn.commit();
-      conn.close();
     }
     catch (Exception ex) {
       DataSetException.throwExceptionChain(ex);
       return;
+    }
+    finally {
+      if(conn != null) {
+        try{conn.close();}catch(SQLException e){e.printStackTrace();}
+      }
     }
   }
 
