@@ -353,6 +353,7 @@ public class AltusInputStream implements DataFrameInput {
             String netCode=sToken.nextToken();
             String stationCode=sToken.nextToken();
             String locID=sToken.nextToken();
+            siteID = Integer.parseInt(locID);
             
             //依次读取后面的内容，每个内容表示一个通道。
             int i = 0;
