@@ -104,13 +104,13 @@ public class DataFramePacket extends MessagePacket {
         public static final int TYPE_EXPANSION_TEMPERATURE = 9; // 0x90
 
         /**
-         * The high nibble of hi selects the type. The 12-bit raw value is built as hi shifted left
-         * 4 plus lo.
+         * The high nibble of hi selects the type. The 12-bit raw value is built as the low nibble
+         * of hi shifted left 8 plus lo.
          */
         public SOH(byte lo, byte hi) {
             type = ((int)hi&0xff) >> 4;
 
-            int v = ( ((int)hi&0xff)<<4) + ((int)lo&0xff);
+            int v = ( ((int)hi&0x0f)<<8) + ((int)lo&0xff);
             switch (type) {
                 case TYPE_SPARE_SOH_INPUT:
                     value = -4.884*v + 10.0;
@@ -140,7 +140,7 @@ public class DataFramePacket extends MessagePacket {
                     value = v;
                     break;
                 case TYPE_EXPANSION_TEMPERATURE:
-                    v = ( ((int)hi&0xff)<<4) + ((int)lo&0xff);
+                    v = ( ((int)hi&0x0f)<<8) + ((int)lo&0xff);
                     // Only the expansion temperature is signed: bit 11 set means negative, and
                     // each step is half a degree.
                     if ((v&0x00000800) == 0x00000800) {
