@@ -247,6 +247,7 @@ public class GeoTechInputStream implements DataFrameInput {
             String netCode = sToken.nextToken();
             String stationCode = sToken.nextToken();
             String locID = sToken.nextToken();
+            siteID = Integer.parseInt(locID);
 
             int i=0;
             while (sToken.hasMoreTokens()) {
