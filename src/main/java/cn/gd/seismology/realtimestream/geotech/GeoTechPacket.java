@@ -58,9 +58,8 @@ public class GeoTechPacket {
                 // merge the escape pair into one byte and shift the rest down
                 buffer[i] |= buffer[i+1];
 
-                // The shift runs up to n, which is a length, rather than off+n, so it only matches
-                // the data when off is 0.
-                for (int j=i+2; j<n; j++)
+                // The shift runs up to off+n, the end of the data in the buffer.
+                for (int j=i+2; j<off+n; j++)
                     buffer[j-1] = buffer[j];
 
                 n--;
