@@ -31,8 +31,8 @@ public class PropsUtil {
 	 */
 	public PropsUtil(String file) {
 		propsFile = file;
-		props = new Properties();
 		defaultProps = new Properties();
+		props = new Properties(defaultProps);
 		try {
 
 			// Any failure to open or read the file is only logged; the object stays usable with
@@ -242,8 +242,8 @@ public class PropsUtil {
 	 *            The name of the property.
 	 */
 	final public void resetProperty(String name) {
-		// Removes only the stored value; defaultProps is never consulted by getProperty, so the
-		// result is null or the caller's default.
+		// Removes only the stored value; getProperty then falls back to any value in defaultProps,
+		// else null or the caller's default.
 		props.remove(name);
 	}
 }
