@@ -96,7 +96,7 @@ class AnchorFile {
       settings.blockSize = anchor.blockSize;
       boolean blockAvailable;
 
-      blockAvailable = stream.tryReadBlock(0, pageSize, buffer, 0, buffer.length, false);
+      blockAvailable = stream.tryReadBlock(0, buffer.length, buffer, 0, buffer.length, false);
 
       if (blockAvailable) {
         BlockCache.unpackHeader(buffer, anchor);
