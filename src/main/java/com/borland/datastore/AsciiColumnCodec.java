@@ -32,8 +32,14 @@ class AsciiColumnCodec extends ColumnCodec {
     int copyInto(ColumnCodec codec, byte[] source, int index, boolean decrementStrings,
                  byte[] dest, int column) {
         byte first = source[index];
-        // The value is copied through unpack and repack, and flag 2 adds run encoding.
-        int ix = Packer.packAsciiLong(dest, column, Packer.unpackAsciiLong(source, index), false);
+        // A null header is copied as its single byte; any other value is copied through unpack
+        // and repack. Flag 2 adds run encoding.
+        int ix;
+        if ((first & 0x80) != 0) {
+            dest[column] = first;
+            ix = 1;
+        } else
+            ix = Packer.packAsciiLong(dest, column, Packer.unpackAsciiLong(source, index), false);
         if ((flags & 2) != 0) {
             return this.encodeRun(dest, column, ix);
         }
