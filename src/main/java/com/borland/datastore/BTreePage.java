@@ -828,7 +828,7 @@ class BTreePage {
     }
     if (versionOffset != 0) {
       if (log != null) {
-        log.logCopy4(this.currentPage, versionOffset, edit.version);
+        log.logCopy4(this.currentPage, versionOffset, 2);
       }
       Packer.packShort(this.pageData, versionOffset, edit.version);
     }
