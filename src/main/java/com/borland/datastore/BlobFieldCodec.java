@@ -48,7 +48,7 @@ class BlobFieldCodec extends FieldCodec {
           int blobLength = Packer.getBlobLength(this.row.buffer, this.row.offset);
           System.arraycopy(this.row.buffer, this.row.offset, dest, destOffset, count);
           if(blobLength > this.row.valueLength) {
-            Packer.packBlobLength(this.row.buffer, this.row.offset, this.row.valueLength);
+            Packer.packBlobLength(dest, destOffset, this.row.valueLength);
           }
         }
 
@@ -69,7 +69,7 @@ class BlobFieldCodec extends FieldCodec {
           count = this.row.valueLength;
         } else {
           dest[destOffset++] = (byte)(32 | this.row.valueLength);
-          ++srcOffset;
+          srcOffset += (this.row.buffer[srcOffset] & 32) == 32?1:3;
           count = this.row.valueLength;
         }
       }
@@ -87,7 +87,7 @@ class BlobFieldCodec extends FieldCodec {
     if(this.row.valueLength == 0) {
       return encodedLength;
     } else if((this.row.buffer[this.row.offset] & 120) == 8) {
-      return this.row.valueLength < 31 && this.row.valueLength + 1 < this.extraLength?this.row.valueLength + 1:encodedLength;
+      return this.row.valueLength < 31 && this.row.valueLength < this.extraLength?this.row.valueLength + 1:encodedLength;
     } else {
       int truncatedLength = this.row.valueLength + (this.row.valueLength > 31?3:1);
       return encodedLength > truncatedLength?truncatedLength:encodedLength;
@@ -114,6 +114,8 @@ class BlobFieldCodec extends FieldCodec {
     if(data[offset] == 12) {
       this.blobReader.initBlock(super.cursor.blobAccess, Packer.unpackBlobLong(data, offset), -1, limit);
     } else if(asciiId) {
+      // The blob belongs to the row whose id is packed at the start of data, where readStoredLong
+      // reads it.
       this.blobReader.initBlock(super.cursor.blobAccess, Packer.unpackAsciiLong(data, 0), super.state, limit);
     } else {
       this.blobReader.initBlock(super.cursor.blobAccess, super.cursor.estimateRowCount(0L), super.state, limit);
@@ -324,7 +326,7 @@ class BlobFieldCodec extends FieldCodec {
       int count = source.length;
       int headerSize;
       if(count <= 31) {
-        if(count + 1 > super.extraLength) {
+        if(super.extraLength > 0 && count + 1 > super.extraLength) {
           count = super.extraLength - 1;
         }
 
@@ -332,7 +334,7 @@ class BlobFieldCodec extends FieldCodec {
         ++destOffset;
         headerSize = 1;
       } else {
-        if(count + 3 > super.extraLength) {
+        if(super.extraLength > 0 && count + 3 > super.extraLength) {
           count = super.extraLength - 3;
         }
 
