@@ -138,6 +138,7 @@ private void switchToStream() throws IOException{
     try{
       nextId = store.allocateId();
     }catch (DataSetException ex){
+      throw new IOException(ex.getMessage());
     }
     columnIndex = -1;
   }
