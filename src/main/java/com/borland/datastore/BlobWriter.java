@@ -169,6 +169,7 @@ class BlobWriter {
         if ((length + flushMode) > (pageEnd - writePos)) {
             if (pageId == maxSize) {
                 page.loadRow(0, buffer, 0, length);
+                state.clearBusy();
                 state.initWrite(page, true);
                 attach(state, state.nextSlot());
             } else {
