@@ -1242,6 +1242,7 @@ class BlockCache extends AbstractSegment {
       }
 
       byte[] buff = EntryCache.newBuffer(this.blockSize);
+      int scanStart = startBlock;
       try {
         for (; startBlock < lastBlock; ++startBlock) {
           device.readBlock(startBlock + 1, buff.length, buff, 0, buff.length, false);
@@ -1263,8 +1264,8 @@ class BlockCache extends AbstractSegment {
         noTxChaneEndRange = lastBlock;
       }
 
-      if (noTxChaneBeginRange < startBlock) {
-        noTxChaneBeginRange = startBlock;
+      if (noTxChaneBeginRange < scanStart) {
+        noTxChaneBeginRange = scanStart;
       }
 
       if (noTxChaneEndRange > noTxChaneBeginRange) {
@@ -1404,7 +1405,7 @@ class BlockCache extends AbstractSegment {
     byte[] buffer = EntryCache.newBuffer(this.blockSize);
     int top = lastGood + limit;
 
-    for (int i = top; i <= lastGood; --i) {
+    for (int i = top; i > lastGood; --i) {
       this.writeBlock(i, buffer);
       this.primaryStream.syncFile();
       if (this.mirrorStream != null) {
