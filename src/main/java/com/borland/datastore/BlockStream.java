@@ -465,19 +465,24 @@ public class BlockStream {
   final void writeBlock(int blockno, int blockSize, byte[] data, int offset,
                       int length, boolean encrypt) {
     long pos = ((long) blockno) * (long) blockSize;
+    boolean flipped = false;
     synchronized(secondaryFile) {
       for (; ; ) {
         try {
           seekSecondary(pos);
+          byte[] out = data;
           // The accepted markers are 0x55 and 0xAA, equal at both ends. Each write flips them to
           // the other value in the caller's array, and readBlock accepts either.
-          byte checksum = (byte) ~data[0]; // flip the marker kept at both ends of the block
-          if (checksum != 85 && ~checksum != 85 ||
-              data[0] != data[length - 1]) {
-            DataStoreException.throwWriteBlockError(fileName);
+          if (!flipped) {
+            byte checksum = (byte) ~data[0]; // flip the marker kept at both ends of the block
+            if (checksum != 85 && ~checksum != 85 ||
+                data[0] != data[length - 1]) {
+              DataStoreException.throwWriteBlockError(fileName);
+            }
+            data[0] = checksum;
+            data[length - 1] = checksum;
+            flipped = true;
           }
-          data[0] = checksum;
-          data[length - 1] = checksum;
           if (journaling) {
             IOMonitorBridge.recordWrite(fileName, pos, length);
           }
@@ -493,15 +498,15 @@ public class BlockStream {
             codec.encrypt((int) pos / this.blockSize,
                 writeTag, 0, data, offset + tagLength, writeScratch,  tagLength, length - tagLength);
             // The ciphertext in writeScratch is what gets written; data itself is not encrypted.
-            data = writeScratch;
+            out = writeScratch;
           }
           acquireLock(pos, false);
-          secondaryFile.write(data, offset, length);
+          secondaryFile.write(out, offset, length);
           releaseLock(false);
           // dirty is set only after a successful write, so syncFile flushes it.
           dirty = true;
           if (IOMonitorBridge.isMonitorAvailable()) {
-            journalWrite(fileName, pos, data, length);
+            journalWrite(fileName, pos, out, length);
           }
           return;
         }
