@@ -238,7 +238,7 @@ boolean isEmptyValue(){
 
 void parseHeader(byte[] buf, int offset, int totalLen){
   headerByte = buf[offset];
-  if (headerByte == 16){ // long form
+  if ((headerByte & ~0x40) == 16){ // long form
     dataStart = offset + 3;
     dataEnd = totalLen - 3;
   }else{ // short form
