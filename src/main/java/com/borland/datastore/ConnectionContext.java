@@ -494,6 +494,8 @@ class ConnectionContext
 
 		// setup the new identity
 		record.owner = owner;
+		record.buffer = lbuffer;
+		record.parent = source;
 		record.offset = owner.position;
 		record.flags |= 0x40;
 		// typeId keeps the slot so that a search for a later key can start next to this entry.
@@ -797,8 +799,11 @@ class ConnectionContext
 
 	final void close()
 	{
-		shutdownThread.store = null;
-		shutdownThread = null;
+		if (shutdownThread != null)
+		{
+			shutdownThread.store = null;
+			shutdownThread = null;
+		}
 
 		if (monitor != null)
 		{
