@@ -326,12 +326,12 @@ class DataSetGroup {
             else if (!storageAvailable) { // just remove sv
               st = sv.getStore();
               StreamLocks locks = null;
-              if (store.dataStore.schemaLocks != null) {
-                locks = store.dataStore.schemaLocks.schemaLock(store, tableName, 1, 0);
+              if (store != null && store.dataStore.schemaLocks != null) {
+                locks = store.dataStore.schemaLocks.schemaLock(store, group.tableName, 1, 0);
                 locks.lockConnection(store);
               }
               if (group.removeDataSet(sv) > 0)
-                group.setDataSet(sets[0]);
+                group.setDataSet(group.dataSets[0]);
               else
                 drop = group;
               if (locks != null)
@@ -391,7 +391,7 @@ class DataSetGroup {
         } else {
           pgroup.next = group.next;
         }
-        if (store != null && store.status != null ) {
+        if (store != null && store.status != null && store.dataStore.schemaLocks != null) {
           store.dataStore.schemaLocks.schemaUnlock(store, tableName, 1, 0);
         }
         return head;
