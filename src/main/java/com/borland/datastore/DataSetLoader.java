@@ -629,8 +629,13 @@ class DataSetLoader implements LoadCancel {
               else {
                 // we do have a source column if we've got a map
                 int key = colNum & 0x7FFFFFFF;
-                srcRow.fetchColumn(key, v);
-                convertValue(k, srcColumns[key], tgtColumns[k], v);
+                if (calcColumns != null) {
+                  row.getVariant(k, v);
+                }
+                else {
+                  srcRow.fetchColumn(key, v);
+                  convertValue(k, srcColumns[key], tgtColumns[k], v);
+                }
                 offset += tgtRow.writeColumnValue(k, data, offset, v);
               }
             }
@@ -835,7 +840,7 @@ class DataSetLoader implements LoadCancel {
             copyRows(DataSetHandle.of(tgtSet).alternate(), sourceColumns, alternateHandle, sinkColumns, needsRewrite);
           }
 
-          if (conn.tableManager.hasStream(conn, tempName, -16381)) {
+          if (conn.tableManager.hasStream(conn, srcName, -16381)) {
             StoreIndex index = (StoreIndex) dstHandle.index().getIndex();
             conn.tableManager.registerStream(conn, tempName, -16381, ((StreamCursor) index.rowStore).rowType);
           }
