@@ -113,14 +113,15 @@ public class DataStoreCursor
 
         if (source.first()) {
           int[] ordinals = source.getOrdinals(true, this.getColumns().length);
-          // maxRows is decremented in place. With 3, rows are copied until three are added, and
-          // the field ends at 0 when the source had more rows.
+          // A local count is decremented, so maxRows keeps its value. With 3, rows are copied until
+          // three are added.
           if (this.maxRows > 0) {
+            int remaining = this.maxRows;
             do {
               source.copyTo(ordinals, this, super.rowBuffer, 0, 8);
               this.add();
             }
-            while (source.next() && --this.maxRows > 0);
+            while (source.next() && --remaining > 0);
 
           }
           else {
