@@ -95,8 +95,11 @@ class GuardedIndex extends DirectIndex {
 
     public void uniqueCheck(long exclude, RowVariant[] var, boolean checkUpdate) {
         guard.enter();
-        index.uniqueCheck(exclude, var, checkUpdate);
-        guard.exit();
+        try {
+            index.uniqueCheck(exclude, var, checkUpdate);
+        } finally {
+            guard.exit();
+        }
     }
 
     public void prepareDelete() {
