@@ -343,21 +343,23 @@ class HandleTable {
          // The block number is taken under the lock but released only after leaving it.
          n = connection.txLog.takeMaxBlock();
 
-         ph = null;
-         TxLogCursor c = connectionList;
-         while (c != null) {
-            if (connection.txLog != c) {
-               ph = c;
-               c = c.sibling;
-               continue;
+         synchronized (listLock) {
+            ph = null;
+            TxLogCursor c = connectionList;
+            while (c != null) {
+               if (connection.txLog != c) {
+                  ph = c;
+                  c = c.sibling;
+                  continue;
+               }
+               if (c == connectionList) {
+                  connectionList = c.sibling;
+               } else {
+                  ph.sibling = c.sibling;
+               }
+               c.sibling = null;
+               break;
             }
-            if (c == connectionList) {
-               connectionList = c.sibling;
-            } else {
-               ph.sibling = c.sibling;
-            }
-            c.sibling = null;
-            break;
          }
       }
 
