@@ -42,6 +42,7 @@ abstract class IOStreamBase {
             // Suspension comes on the 33rd write without a read in between, since any read while
             // not suspended resets idleCount.
             if (idleCount > 32 && !suspended) {
+                resumeCount = 0;
                 suspended = true;
                 setSuspended(true);
             }
