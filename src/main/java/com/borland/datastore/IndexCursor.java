@@ -156,12 +156,12 @@ class IndexCursor extends StoreIndex {
             if (newRow < row) {
                 findByDirection(true);
                 if (newRow < rowStore.currentRowNumber) {
-                    offset = row - rowStore.currentRowNumber;
+                    offset = rowStore.currentRowNumber - row;
                 }
             } else {
                 findByDirection(false);
                 if (newRow > rowStore.currentRowNumber) {
-                    offset = row - rowStore.currentRowNumber;
+                    offset = rowStore.currentRowNumber - row;
                 }
             }
         }
@@ -439,8 +439,8 @@ class IndexCursor extends StoreIndex {
         if (indexMaintained && (rowFilterListener == null || passesFilterRow())) {
             if (sortAsInserted)
                 rightBound.setPosition(rowStore.getPosition());
+	    rowStore.initWrite(rightBound,false);
         }
-	rowStore.initWrite(rightBound,false);
     }
 
     /**
@@ -621,7 +621,7 @@ class IndexCursor extends StoreIndex {
             if ((status & 2) != 0)
                 status = (status & ~2) | 4;
             else if ((status & 4) != 0)
-                status = (status & ~4) | 0x20;
+                status = (status & ~4) | 2;
         }
 
         boolean invertedLastFirst = ((status & 8) != 0) == invertedLocate;
@@ -649,6 +649,7 @@ class IndexCursor extends StoreIndex {
         rightBound.setSearchMode( status, partialOrdinal);
 
         // keyComplete is set only here, and only when the bound holds the last search column.
+        keyComplete = false;
         if ((status & 1) != 0 && columnOrdinals.length>0) {
             // the key holds the last search column
             if (rightBound.hasColumn(columnOrdinals[columnOrdinals.length-1]))
