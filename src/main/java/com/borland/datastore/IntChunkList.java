@@ -22,7 +22,7 @@ void fillSequence(int startIndex){ // successive fill of everything with sequent
   for (; i < count; i++){
     values[i] = ++startIndex;
   }
-  if (count == CAPACITY && next != null) next.fillSequence(startIndex + CAPACITY);
+  if (count == CAPACITY && next != null) next.fillSequence(startIndex);
 }//fillSequence
 
 void fill(int fillValue){ // fill everything with specified value
