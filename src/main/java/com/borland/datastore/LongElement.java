@@ -32,7 +32,7 @@ class LongElement extends ColumnCodec {
      * @param value Variant to read value from
      */
     int decodeValue(byte[] buffer, int start, Variant value) {
-        return Packer.packAsciiLongReversed(buffer, 0, value.getLong());
+        return Packer.packAsciiLongReversed(buffer, start, value.getLong());
     }
 
     /**
