@@ -445,6 +445,7 @@ class MergeCursor extends Cursor {
   }
 
   private final boolean firstOrNext() {
+    switchToSecondary();
     if (secondary.first()) {
       return true;
     } else {
@@ -566,8 +567,12 @@ class MergeCursor extends Cursor {
 
   public void discard() {
     close();
-    original.discard();
-    deferred.discard();
+    if (original != null) {
+      original.discard();
+    }
+    if (deferred != null) {
+      deferred.discard();
+    }
   }
 
   /**
