@@ -110,7 +110,7 @@ class MethodRegistry {
             sb.append('@');
 
             for (int i = 0; i < argCount; i++) {
-                int code = paramCodes[i];
+                int code = Math.abs(paramCodes[i]);
                 // Codes 6 to 10 are rotated so that 6, 7 and 10 come out as 'H', 'I' and 'G',
                 // which decodeTypeCode maps back to 6, 7 and 10. 17 is written as 'A', which
                 // decodes back to 17.
@@ -119,6 +119,9 @@ class MethodRegistry {
                 }
                 if (code == 17) {
                     code = 0;
+                }
+                if (paramCodes[i] < 0) {
+                    code += 32;
                 }
                 sb.append( (char) (65 + code) );
             }
@@ -645,7 +648,7 @@ class MethodRegistry {
         if (index >= methodNames.size()) {
             return null;
         }
-        final int methodNameLen = className.length() + 1, sigLen = methodKey.lastIndexOf('@') + 1;
+        final int methodNameLen = className.length() + 2, sigLen = methodKey.lastIndexOf('@') + 1;
         final int argCount = parameterCodesIn.length;
 
         // All entries share the name, so a different length means a different argument count.
@@ -783,6 +786,7 @@ class MethodRegistry {
                     String thisSig = overloads.elementAt(2).toString();
                     removeVectorEntries(thisSig.substring(0, thisSig.indexOf('@')), overloads);
                 }
+                methodsByName.remove(fullMethodName);
             }
         }
     }
