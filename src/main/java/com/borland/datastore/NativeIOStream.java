@@ -78,12 +78,10 @@ public class NativeIOStream extends IOStreamBase
 
     public void sync() throws IOException
     {
-        // Only the native sync on the read handle is issued, and only when it is active; buffered
-        // data is then flushed but not synced natively.
-        if (activeHandle == readHandle) {
-            sync0(activeHandle);
-        }
+        // Buffered data is flushed first, then the write handle (or the read handle of a read-only
+        // stream) is synced natively.
         flushWriteBuffer();
+        sync0(writeHandle != 0 ? writeHandle : activeHandle);
 
         afterSync();
     }
@@ -106,6 +104,7 @@ public class NativeIOStream extends IOStreamBase
         if (res != len) {
             throw new IOException("read failed:  " + res + " != " + len);
         }
+        position += res;
 
         return res;
     }
@@ -139,6 +138,7 @@ public class NativeIOStream extends IOStreamBase
             if (res != len) {
                 throw new IOException("write failed:  " + res + " != " + len);
             }
+            position += res;
         }
     }
 
@@ -169,11 +169,13 @@ public class NativeIOStream extends IOStreamBase
     private final void flushWriteBuffer() throws IOException
     {
         if (bufferLength > 0) {
-            // Flushing reuses seek and the unbuffered write, so it leaves position at bufferStart,
-            // not past the flushed bytes.
+            // Flushing reuses seek and the unbuffered write, then restores the position held
+            // before the flush.
+            long pos = position;
             seek(bufferStart);
             write(buffer, 0, bufferLength, false);
             bufferLength = 0;
+            seek(pos);
         }
 
     }
