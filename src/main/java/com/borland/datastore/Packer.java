@@ -99,7 +99,7 @@ public class Packer
         // bytes are dropped before building the magnitude.
         if (!positiveExponent) {
             final byte skip = signum < 0 ? (byte) 0xFF : (byte) 0;
-            while (bytesStored > 1 && byteArray[pos] == skip) {
+            while (bytesStored > 1 && byteArray[pos] == skip && (signum >= 0 || byteArray[pos + 1] < 0)) {
                 bytesStored--;
                 pos++;
             }
