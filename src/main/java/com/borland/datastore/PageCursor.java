@@ -687,6 +687,8 @@ class PageCursor extends RowBuffer {
       }
     }
     else {
+      mark = offset;
+      bufferPos = 0;
       currentOffset = offset;
       itemLength = blockSize;
       sourcePos = 0;
