@@ -571,7 +571,7 @@ class SortBuffer implements LoadCancel {
       // buildRuns loads the first one.
       if (compareBytes(this.runHead.buffer, runHead.position, currentBuffer, currentOffset, currentLength) == 0) {
         if (sorting) {
-          addDuplicate(Packer.unpackAsciiLongReversed(this.runHead.buffer, runHead.position + currentLength - 1));
+          addDuplicate(Packer.unpackAsciiLongReversed(this.runHead.buffer, runHead.position + this.runHead.currentWord - 1));
         }
       }
       else {
@@ -1066,7 +1066,7 @@ class SortBuffer implements LoadCancel {
     if (first.currentWord == second.currentWord) {
       return 0;
     }
-    if (first.currentWord > length) {
+    if (first.currentWord > second.currentWord) {
       return 1;
     }
     return -1;
