@@ -92,11 +92,12 @@ class SpoolBuffer {
 		try {
 			input = new FileInputStream(path);
 			// A read of -1 for an empty file makes limit fall below windowStart, which resets
-			// windowStart to 0.
+			// windowStart and limit to 0.
 			readCount = input.read(buffer, windowStart, 16 * 1024);
 			limit = windowStart + readCount;
 			if (limit <= windowStart) {
 				windowStart = 0;
+				limit = 0;
 			}
 			position = windowStart + 2;
 
