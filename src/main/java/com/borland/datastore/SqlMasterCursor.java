@@ -103,8 +103,10 @@ public class SqlMasterCursor extends SqlCrossProductCursor
 
         System.arraycopy(keyOrdinals, 0, workKeyOrdinals, 0, beforeSlot);
         System.arraycopy(keyOrdinals, startSlot, workKeyOrdinals, beforeSlot, slotCount);
-        System.arraycopy(keyOrdinals, beforeSlot, workKeyOrdinals, beforeSlot + slotCount, beforeCount);
-        System.arraycopy(keyOrdinals, startSlot + slotCount, workKeyOrdinals, beforeSlot + slotCount + beforeCount,
+        System.arraycopy(keyOrdinals, beforeSlot + beforeCount, workKeyOrdinals, beforeSlot + slotCount,
+            startSlot - (beforeSlot + beforeCount));
+        System.arraycopy(keyOrdinals, beforeSlot, workKeyOrdinals, startSlot + slotCount - beforeCount, beforeCount);
+        System.arraycopy(keyOrdinals, startSlot + slotCount, workKeyOrdinals, startSlot + slotCount,
             keyOrdinals.length - (startSlot + slotCount));
         System.arraycopy(workKeyOrdinals, 0, keyOrdinals, 0, workKeyOrdinals.length);
         FieldColumn tempCursor = detailCursors[index];
