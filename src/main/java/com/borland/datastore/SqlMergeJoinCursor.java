@@ -38,7 +38,7 @@ public class SqlMergeJoinCursor extends Cursor
     else
     {
       leftCursor.getRowOffsets(leftKeyCount);
-      leftCursor.getRowOffsets(maxRef - leftKeyCount);
+      rightCursor.getRowOffsets(maxRef - leftKeyCount);
     }
   }
 
