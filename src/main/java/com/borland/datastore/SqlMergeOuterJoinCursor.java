@@ -195,8 +195,10 @@ public class SqlMergeOuterJoinCursor extends Cursor {
   public void close() {
     closeCursor(rightCursor);
     closeCursor(leftCursor);
-    closeCursor( ( (Cursor) original).original);
-    closeCursor( ( (Cursor) originalB).original);
+    if (original != null)
+      closeCursor( ( (Cursor) original).original);
+    if (originalB != null)
+      closeCursor( ( (Cursor) originalB).original);
   }
 
   // handle possible nulls
@@ -591,6 +593,7 @@ public class SqlMergeOuterJoinCursor extends Cursor {
     // After the rescan, moves the right cursor past the group and resumes in the state saved by
     // tryRescan.
     rightCursor.findPosition(rightLimit);
+    rightPosition = rightLimit;
     advanceRight();
     state = resumeState;
     resumeState = STATE_LEFT_RESCAN;
