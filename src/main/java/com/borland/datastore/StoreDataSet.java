@@ -356,7 +356,8 @@ class StoreDataSet extends AbstractRowSet {
             createUpdateView();
         }
         if (updateIndex != null) {
-            MatrixData.setStorageDataSet(resolved_rows, storage);
+            copyTableName(storage, updateView.dataSet);
+            MatrixData.setStorageDataSet(resolved_rows, updateView.dataSet);
         }
     }
 
@@ -469,7 +470,7 @@ class StoreDataSet extends AbstractRowSet {
                 throwDuplicateKey();
             }
         }
-        else {
+        {
             // Row state flags are cleared before seeking so that flags from a previously handled
             // row do not carry into this write.
             rowState.isLocked = false;
