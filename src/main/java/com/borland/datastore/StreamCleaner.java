@@ -1666,10 +1666,10 @@ class StreamCleaner extends RowFormat implements Runnable
 
     if (conn != null && (mgr = conn.dataStore.lockTable) != null) {
       ResetTarget target_49 = new ResetTarget(streamName,
-        type == 8192 ? 8 : 1);
+        deleteMode == 8192 ? 8 : 1);
 
       // Only non-index streams mark the connection's view dirty.
-      if (type != 8192) {
+      if (deleteMode != 8192) {
         conn.view.dirty = true;
       }
 
