@@ -348,7 +348,7 @@ class StreamCursor extends CursorBase {
         // trailing internal row column is skipped. The mapping assumes every name is present in
         // the source.
         if (this.storageType == -16377 && properties.columnSource != null) {
-            int count = storage.length - 1;
+            int count = storage.length;
             if (properties.hasInternalRow()) {
                 --count;
             }
