@@ -653,10 +653,10 @@ class StreamLocks implements Serializable
 			if (chain != null) {
 				return new ChainedDescription(entry, node, chain);
 			}
-
+		} else {
 			LockEntry lockEntry = otherTx.entity;
 			if (lockEntry != null) {
-				chain = otherStreamLocks.checkStreamDeadlock(includeSelf, tx, otherStream, lockEntry, depth);
+				ChainedDescription chain = otherStreamLocks.checkStreamDeadlock(includeSelf, tx, otherStream, lockEntry, depth);
 				if (chain != null) {
 					return new ChainedDescription(entry, node, chain);
 				}
@@ -821,7 +821,7 @@ class StreamLocks implements Serializable
 	final synchronized void downgradeLocks(DataStoreConnection connection)
 	{
 		Transaction tx = connection.tx;
-		if (isLocked() && this.sharedLock.releaseOwned(connection, this.name)) {
+		if (isLocked() && this.sharedLock.releaseOwned(connection, this.name) && this.buckets != null) {
 			// Shared row locks are dropped by stepping order back one; exclusive ones are kept and
 			// recorded in txLog.
 			for (int bucket = 0; bucket < this.buckets.length; bucket++) {
@@ -1045,7 +1045,7 @@ class StreamLocks implements Serializable
 
 					// The request waits unless both transactions are dirty and both connections
 					// have type 0; then the holder's transaction is committed instead.
-					if (!tx.dirty && (this.sharedLock.head == null || conflict == null || !((TxOperation) conflict).tx.dirty) || ((TxOperation) conflict).connection.connectionType != 0
+					if (!tx.dirty && (this.sharedLock.head == null || conflict == null || !((TxOperation) conflict).tx.dirty) || conflict == null || ((TxOperation) conflict).connection.connectionType != 0
 							|| connection.connectionType != 0) {
 
 						// An upgrade request returns null instead of waiting.
