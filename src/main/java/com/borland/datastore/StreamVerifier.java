@@ -460,7 +460,7 @@ public class StreamVerifier extends RowFormat
 
       openStream(properties, null);
 
-      adjustIndent(store.rowCount());
+      resetIndent();
 
       // force consistency with store depth
       super.treeDepth = ((RowFormat) store).treeDepth;
@@ -684,6 +684,7 @@ public class StreamVerifier extends RowFormat
       p = con.getStreamProperties(view);
     }
 
+    if (p != null)
     synchronized (p.segment)
     {
       {
@@ -803,6 +804,11 @@ public class StreamVerifier extends RowFormat
   {
     StorageDataSet sds = table.getStorageDataSet();
     DataStoreConnection con = (DataStoreConnection) sds.getStore();
+
+    if (out == null)
+    {
+      out = System.err;
+    }
 
     if ( (flags & 0xa) == 2)
     {
