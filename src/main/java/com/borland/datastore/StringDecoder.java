@@ -73,6 +73,11 @@ public class StringDecoder
     {
       c = (char) ( (char) ( (char) pendingByte << 0x8) |
                   (char) s[++i] & 0xFF);
+      if (c == 0 && stopAtNull)
+      {
+        hasPendingByte = false;
+        return true;
+      }
       pos++;
       if ( (pos) >= capacity)
         ensureCapacity(capacity * 2);
