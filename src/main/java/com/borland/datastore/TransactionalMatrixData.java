@@ -56,6 +56,7 @@ class TransactionalMatrixData extends MatrixData {
     synchronized(connection) {
       ensureAcquired();
       dataSet.getOriginalVariant(rowIndex, ordinal, v);
+      releaseLock();
     }
   }
 
@@ -69,7 +70,7 @@ class TransactionalMatrixData extends MatrixData {
 
   public final void removeDataSet(DataSet ds) {
     ensureAcquired();
-    indexData.addDataSet(ds);
+    indexData.removeDataSet(ds);
     releaseLock();
   }
 
