@@ -578,7 +578,7 @@ class TxLog extends Cursor
       while (next != null)
       {
         // The scan restarts at head after each removal.
-        if (next.name.equals("sys.CheckPoint"))
+        if ("sys.CheckPoint".equals(next.name))
         {
           activeTx.remove(next.ordinal, next.depth);
           next = activeTx.head;
@@ -1699,11 +1699,7 @@ class TxLog extends Cursor
               }
               break;
             case 19:
-              releaseBlock(block);
               applyUpdate(block, pos, false, true);
-              // The block was released above and is nulled so the finally block does not release
-              // it again.
-              block = null;
               break;
             case 22:
               if (replaying)
@@ -2206,7 +2202,7 @@ class TxLog extends Cursor
   {
     long value = Packer.unpackInt(r.buffer, RowFormat.rowCountOffset(asciiFormat));
     if (asciiFormat)
-      value |= (long) (Packer.unpackInt(r.buffer, 19) << 32);
+      value = (value & 0xffffffffL) | ((long) Packer.unpackInt(r.buffer, 19) << 32);
     long result = value + count;
     Packer.packInt(r.buffer, RowFormat.rowCountOffset(asciiFormat), (int) result);
     if (asciiFormat)
@@ -2731,7 +2727,7 @@ class TxLog extends Cursor
   final void logFixedUpdateKey(byte[] bytes, int keyPos, int keyLength, RowRecord block,
                                int offset, int origin, int count)
   {
-    ensureRoom(13 + keyLength + count, block);
+    ensureRoom(13 + keyLength + count * 2, block);
     rowBuffer[writePos] = 19;
     writePos++;
     Packer.packInt(rowBuffer, writePos, block.keyHash);
@@ -2796,7 +2792,8 @@ class TxLog extends Cursor
   final void logFileUpdate(int id, int blockId, boolean shortPending, boolean dataPending,
                            boolean offsetPending, byte[] position)
   {
-    if (11 + writePos > flushLimit)
+    int length = (position[0] & 0x1f) + 1;
+    if (12 + length + writePos > flushLimit)
     {
       flush();
     }
@@ -2806,7 +2803,6 @@ class TxLog extends Cursor
     writePos += Packer.packAsciiInt(rowBuffer, writePos, blockId, true);
     rowBuffer[writePos] = (byte) ((offsetPending ? 8 : 0) | (shortPending ? 4 : 0) | 2 | (dataPending ? 1 : 0));
     writePos++;
-    int length = (position[0] & 0x1f) + 1;
     System.arraycopy(position, 0, rowBuffer, writePos, length);
     writePos += length;
   }
