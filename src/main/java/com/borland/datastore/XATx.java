@@ -208,9 +208,6 @@ public class XATx extends Tx implements ConXADispatch {
 
   public final void rollback(DataStoreConnection c) {
     c.requestXA(this, 43);
-
-    // A rollback log record is written after the request, whatever the request did.
-    c.txLog.logRollback();
   }
 
   public final void commit(DataStoreConnection c) {
