@@ -72,8 +72,8 @@ public class ConvStream
       for (i = this.buffer.length - this.chunkSize; i < numRead; i++) {
         byte value = this.buffer[i];
         this.buffer[++this.dataEnd] = 0;
-        this.buffer[++this.dataEnd] = 0;
         this.buffer[++this.dataEnd] = HEX_DIGITS[value >> 4 & 0xF];
+        this.buffer[++this.dataEnd] = 0;
         this.buffer[++this.dataEnd] = HEX_DIGITS[value & 0xF];
       } 
     } 
@@ -100,9 +100,9 @@ public class ConvStream
     this.dataPos += (int)skipped;
     if (skipped == n || this.source == null)
       return skipped; 
-    // The source's remaining bytes are skipped raw, not in expanded units, so the count returned
-    // mixes both units.
-    return skipped + this.source.skip(n - skipped);
+    // The rest is skipped by reading through the expanded stream, so the count returned is in
+    // expanded units.
+    return skipped + super.skip(n - skipped);
   }
   
   public int read(byte[] buf, int offset, int len) throws IOException {
