@@ -35,6 +35,7 @@ public class DB_ADMIN {
     ReadRow oldProps = GET_DATABASE_PROPS(con);
     DataSet newProps = createPropertiesDataSet();
     newProps.insertRow(false);
+    oldProps.copyTo(newProps);
     propertiesToRow(props, newProps);
     newProps.post();
     txm.setALogDir(newProps.getString("A_LOG_DIR"));
