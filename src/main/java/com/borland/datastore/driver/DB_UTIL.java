@@ -126,7 +126,7 @@ public class DB_UTIL
     {
       long monthDiff = stopMonth - startMonth + ( 12 * (stopYear - startYear));
 
-      if (stopDay > startDay) // if we wrapped around to the next month, borrow the month
+      if (((monthDiff > 0) && (stopDay < startDay)) || ((monthDiff < 0) && (stopDay > startDay))) // if we wrapped around to the next month, borrow the month
       {
         monthDiff += (monthDiff > 0 ? -1 : 1);
       }
@@ -142,7 +142,7 @@ public class DB_UTIL
       long quarterDiff = ((stopMonth - startMonth) / 3) + ( 4 * (stopYear - startYear));
 
       if ((((stopMonth - startMonth) % 3) == 0)// no remainder months to worry about
-      && (stopDay > startDay)) // if we wrapped around to the next month, borrow the month
+      && (((quarterDiff > 0) && (stopDay < startDay)) || ((quarterDiff < 0) && (stopDay > startDay)))) // if we wrapped around to the next month, borrow the month
       {
         quarterDiff += (quarterDiff > 0 ? -1 : 1);
       }
@@ -155,8 +155,10 @@ public class DB_UTIL
     {
       long yearDiff = stopYear - startYear;
 
-      if ((stopMonth > startMonth) // if we wrapped around to the next year, borrow the year
-      || ((stopMonth == startMonth) && (stopDay > startDay)))
+      if (((yearDiff > 0) && ((stopMonth < startMonth) // if we wrapped around to the next year, borrow the year
+      || ((stopMonth == startMonth) && (stopDay < startDay))))
+      || ((yearDiff < 0) && ((stopMonth > startMonth)
+      || ((stopMonth == startMonth) && (stopDay > startDay)))))
       {
         yearDiff += (yearDiff > 0 ? -1 : 1);
       }
@@ -474,7 +476,7 @@ public class DB_UTIL
     int startDex = 0;
     int dex = source.indexOf(fromString);
 
-    while (dex >= 0)
+    while (dex >= 0 && fromString.length() > 0)
     {
       sb.append(source.substring(startDex, dex));
       sb.append(toString);
