@@ -114,7 +114,7 @@ class ForeignKeyMetaCursor
         break;
       case 8:
         // KEY_SEQ
-        val.setShort((short) keyIndex);
+        val.setShort((short) (keyIndex + 1));
         break;
       case 9:
         // UPDATE_ACTION
@@ -236,6 +236,8 @@ class ForeignKeyMetaCursor
   first() {
     // Drops keys left pending from an earlier pass, then scans again from the first row.
     foreignKeys = null;
+    fkIndex = 0;
+    exhausted = false;
     dataSet.first();
     return next();
   }
