@@ -211,6 +211,11 @@ public class LDriverResult extends BResult implements SQLAdapter {
             return true;
         }
 
+        if (curRow + colIndex <= 0) {
+            beforeFirst();
+            return false;
+        }
+
         return absolute(curRow + colIndex);
     }
 
@@ -397,6 +402,9 @@ public class LDriverResult extends BResult implements SQLAdapter {
                 if (format == 0) {
                     format = SqlHelp.getFormat(stmt.getCon());
                 }
+                if (cachedValues == null || currentValue != cachedValues[columnIndex - 1]) {
+                    cacheValue(columnIndex - 1);
+                }
                 long ts = DateTimeUtil.getTimeAsLong(currentValue.getTime(), format,
                         null);
                 // The shifted value is written back into currentValue, so the getTime below reads
@@ -438,6 +446,9 @@ public class LDriverResult extends BResult implements SQLAdapter {
                 // looked up yet.
                 if (format == 0) {
                     format = SqlHelp.getFormat(stmt.getCon());
+                }
+                if (cachedValues == null || currentValue != cachedValues[columnIndex - 1]) {
+                    cacheValue(columnIndex - 1);
                 }
                 long ts = DateTimeUtil.getDateAsLong(currentValue.getDate(), format,
                         null);
