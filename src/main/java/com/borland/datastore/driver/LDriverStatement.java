@@ -359,8 +359,11 @@ public abstract class LDriverStatement extends State implements JdsStatement {
 
   public void setBytes(int pIndex,byte[] x) throws SQLException {
     initSetParameter();
-    // x must not be null, because its length is read before the value is stored.
-    variant.setByteArray(x, x.length);
+    // A null array is stored as an assigned null, because its length cannot be read.
+    if (x == null)
+      variant.setAssignedNull();
+    else
+      variant.setByteArray(x, x.length);
     setParameter(pIndex);
   }
 
