@@ -32,7 +32,7 @@ class LogFileFilter implements FilenameFilter {
       parse: {
         // The range ends at index yearLength + 9, which is the last character of a name of the
         // required length.
-        for (int i = yearLength - 1; i < yearLength + 10; ++i) {
+        for (int i = yearLength; i < yearLength + 10; ++i) {
           char c = file.charAt(i);
           if (c < '0' || c > '9') {
             got = false;
