@@ -225,8 +225,12 @@ public abstract class MetaCursor extends SqlCalcCursor {
     boolean optSearch = false;
 
     if (!connection.isSchemaUsed()) {
-      if (tableName == null)
+      if (tableName == null) {
         namePattern = null;
+        startRow = -1;
+        endRow = -1;
+        return;
+      }
       else
         fsb.append(tableName);
     }
