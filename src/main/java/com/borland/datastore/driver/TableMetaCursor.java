@@ -352,7 +352,7 @@ class TableMetaCursor extends MetaCursor {
             value.setBoolean((super.viewProperties.getSortOptions() & 16) != 0);
             break;
          case 14:
-            value.setBoolean(super.viewProperties.isCaseInsensitive());
+            value.setBoolean(!super.viewProperties.isCaseInsensitive());
             break;
          case 15:
             Locale sortLocale = super.viewProperties.getSortLocale();
@@ -684,11 +684,11 @@ class TableMetaCursor extends MetaCursor {
          if(this.classSignatures != null) {
             do {
                ++this.overloadIndex;
-               // Once every signature is used, the state is reset to -2, so the next call starts
-               // from a fresh data set row rather than reusing this class.
+               // Once every signature is used, the state is reset to -1, because the caller moves
+               // the data set to a fresh row before the next call rather than reusing this class.
                if(this.overloadIndex >= this.classSignatures.size()) {
                   this.classSignatures = null;
-                  this.overloadIndex = -2;
+                  this.overloadIndex = -1;
                   return false;
                }
 
