@@ -84,6 +84,9 @@ class JdbcResultSet extends LDriverResult implements SQLAdapter, ResultSet {
    */
   public URL getURL(int columnIndex) throws SQLException {
     String urlStr = getString(columnIndex);
+    if (urlStr == null) {
+      return null;
+    }
     try {
       return new URL(urlStr);
     } catch (MalformedURLException e) {
