@@ -16,7 +16,7 @@ class BooleanTestExpr extends Expr {
 		operand.evaluate(ctx);
 		switch (op) {
 			case 53:
-				ctx.current.setBoolean(ctx.current.getBoolean());
+				ctx.current.setBoolean((!ctx.current.isNull() && ctx.current.getBoolean()));
 				break;
 			case 54:
 				// Test 54 yields false for NULL, so it is true only for a non-null false value.
