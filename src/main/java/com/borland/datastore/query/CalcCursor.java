@@ -171,6 +171,8 @@ class CalcCursor extends SqlCalcCursor implements RowContext {
   }
 
   public boolean next() {
+    if (cursor == null)
+      return false;
     do {
       if (!cursor.next())
         return false;
