@@ -182,7 +182,7 @@ class ColumnSet extends ColumnBase {
       Column[] cols = new Column[len];
       // Only referenced columns fill slots, kept in order and packed from slot 0 by colCount,
       // which starts at -1.
-      for (int i = 0; i < cols.length; i++) {
+      for (int i = 0; i < columns.length; i++) {
         if (uniqueLength < 0 || columns[i].refCount > 0) {
           if (columns[i].column != null) {
             colCount++;
