@@ -146,7 +146,7 @@ class ColumnType
                f1r = 0x040000;
             else
                f1r =
-                  tag1 | set1_1 | set1_2 << 8;
+                  tag1 | set1_1 | (set1_2 == -1 ? 0 : set1_2 << 8);
          }
          else
             f1r = 0x040000;
