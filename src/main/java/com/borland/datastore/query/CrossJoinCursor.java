@@ -19,6 +19,7 @@ class CrossJoinCursor
     // to the outer phase.
     innerPhase = true;
     SqlHelp.setNullValues(outer, true);
+    SqlHelp.setNullValues(inner, false);
     return inner.first() ? true : next();
   }
 
