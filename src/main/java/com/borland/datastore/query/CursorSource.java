@@ -465,11 +465,12 @@ class CursorSource extends SqlProjectionCursor implements RowContext {
     // Only the first locateCount entries are reordered; the remaining keys keep their positions.
     for (int i = 0; i < locateCount; ++i) {
       int columnOrd = keyOrdinal(keyExprs.items[i]);
-      for (int j = 1; j < locateCount; ++j) {
+      for (int j = i + 1; j < locateCount; ++j) {
         if (columnOrd > keyOrdinal(keyExprs.items[j])) {
           Expr temp = keyExprs.items[i];
           keyExprs.items[i] = keyExprs.items[j];
           keyExprs.items[j] = temp;
+          columnOrd = keyOrdinal(keyExprs.items[i]);
         }
       }
     }
