@@ -66,8 +66,8 @@ class DataTypeExpr extends Expr {
       scale = 0;
     }
     ColumnType ct = ec.resultType();
-    ct.setType(typeCode, 0, scale);
-    // The size hint follows the precision that ColumnType chose, not the declared one.
+    ct.setType(typeCode, precision < 0 ? 0 : precision, scale);
+    // The size hint follows the precision that ColumnType holds.
     super.sizeHint = ct.precision;
     return this;
   }
