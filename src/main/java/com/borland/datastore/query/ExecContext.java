@@ -203,7 +203,7 @@ class ExecContext extends QueryState {
                 this.pendingTxFlags |= this.connection.getTxIsolation() & 15;
             }
 
-            if ((flags & 256) != 0 && (this.txFlags & 256) != 0) {
+            if ((flags & 256) != 0 && (this.txFlags & 256) == 0) {
                 this.pendingTxFlags |= 256;
                 this.roleName = this.connection.getRoleName();
             }
