@@ -56,7 +56,11 @@ class ExprFactory extends Expr {
         count2++;
       }
 
-    guard = exprs.combineAll(ctx.plan);
+    Expr rest = exprs.combineAll(ctx.plan);
+    if (guard == null)
+      guard = rest;
+    else if (rest != null)
+      guard = ctx.plan.combine(0, guard, rest);
   }
 
   private final void resetStats() {
