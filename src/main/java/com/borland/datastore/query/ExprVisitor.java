@@ -202,7 +202,7 @@ class ExprVisitor {
 
   private final void clearList(ExprList list) {
     if (list != null)
-      list.clear();
+      list.clear0();
   }
 
   private final void clearLists(ExprList[] groups) {
