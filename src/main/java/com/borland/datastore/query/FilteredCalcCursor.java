@@ -67,6 +67,8 @@ class FilteredCalcCursor extends SqlCalcCursor implements RowContext {
    * that ColumnType.isPushable rejects.
    */
   private final boolean canPushDown() {
+    if (this.calcCount > 0 && this.calcs == null)
+      return false; 
     if (this.calcCount > 0)
       for (int i = 0; i < this.calcs.length; i++) {
         if (this.calcs[i] == null)
@@ -275,8 +277,8 @@ class FilteredCalcCursor extends SqlCalcCursor implements RowContext {
         this.calcCount++;
         this.columns[i + dest] = new Column(Identifier.ROW_ID.toString(), null, 5);
       } 
-      // Negative ordinals plus the offset stay in remap so row-id columns are still told apart.
-      this.remap[i + dest] = resultColumn.ordinal + offset;
+      // Negative ordinals stay unshifted in remap so row-id columns are still told apart.
+      this.remap[i + dest] = (resultColumn.ordinal >= 0) ? resultColumn.ordinal + offset : resultColumn.ordinal;
     } 
   }
   
