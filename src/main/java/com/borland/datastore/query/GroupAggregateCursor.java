@@ -79,8 +79,8 @@ class GroupAggregateCursor extends SqlGroupCursor
     for (; i < fixedCount; i++)
     {
       agg = aggregates[i];
-      // Base cursor column i + columnOffset carries the argument of aggregate i.
-      val = cursor.getValue(i + columnOffset);
+      // Base cursor column i + groupCount carries the argument of aggregate i.
+      val = cursor.getValue(i + groupCount);
 
       // accumulate using column functions
       switch (agg.opcode)
