@@ -266,7 +266,7 @@ class IndexSelector {
      */
     IndexSpec planOrdered(Cursor original, ExprList keys, int[] map, int column, int id) {
         this.keys = keys;
-        this.columnMap = null;
+        this.columnMap = map;
         targetIndex = id;
         ordinal = column;
         keyLimit = keys.count;
@@ -307,10 +307,10 @@ class IndexSelector {
 
     IndexSpec planIndexed(Cursor original, int sortOpts, String indexName, ExprList keys, int[] map, int column, int id) {
         this.keys = keys;
-        this.columnMap = null;
-        this.targetIndex = -1;
-        this.ordinal = -1;
-        this.keyLimit = keyLimit;
+        this.columnMap = map;
+        this.targetIndex = id;
+        this.ordinal = column;
+        this.keyLimit = keys.count;
         return this.planByIndex(original, sortOpts, indexName);
     }
 
