@@ -17,13 +17,15 @@ class IndexSpec {
     int[] columnIds;
 
     /**
-     * More bound keys wins outright. Otherwise, when both have an index, the shorter sort key
-     * wins. Example: 2 keys against 2 keys, sorts of 3 and 4 columns gives true. With fewer keys
-     * and no index on both sides, true only when this spec has no index.
+     * More bound keys wins outright, and fewer loses. Otherwise, when both have an index, the
+     * shorter sort key wins. Example: 2 keys against 2 keys, sorts of 3 and 4 columns gives true.
+     * With equal keys and not both indexed, true only when this spec has no index.
      */
     final boolean isBetterThan(IndexSpec other) {
         if (keyCount > other.keyCount) {
             return true;
+        } else if (keyCount < other.keyCount) {
+            return false;
         } else if (index != null && other.index != null) {
             int l1 = index.getSort().getKeys().length;
             int l2 = other.index.getSort().getKeys().length;
