@@ -138,6 +138,7 @@ class InsertStatement extends QueryNode2 {
       // puts source item 0 at slot 2, item 1 at slot 0, and leaves slot 1 null.
       if (tc != cc || !isInOrder(cc)) {
         TableDescriptor literal = sourceQuery.getLiteral();
+        ColumnSet ts = sourceQuery.getColumnSet();
 
         if (literal == null)
           literal = buildSourceQuery(cx);
@@ -145,7 +146,6 @@ class InsertStatement extends QueryNode2 {
         // Unlisted slots stay null. checkColumnTypes later fills them with column defaults.
         Expr[] sexprs = new Expr[tc];
         ResultColumn[] dc = new ResultColumn[tc];
-        ColumnSet ts = sourceQuery.getColumnSet();
 
         for (int i = 0; i < cc; ++i) {
           int targetPos = (columnExprs != null) ? columnExprs[i].asColumn().column.ordinal : i;
@@ -178,13 +178,15 @@ class InsertStatement extends QueryNode2 {
     ColumnSet ts = sourceQuery.getColumnSet();
 
     // Wrap the source query in a plain select over its columns.
-    TableDescriptor literal = cx.factory.createSelect(0, false, null, null, null, null, null, null).getLiteral();
+    QueryNode select = cx.factory.createSelect(0, false, null, null, null, null, null, null);
+    TableDescriptor literal = select.getLiteral();
     literal.from = new QueryNode[] {sourceQuery};
     literal.selectList = new Expr[ts.columns.length];
     for (int si = 0; si < literal.selectList.length; ++si) {
       Expr expr = cx.factory.createColumnRef(0, ((ColumnBase)ts.columns[si]).name, null, null, null, 0);
       literal.selectList[si] = cx.factory.createSelectItem(0, expr, (Identifier)null);
     }
+    sourceQuery = select;
     
     return literal;
   }
