@@ -142,7 +142,7 @@ class InsertStmt extends ModifyStmt {
       // A null slot is replaced by a reference to the column itself.
       if (value == null) {
         Expr dup = context.builder.wrapRef(0, Expr.columnFor(context.context, column));
-        values.values[i] = dup.resolve(context, column.typeInfo.size);
+        values.values[i] = dup.resolve(context, column.typeInfo.kind);
       } else {
         value.setTarget(column, true);
         value = value.resolve(context, column.typeInfo.kind);
