@@ -11,6 +11,10 @@ class InstrExpr extends Expr {
     haystack.writeSql(buf, 0);
     buf.appendToken(11);
     needle.writeSql(buf, 0);
+    if (startPos != null) {
+      buf.appendToken(11);
+      startPos.writeSql(buf, 0);
+    }
     buf.appendToken(14);
   }
 
