@@ -1,7 +1,7 @@
 package com.borland.datastore.query;
 
 /**
- * Bits whose index is below 64 live in firstWord; higher ones live in words, so small sets need no
+ * Bits whose index is below 32 live in firstWord; higher ones live in words, so small sets need no
  * array.
  */
 class IntBitSet {
@@ -13,7 +13,7 @@ class IntBitSet {
     return firstWord;
   }
 
-  private final static int WORD_SHIFT = 6;
+  private final static int WORD_SHIFT = 5;
   private final static int WORD_MASK = (1 << WORD_SHIFT) - 1;
 
   private static int bitOf(int i) {
@@ -21,7 +21,7 @@ class IntBitSet {
   }
 
   private final int wordIndex(int i) {
-    // The minus one maps the first 64 indexes to -1, which means firstWord.
+    // The minus one maps the first 32 indexes to -1, which means firstWord.
     return (i >> WORD_SHIFT) - 1;
   }
 
@@ -49,7 +49,7 @@ class IntBitSet {
 
   void clearAndResize(int maxBitIndex) {
     firstWord = 0;
-    // For example, maxBitIndex 200 gives wordIndex(199) = 2, so 3 words are needed; a value of 64
+    // For example, maxBitIndex 200 gives wordIndex(199) = 5, so 6 words are needed; a value of 32
     // or less needs none.
     int wordCount = 1 + wordIndex(maxBitIndex - 1);
     if (wordCount > 0) {
