@@ -122,6 +122,9 @@ class JoinCursor2 extends SqlCombineCursor implements RowContext
          else
          {
             order = computeOrder(count);
+            final int[] level = new int[count];
+            for (int i = 0; i < count; i++)
+               level[order[i]] = i;
 
             conditions = new Expr[count];
             for (int i = 0; i < matchList.count; i++)
@@ -133,7 +136,7 @@ class JoinCursor2 extends SqlCombineCursor implements RowContext
                {
                   final int a = mapColumn(TypeInfo.firstTable(join.flags));
                   final int b = mapColumn(TypeInfo.secondTable(join.flags));
-                  joinIx = Math.max(order[a], order[b]);
+                  joinIx = Math.max(level[a], level[b]);
                }
                addCondition(joinIx, join);
             }
