@@ -12,7 +12,8 @@ class JoinKeyBinding extends ColumnExpr {
    */
   boolean matchesJoin(ColumnExpr expr) {
     if (this.table != null) {
-      return this.table == expr.correspondingTable && this.ordinal == expr.column.index;
+      return this.table == expr.correspondingTable && this.ordinal == expr.column.index
+          && this.columnIndex >= 0;
     } else {
       this.table = expr.correspondingTable.asTable();
       this.ordinal = expr.column.index;
