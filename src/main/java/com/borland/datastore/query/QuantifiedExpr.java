@@ -84,6 +84,9 @@ class QuantifiedExpr extends Expr {
     {
       // A null operand returns with current still null, so the result is unknown.
       if (context.current.isNull()) {
+        if (temporary) {
+          closeCursor();
+        }
         return;
       }
       // The result is the position found in the sorted rows, or a negative value when the key is
