@@ -363,7 +363,7 @@ public class QueryEngine extends Savepoint {
         Expr[] parms = stateInfo.ast.children();
         // Each entry is a new Variant filled by setVariant, so the array holds none of the
         // statement's own Variant objects.
-        Variant[] copy = new Variant[parms.length];
+        Variant[] copy = new Variant[parms == null ? 0 : parms.length];
         for (int i = 0; i < copy.length; i++) {
             copy[i] = new Variant();
             copy[i].setVariant(parms[i].getValueHolder().value);
