@@ -321,13 +321,13 @@ public class QueryError
     }
 
     /**
-     * Arguments are passed to quote as (cname, tname), so cname is quoted as the qualifier and
-     * tname as the last part. Several other methods here use the same swapped order.
+     * Arguments are passed to quote as (tname, cname), so tname is quoted as the qualifier and
+     * cname as the last part. Some other methods here pass the two in swapped order.
      */
     static void fail3106(int p, Identifier tname, Identifier cname)
     {
         String msg = (getPrefix(p) + Res.bundle.format(51,
-                        quote(cname, tname)));
+                        quote(tname, cname)));
         throw (new QueryError(msg, 3106, p));
     }
 
@@ -340,13 +340,13 @@ public class QueryError
     static void fail3105(int p, Identifier tname, Identifier cname)
     {
         String msg = (getPrefix(p) + Res.bundle.format(56,
-                        quote(cname, tname)));
+                        quote(tname, cname)));
         throw (new QueryError(msg, 3105, p));
     }
 
     /**
-     * Shows the token at type followed by the token at position 93, because position2String
-     * appends a second token whenever its second argument is nonzero.
+     * Shows the token at type followed by token 93 (BY), so a type of 92 or 102 reads GROUP BY or
+     * ORDER BY.
      */
     static void fail3010(int p, int n, int type)
     {
@@ -402,7 +402,7 @@ public class QueryError
     static void fail3018(int p, Identifier tname, Identifier cname)
     {
         String msg = (getPrefix(p) + Res.bundle.format(13,
-                        quote(cname, tname)));
+                        quote(tname, cname)));
         throw (new QueryError(msg, 3018, p));
     }
 
@@ -686,7 +686,7 @@ public class QueryError
                          int columnPos)
     {
         String msg = (getPrefix(p) + Res.bundle.format(72,
-                quote(column, table),
+                quote(table, column),
                 position2String(columnPos, 0)));
         throw (new QueryError(msg, 3053, p));
     }
