@@ -124,8 +124,10 @@ abstract class QueryNode extends Expr {
 
     void resolveTypes() {
         // Discard the cursor that was opened, if any
-        if (subCursor != null)
+        if (subCursor != null) {
             subCursor.discard();
+            subCursor = null;
+        }
     }
 
     void prepareEval() {
