@@ -208,5 +208,6 @@ class SelectNode extends QueryNode2 {
     groupNames = groupByProps;
     orderNames = orderByProps;
     filterNames = whereProps;
+    fieldNames = havingProps;
   }
 }
