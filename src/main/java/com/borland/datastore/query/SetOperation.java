@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Column;
 
 /**
  * Node for a set operation over two child row sources. Binding builds one result column per
- * position, unified from both sides; the cursor is built once and then reused.
+ * position, unified from both sides; the cursor is built once per reset and then reused.
  */
 class SetOperation extends ResetTarget
 {
@@ -85,7 +85,7 @@ class SetOperation extends ResetTarget
 
    Cursor openCursor(AccessContext ctx, boolean part)
    {
-      // Built only on the first call; later calls return the same materialized cursor.
+      // Built on the first call after a reset; later calls return the same materialized cursor.
       if (result == null)
       {
          Cursor left = leftChild.openCursor(ctx, true);
@@ -166,6 +166,7 @@ class SetOperation extends ResetTarget
 
    void reset2()
    {
+      result = null;
       leftChild.reset2();
       rightChild.reset2();
    }
