@@ -168,9 +168,9 @@ class SortedSource extends Cursor {
             columnMap,
             null,
             false,
-            keepDups,
             false,
-            true);
+            keepOrder,
+            keepDups);
     return src;
   }
 
