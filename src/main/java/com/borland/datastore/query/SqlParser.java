@@ -741,22 +741,25 @@ import java.util.Locale;
     case 47:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.dateLiteral(pos, tokenizer.stringValue);
+        expr = builder.dateLiteral(pos, text);
       }
       break;
     case 48:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.timeLiteral(pos, tokenizer.stringValue);
+        expr = builder.timeLiteral(pos, text);
       }
       break;
     case 49:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.timestampLiteral(pos, tokenizer.stringValue);
+        expr = builder.timestampLiteral(pos, text);
       }
       break;
     case 52:
