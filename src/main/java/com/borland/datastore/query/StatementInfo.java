@@ -81,6 +81,7 @@ class StatementInfo extends ParsedStatement {
           QueryError.internalError();
         }
         if ((col.qualifier == null) && (col.correlatedName == null)) {
+          if (cs == null) cs = target.toOperand();
           orig = 1 + cs.indexOfName(col.columnName);
           // Only a positive index replaces the name. Otherwise ordinal stays 0 and the column is
           // reported below as not found.
