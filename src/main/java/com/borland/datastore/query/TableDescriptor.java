@@ -120,7 +120,8 @@ class TableDescriptor extends QueryNode {
             if (columns.columns[i] == null || columns.columns[i].refCount > 0) {
                newSelectExprs[j = j + 1] = selectExprs[i];
                newColumns[j] = columns.columns[i];
-               newColumns[j].ordinal = j;
+               if (newColumns[j] != null)
+                  newColumns[j].ordinal = j;
             }
          }
          selectExprs = newSelectExprs;
@@ -233,6 +234,7 @@ class TableDescriptor extends QueryNode {
                // Step i back so the element swapped into slot i is examined on the next iteration.
                --i;
             }
+            continue;
          }
          if (filter.identifier == null) {
             if (--j != i) {
@@ -1182,7 +1184,7 @@ class TableDescriptor extends QueryNode {
             ColumnSet inner = subquery.getColumns();
 
             // Map inner select columns to their source columns.
-            for (int i = 0; i < subquery.selectExprs.length; ++i) {
+            for (int i = 0; i < inner.columns.length; ++i) {
                Expr ref = subquery.selectExprs[i];
                inner.columns[i] = columnOf(ref).resultColumn;
             }
