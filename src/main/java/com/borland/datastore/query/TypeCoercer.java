@@ -169,7 +169,7 @@ class TypeCoercer {
         int nanos = ts.getNanos();
         if (nanos != 0) {
           // update with nanoseconds fraction
-          d = d.add(BigDecimal.valueOf(nanos, 6));
+          d = d.add(BigDecimal.valueOf(nanos % 1000000, 6));
         }
         v.setBigDecimal(d);
         break;
