@@ -106,6 +106,8 @@ class UpdateQuery extends QueryNode2
 
       // enumerate the result and update the table directly
       Cursor resultHandle = target.prepare();
+      try
+      {
       if (resultHandle.first())
       {
          // The row of new values is built only when the result has at least one row, and it is
@@ -128,6 +130,10 @@ class UpdateQuery extends QueryNode2
                listener.rowUpdated(value);
          }
          while (resultHandle.next());
+      }
+      }
+      finally
+      {
          resultHandle.close();
       }
       // The update count is added even when no row matched.
