@@ -12,6 +12,8 @@ class ValueList
     */
    final void addAll(ValueList other)
    {
+      if (other.count == 0)
+         return;
       // With no array yet, the new one is sized exactly to other.count.
       if (items == null)
          items = new Identifier[other.count];
