@@ -15,6 +15,7 @@ public class DataStoreDataSourceUtil {
     DataStoreConnection dsc = new DataStoreConnection();
     dsc.setFileName(dsp.getDatabaseName());
     dsc.setUserName(dsp.getUser());
+    dsc.setPassword(dsp.getPassword());
     dsc.open();
     return dsc;
   }
