@@ -89,7 +89,7 @@ public class DelegateStatement implements PreparedStatement {
 
   /**
    * Get the generated keys result set for this statement. The method is
-   * invoked by reflection on the PreparedStatement delegate.
+   * invoked by reflection on the current delegate statement.
    *
    * @return the generated keys result set
    * @throws SQLException
@@ -99,13 +99,13 @@ public class DelegateStatement implements PreparedStatement {
 
     try {
       // The Method is cached on the first call and tied to the delegate class seen then. It is
-      // looked up on currentStatement() but always invoked on preparedStatement.
+      // looked up and invoked on currentStatement().
       if (generatedKeysMethod==null) {
         Class c = currentStatement().getClass();
         // A null parameter-type array selects the no-argument overload.
         generatedKeysMethod = c.getMethod("getGeneratedKeys", (Class[])null);
       }
-      return (ResultSet) generatedKeysMethod.invoke(preparedStatement, (Object[])null);
+      return (ResultSet) generatedKeysMethod.invoke(currentStatement(), (Object[])null);
     }
     catch (Exception ex) {
       // Every failure, including errors raised inside the driver call, becomes a new SQLException
