@@ -105,7 +105,7 @@ public class JdbcConnectionFactory extends DataSourceProperties implements Refer
   }
 
 
-  private XAConnection createXAConnection(String username, String password) throws SQLException {
+  private synchronized XAConnection createXAConnection(String username, String password) throws SQLException {
 
     // Load the driver:
     loadDriver();
@@ -140,7 +140,7 @@ public class JdbcConnectionFactory extends DataSourceProperties implements Refer
    * Equivalent to the public method getXAConnection.
    */
   public final synchronized PooledConnection getPooledConnection(String username, String password) throws SQLException {
-    // Only this overload is synchronized on the factory; the no-argument variants are not.
+    // All variants are serialized on the factory inside createXAConnection.
     return getXAConnection(username, password);
   }
 
