@@ -68,10 +68,10 @@ public final synchronized Connection getConnection(String userName, String passw
  * @throws SQLException if a Connection cannot be established.
  */
 //==============================================================================
-public final Connection getConnection()
+public final synchronized Connection getConnection()
                         throws SQLException
 {
-  // This overload is not synchronized, so it can run between the credential and connect steps of
+  // This overload is synchronized, so it cannot run between the credential and connect steps of
   // the two-argument overload.
   loadDriver();
   // The data source's own user and password are written back in case the two-argument overload
