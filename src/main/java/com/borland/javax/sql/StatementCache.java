@@ -124,8 +124,8 @@ class StatementCache
   }
   /**
    * Called when a prepared statement should be returned to the cache. Statements
-   * beyond the maximum cache size are released; without a cache the head of
-   * the in-use list is released and the list is cleared.
+   * beyond the maximum cache size are released; without a cache the returned
+   * statement is taken off the in-use list and released.
    */
   final void returnStatement(DelegateStatement stm)
                              throws SQLException
@@ -169,11 +169,18 @@ class StatementCache
         }
       }
     } else {
-      // Without a cache only the head of the in-use list is released, and the whole list and its
-      // count are cleared.
-      inUse.release();
-      inUse = null;
-      inUseCount = 0;
+      // Without a cache the returned statement is taken off the in-use list and released.
+      inUseCount--;
+      DelegateStatement cur,prv;
+      for (cur=inUse,prv=inUse; cur != null; cur=cur.next) {
+        if (cur == stm) {
+          if (cur == inUse) inUse = inUse.next;
+          else prv.next = cur.next;
+          break;
+        }
+        prv = cur;
+      }
+      stm.release();
     }
   }
 }
