@@ -77,7 +77,8 @@ class XAConnectionWrapper implements ConnectionEventListener, XAConnection
       // The wrapper detaches itself after the close in case the close did not notify it; if it
       // did, xaConnection is already null.
       xaConnection.close();
-      detach();
+      if (xaConnection != null)
+        detach();
     }
   }
   public void removeConnectionEventListener(ConnectionEventListener listener)
