@@ -193,10 +193,14 @@ public class SerialCmdHandler extends Thread implements QueueAddElementEventList
 			System.err.println("original_site_id: " + ch);
 			buf = cn.gd.seismology.realtimestream.edasframe.GenericFrame.build_1015_Frame(ch);
 
-			portcs.sCon.getOutputStream().write(buf);
-			portcs.sCon.getOutputStream().flush();
+			boolean gotCmd;
+			synchronized (cmdLock) {
+				portcs.sCon.getOutputStream().write(buf);
+				portcs.sCon.getOutputStream().flush();
+				gotCmd = receivedCmd();
+			}
 			StringBuffer strBuf = new StringBuffer();
-			if (receivedCmd()) {
+			if (gotCmd) {
 				synchronized (cmdLock) {
 					cn.gd.seismology.realtimestream.edasframe.Rsp_2015_Frame gdf = new cn.gd.seismology.realtimestream.edasframe.
 							Rsp_2015_Frame(this.cmdFrame);
