@@ -216,9 +216,26 @@ public class ServerDelay2ASLServer implements Runnable
     private void connectServer() throws IOException, LissException
     {
         lissClient = new LissClient(srcProfile.host, srcProfile.port);
-        lissClient.login(srcProfile.user, srcProfile.password);
-        lissClient.setType(LissTransferType.BINARY);
-        lissClient.setRTServerPassiveMode(true);
+        boolean ok = false;
+        try
+        {
+            lissClient.login(srcProfile.user, srcProfile.password);
+            lissClient.setType(LissTransferType.BINARY);
+            lissClient.setRTServerPassiveMode(true);
+            ok = true;
+        }
+        finally
+        {
+            if(!ok)
+            {
+                try
+                {
+                    lissClient.quit();
+                }
+                catch(Exception ex)
+                {}
+            }
+        }
     }
 
     private void disconnectServer()
