@@ -33,7 +33,7 @@ public class EventPort {
 	/** the last sequence number of each station */
 	private Hashtable seqs = new Hashtable();
 	private GenericCompressMiniSeedRecord cmsr = new GenericCompressMiniSeedRecord((short) 2, (short) 7);
-	private static DecimalFormat fmt = new DecimalFormat("000000");
+	private DecimalFormat fmt = new DecimalFormat("000000");
 
 	/**
 	 * @param fileName  the event file, in any format EvtData reads

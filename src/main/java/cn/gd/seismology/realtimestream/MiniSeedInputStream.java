@@ -24,7 +24,7 @@ public class MiniSeedInputStream {
 	private static final short STEIM_LEVEL = 2;
 	// a header frame and 7 data frames of 64 bytes: 512-byte records
 	private static final short DATA_FRAMES = 7;
-	private static DecimalFormat fmt = new DecimalFormat("000000");
+	private DecimalFormat fmt = new DecimalFormat("000000");
 
 	private DataFrameInput dFrameIn;
 	private int maxSamplesInMiniSeed = 100;
