@@ -84,15 +84,18 @@ public class MiniSeedInputStream extends FilterInputStream {
 		    recLen = GenericMiniSeedRecord.getRecordLength( buf);
 		} catch ( MiniseedFormatException mfEx ){
 			// 忽略格式错误的数据包
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy( buf, recLen, buf, 0, trIdx );
 			return null;
 		}catch ( UnrecognizedBlocketteException ubEx ){
 			// 忽略格式错误的数据包
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy( buf, recLen, buf, 0, trIdx );
 			return null;
 		}catch ( UnrecognizedFormatException ufEx ){
 			// 忽略格式错误的数据包
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy( buf, recLen, buf, 0, trIdx );
 			return null;
 		}
 

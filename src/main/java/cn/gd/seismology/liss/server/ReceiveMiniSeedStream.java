@@ -230,12 +230,14 @@ class ReceiveMiniSeedStream implements Runnable {
 		} catch (UnrecognizedBlocketteException ubEx) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnrecognizedBlocketteException");
 			ubEx.printStackTrace();
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy(buf, recLen, buf, 0, trIdx);
 			return null;
 		} catch (UnrecognizedFormatException ufEx) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnrecognizedFormatException");
 			ufEx.printStackTrace();
-			trIdx = 0;
+			trIdx -= recLen;
+			System.arraycopy(buf, recLen, buf, 0, trIdx);
 			return null;
 		} catch (Exception ex) {
 			System.err.println(pi.getLoggerHeader() + ":\tUnknown Exception");
