@@ -203,6 +203,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            try{
                BufferedReader reader = new BufferedReader(new FileReader(openedFileFullName));
                String lineStr = reader.readLine();
+               reader.close();
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();
@@ -227,6 +228,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            try{
                BufferedReader reader = new BufferedReader(new FileReader(openedFileFullName));
                String lineStr = reader.readLine();
+               reader.close();
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();

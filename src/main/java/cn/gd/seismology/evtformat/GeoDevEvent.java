@@ -89,7 +89,7 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 			SI[i].stn_par.wlen = 24;
 			SI[i].stn_par.VLtd = 5;
 			SI[i].stn_par.samp = (int) evtData.getSampleRate(chn);
-			SI[i].stn_par.comp = evtData.getChanOrder(i).length;
+			SI[i].stn_par.comp = evtData.getChanOrder(chn).length;
 			SI[i].stn_par.TranMode = 10; // common use
 			SI[i].stn_par.TranIns = "IP".getBytes();
 			SI[i].stn_par.TimerMode = 0;
@@ -312,7 +312,7 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 			zeroTRL--;
 			TRL = zeroTRL;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -433,7 +433,9 @@ public class GeoDevEvent extends GeoDevEvtData implements Cloneable {
 		String LineStr = null;
 		try {
 			Properties attrib = new Properties();
-			attrib.load(new FileInputStream("cfg/pz.cfg"));
+			FileInputStream pzIn = new FileInputStream("cfg/pz.cfg");
+			attrib.load(pzIn);
+			pzIn.close();
 
 			int stn = toStn(chn);
 			String sta = new String(SI[stn].stn_par.name).trim();
