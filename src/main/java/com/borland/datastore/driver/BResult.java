@@ -283,7 +283,10 @@ public abstract class BResult {
   
   public void updateBytes(String columnName, byte[] x) throws SQLException {
     selectColumnByName(columnName);
-    this.currentValue.setByteArray(x, x.length);
+    if (x == null)
+      this.currentValue.setAssignedNull();
+    else
+      this.currentValue.setByteArray(x, x.length);
   }
   
   public void updateString(String columnName, String aString) throws SQLException {
@@ -377,7 +380,10 @@ public abstract class BResult {
   
   public void updateBytes(int columnIndex, byte[] x) throws SQLException {
     selectColumn(columnIndex);
-    this.currentValue.setByteArray(x, x.length);
+    if (x == null)
+      this.currentValue.setAssignedNull();
+    else
+      this.currentValue.setByteArray(x, x.length);
   }
   
   public void updateString(int columnIndex, String aString) throws SQLException {

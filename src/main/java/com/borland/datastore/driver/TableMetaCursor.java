@@ -910,6 +910,9 @@ class TableMetaCursor extends MetaCursor {
                return false;
             }
 
+            // As in initCursor, a procedure listing restarts on the current row and with no class.
+            this.overloadIndex = 0;
+            this.classSignatures = null;
             super.dataSet.first();
             if(!this.advanceState(super.queryType)) {
                return this.next();

@@ -90,6 +90,8 @@ class DeleteStatement extends QueryNode2 {
           cmp.close();
         }
       }
+      else
+        cmp.close();
     }
     cx.addUpdateCount(deletedCount);
   }

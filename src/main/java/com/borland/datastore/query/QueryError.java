@@ -322,7 +322,7 @@ public class QueryError
 
     /**
      * Arguments are passed to quote as (tname, cname), so tname is quoted as the qualifier and
-     * cname as the last part. Some other methods here pass the two in swapped order.
+     * cname as the last part.
      */
     static void fail3106(int p, Identifier tname, Identifier cname)
     {
@@ -695,7 +695,7 @@ public class QueryError
                          int columnPos)
     {
         String msg = (getPrefix(p) + Res.bundle.format(57,
-                quote(column, table),
+                quote(table, column),
                 position2String(columnPos, 0)));
         throw (new QueryError(msg, 3097, p));
     }
@@ -704,7 +704,7 @@ public class QueryError
                          int columnPos, int expr)
     {
         String msg = (getPrefix(p) + Res.bundle.format(46,
-                quote(column, table),
+                quote(table, column),
                 position2String(columnPos, 0),
                 position2String(expr, 0)));
         throw (new QueryError(msg, 3112, p));

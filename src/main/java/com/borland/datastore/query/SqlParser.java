@@ -1038,22 +1038,25 @@ import java.util.Locale;
     case 207:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.dateLiteral(pos, tokenizer.stringValue);
+        expr = builder.dateLiteral(pos, text);
       }
       break;
     case 208:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.timeLiteral(pos, tokenizer.stringValue);
+        expr = builder.timeLiteral(pos, text);
       }
       break;
     case 209:
       {
         tokenizer.next();
+        String text = tokenizer.stringValue;
         expect(2);
-        expr = builder.timestampLiteral(pos, tokenizer.stringValue);
+        expr = builder.timestampLiteral(pos, text);
       }
       break;
     default:
