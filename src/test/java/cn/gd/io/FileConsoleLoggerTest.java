@@ -78,4 +78,11 @@ public class FileConsoleLoggerTest {
         assertTrue(current.endsWith("after second\n"));
         assertFalse(current.contains("back on the console"));
     }
+
+    /** The server's shutdown stops the session log also when it goes to stderr (Log.pi.logFile=stderr: no file was set). */
+    @Test
+    public void sessionLogStopsWithoutAFile() {
+        Logger.log(Logger.LOG_ERR, "to stderr");
+        Logger.stop();
+    }
 }

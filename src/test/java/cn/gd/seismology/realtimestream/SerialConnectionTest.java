@@ -230,7 +230,7 @@ public class SerialConnectionTest {
     public void altusPacketsBecomeMiniSeedRecords() throws Exception {
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(16);
         SerialConnection sCon = openForMiniSeed(SerialConnection.DATA_TYPE_ALTUS,
-                "GD/ALT/00/HNE:HNN:HNZ", 100, got);
+                "GD/ALT/10/HNE:HNN:HNZ", 100, got);
         int[] samples = new int[100];
         for (int i = 0; i < 100; i++)
             samples[i] = i % 2 == 0 ? 4000000 - i : -3 * i;
@@ -241,7 +241,7 @@ public class SerialConnectionTest {
         out.close();
         sCon.close();
         assertEquals("ALT", recs[0].getStation());
-        assertEquals("HNZ", recs[0].getChannel());
+        assertEquals("10 HNZ", recs[0].getLocID() + " " + recs[0].getChannel());
         assertEquals(100.0, recs[0].getSampleRate(), 0);
         // seconds since 1980-01-01
         assertEquals("2024-05-12 16:53:20.0000", recs[0].getStartTime().getDateTime());

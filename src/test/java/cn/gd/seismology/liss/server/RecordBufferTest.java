@@ -40,6 +40,10 @@ public class RecordBufferTest {
 		assertFalse(LissBufferManager.getMiniSeedRecord("GZH", String.format("%06d", before)).getStartTime().after(ts));
 
 		assertNull(LissBufferManager.getSeqNumber("GZH", TimeStamp.buildTimestamp("2024-03-01 11:59:59.9")));
+		// a time between the starts of the last two records finds the newest one
+		String newest = LissBufferManager.getNewest("GZH").getSequenceNumber();
+		TimeStamp beforeNewest = new TimeStamp(LissBufferManager.getNewest("GZH").getStartTime().getTime() - 1);
+		assertEquals(newest, LissBufferManager.getSeqNumber("GZH", beforeNewest));
 	}
 
 	/** A download user's station mask (passwd: station$hex) passes the channels it names, as SendMiniSeedStream checks. */

@@ -130,10 +130,13 @@ public class Serial2ServerTest {
         // the control port opens 15 s after the start
         Thread.sleep(Math.max(0, started + 16000 - System.currentTimeMillis()));
         Socket s = new Socket("127.0.0.1", controlPort);
+        s.setSoTimeout(20000);
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         PrintWriter cmd = new PrintWriter(s.getOutputStream(), true);
-        cmd.print("USE\r\nUSE GZH\r\n");
+        cmd.print("RETR A\r\nUSE XYZ\r\nUSE\r\nUSE GZH\r\n");
         cmd.flush();
+        assertEquals("500 'RETR A': command failed.", in.readLine());
+        assertEquals("500 'USE XYZ': unknown station.", in.readLine());
         assertEquals("200-Begin", in.readLine());
         assertEquals(port + "\tGZH/2", in.readLine());
         assertEquals("200 End", in.readLine());

@@ -295,6 +295,7 @@ public class ServerTest {
     public void wrongCommandsAreRefused() throws Exception {
         Control c = root();
         assertEquals("500 'FOO BAR': command not understood.", c.cmd("FOO BAR"));
+        assertTrue("an empty path fails, the session goes on", c.cmd("RETR1 ").startsWith("451 "));
         assertTrue(c.cmd("GETB GZH 2024-01-01 00:00:00.0").startsWith("501 "));
         assertTrue(c.cmd("GETB GZH 2024-01-01 00:00 x NRT").startsWith("501 "));
         assertEquals("501 RETR: too few parameters, need station code.", c.cmd("RETR APPEND"));
@@ -318,8 +319,10 @@ public class ServerTest {
         assertNotNull(c.last, rt);
         assertEquals("the newest record starts the stream", "000004", seq(read(rt.getInputStream(), 512)));
         assertTrue(c.cmd(getb).startsWith("200 "));
-        for (int i = 1; i < 3; i++)
+        for (int i = 1; i < 4; i++)
             assertArrayEquals((byte[]) records.get(i), read(rt.getInputStream(), 512));
+        byte[] window = c.data("GETB J8 " + start + " 60 NRT", null);
+        assertArrayEquals("up to the newest record", concat(concat((byte[]) records.get(1), (byte[]) records.get(2)), (byte[]) records.get(3)), window);
     }
 
     /** A RETR that names the client's last record sends each record after it, once. */
