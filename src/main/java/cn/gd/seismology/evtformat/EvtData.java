@@ -203,6 +203,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            try{
                BufferedReader reader = new BufferedReader(new FileReader(openedFileFullName));
                String lineStr = reader.readLine();
+               reader.close();
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();
@@ -227,6 +228,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            try{
                BufferedReader reader = new BufferedReader(new FileReader(openedFileFullName));
                String lineStr = reader.readLine();
+               reader.close();
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();
@@ -337,7 +339,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        TSN = stnCodes.length;
 
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
@@ -366,7 +368,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        String[] stnCodes = getAllStationCode();
        TSN = stnCodes.length;
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
@@ -389,7 +391,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
        String[] stnCodes = getAllStationCode();
        TSN = stnCodes.length;
        try{
-           for(int i=0;i<TSN;i++){
+           for(int i=0;i<TCN;i++){
                double theTRL = getTRL(i);
                if (maxTRL < theTRL) maxTRL = (int)theTRL;
            }
