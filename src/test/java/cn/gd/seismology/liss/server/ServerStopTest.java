@@ -40,7 +40,7 @@ public class ServerStopTest {
     }
 
     @Test
-    public void job5_receivedRecordsMessagesAndLogsAreKeptInTheStoreFile() throws Exception {
+    public void receivedRecordsMessagesAndLogsAreKeptInTheStoreFile() throws Exception {
         LissClient c = new LissClient("127.0.0.1", server.port);
         c.login("root", "netseis");
         Vector records = ServerProcess.records("GZH", System.currentTimeMillis(), 4);
@@ -74,7 +74,7 @@ public class ServerStopTest {
 
     /** (shell.Shutdown's SHUT: cn.gd.seismology.liss.client.ShutdownTest) */
     @Test
-    public void job7_rebootEndsTheServerWithExitCode1() throws Exception {
+    public void rebootEndsTheServerWithExitCode1() throws Exception {
         Control c = new Control(server.port, "root", "netseis");
         assertEquals("221 Reboot accepted, the Server will be reboot about 180 sec later.", c.cmd("REBT"));
         assertTrue("ended within 240 s", server.process.waitFor(240, TimeUnit.SECONDS));

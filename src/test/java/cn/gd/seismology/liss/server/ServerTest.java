@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the server, against one server started from a copy of run/server. Each test
+ * What the server does, against one server started from a copy of run/server. Each test
  * that fills a buffer first makes a station of its own with ADDB.
  */
 public class ServerTest {
@@ -107,7 +107,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job1_startsListeningAndLogsInThePasswordFileUsers() throws Exception {
+    public void startsListeningAndLogsInThePasswordFileUsers() throws Exception {
         assertTrue(Files.readString(new File(server.dir, "log/server.log").toPath())
             .contains("Start NetSeis/IP Service, ready to accept Client."));
         login("root", "netseis").quit();
@@ -121,7 +121,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job2_storedStreamGoesOnToTheRetrievingClientUntilAbor() throws Exception {
+    public void storedStreamGoesOnToTheRetrievingClientUntilAbor() throws Exception {
         Control rcv = root();
         assertTrue(rcv.cmd("ADDB J2").startsWith("257 "));
         Socket rt = rcv.open("RT", "RETR J2");
@@ -142,7 +142,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job3_bufferCommandsAnswerFromTheStationBuffer() throws Exception {
+    public void bufferCommandsAnswerFromTheStationBuffer() throws Exception {
         Control c = root();
         c.cmd("ADDB J3");
         assertEquals("552 Buffer for J3 already ADD", c.cmd("ADDB J3"));
@@ -181,7 +181,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job3_stationFilesAndTheFolderAreSentAndReceived() throws Exception {
+    public void stationFilesAndTheFolderAreSentAndReceived() throws Exception {
         Control c = root();
         File stninfo = new File(server.dir, "stninfo");
         byte[] gzh = c.data("GETS GZH", null);
@@ -203,7 +203,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job4_setmRecordComesBackByGetm() throws Exception {
+    public void setmRecordComesBackByGetm() throws Exception {
         root().cmd("ADDB J4");
         byte[] record = (byte[]) ServerProcess.records("J4", System.currentTimeMillis(), 1).get(0);
         LissClient c = login("root", "netseis");
@@ -214,7 +214,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job4_sentResultsGoToTheClientsThatAskForThem() throws Exception {
+    public void sentResultsGoToTheClientsThatAskForThem() throws Exception {
         LissClient loc = login("root", "netseis");
         InputStream locIn = loc.retrieveResult("LOC");
         LissClient monitor = login("root", "netseis");
@@ -255,7 +255,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job6_helpListsTheCommandsAndNoopTypeModeSystAnswer() throws Exception {
+    public void helpListsTheCommandsAndNoopTypeModeSystAnswer() throws Exception {
         Control c = root();
         String help = c.cmd("HELP");
         assertTrue(help, help.startsWith("214-Begin\n    USER            PASS            QUIT"));
@@ -268,7 +268,7 @@ public class ServerTest {
     }
 
     @Test
-    public void job7_usersOfLissUserManagerUILogIn() throws Exception {
+    public void usersOfLissUserManagerUILogIn() throws Exception {
         assertTrue(users("--add", "dora:127.0.0.1:Dora:one: GD : GD :2:5:0:0:1:GZH$7fff").contains("Succeed to add one user"));
         assertTrue(Files.readString(new File(server.dir, "etc/passwd").toPath()).matches("(?s)(.*\n)?dora:127\\.0\\.0\\.1:Dora:.{27}: GD : GD :2:5:0:0:1:GZH\\$7fff;\n.*"));
         login("dora", "one").quit();
