@@ -297,9 +297,9 @@ public class Server
 
         // translate priority to number
         String [] priorityNames=Logger.priorityNames;
-        // An unmatched priority name leaves priority at -1, which is passed to Logger.setPriority
+        // An unmatched priority name leaves priority at LOG_OFF, which is passed to Logger.setPriority
         // unchanged; names must match exactly, with case.
-        int priority=-1;
+        int priority=Logger.LOG_OFF;
   	    for(int i=0; i<priorityNames.length; i++)
 	    {
   	        if(priorityNames[i].equals(priorityStr))

@@ -891,7 +891,7 @@ public class ServerDTP {
       }
       catch (IOException ioEx) {}
 
-      Logger.log(7, "need detail: " + e);
+      Logger.log(Logger.LOG_DEBUG, "need detail: " + e);
       throw new CommandException(553,
                                  serverPI.getDetailHeader() +
                                  " abor current rt stream and pasv first. " +
@@ -1155,14 +1155,14 @@ public class ServerDTP {
       reply = serverPI.reply(226, "Transfer complete.");
     }
     catch (FileNotFoundException e) {
-      Logger.log(7, "No such file: " + e);
+      Logger.log(Logger.LOG_DEBUG, "No such file: " + e);
       throw new CommandException(550, "No such file.");
     }
     catch (ConnectException e) {
       throw new CommandException(425, "Can't open data connection.");
     }
     catch (IOException e) {
-      Logger.log(7, "Not a regular file: " + e);
+      Logger.log(Logger.LOG_DEBUG, "Not a regular file: " + e);
       throw new CommandException(553, "Not a regular file.");
     }
     finally {

@@ -84,7 +84,7 @@ public class ServerPI implements Runnable{
                     // Greet the client.
                     reply(220,
                           getLocalHostAddress() +
-                          " NetSeis IP Server (" + "Version 1.4R-p040609" +
+                          " NetSeis IP Server (" + Server.VERSION +
                           ") ready.");
                 }
                else{
@@ -143,7 +143,7 @@ public class ServerPI implements Runnable{
             }
             catch (SocketException sEx) {
 			Logger.log(
-					3,
+					Logger.LOG_ERR,
 					getPILoggerHeader() + "unexpected Stop: "
 							+ sEx.getMessage());
 			MsgManager.sendLogInfo(4,
@@ -154,7 +154,7 @@ public class ServerPI implements Runnable{
             }
             catch (Exception e) {
                 System.err.println(getLoggerHeader());
-                Logger.log(0,getPILoggerHeader() + "clientLoop failed: " +  e);
+                Logger.log(Logger.LOG_EMERG,getPILoggerHeader() + "clientLoop failed: " +  e);
                 e.printStackTrace();
             }
             finally {
@@ -257,12 +257,12 @@ public class ServerPI implements Runnable{
                 StringTokenizer st = new StringTokenizer(line);
                 command = st.nextToken().toLowerCase();
                 if( command.equals("pass")){
-                    Logger.log(6,
+                    Logger.log(Logger.LOG_INFO,
                                getPILoggerHeader() +
                                "pass " + "*******");
                 }
                 else{
-                    Logger.log(6,
+                    Logger.log(Logger.LOG_INFO,
                                getPILoggerHeader() + line);
                 }
 
@@ -291,7 +291,7 @@ public class ServerPI implements Runnable{
                     reply(500, "'" + line + "': command not understood.");
                 }
                 catch(Exception e2) {
-                    Logger.log(3,getPILoggerHeader() +
+                    Logger.log(Logger.LOG_ERR,getPILoggerHeader() +
                             "Exception invoking " + command + " command handler: " + e2);
                     reply(451, "Requested action aborted: local error in processing.");
                 }
@@ -317,7 +317,7 @@ public class ServerPI implements Runnable{
 	            }
 	        }
             catch(Exception e) {
-            	Logger.log(3,getPILoggerHeader() +
+            	Logger.log(Logger.LOG_ERR,getPILoggerHeader() +
                         "Exception invoking " + command + " command handler: " + e);
             	System.err.println(getLoggerHeader());
                 e.printStackTrace();
@@ -526,7 +526,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
     }
     path = createPath(path);
     checkPathInBaseDir(path);
-    Logger.log(7,getPILoggerHeader() +
+    Logger.log(Logger.LOG_DEBUG,getPILoggerHeader() +
                "handle_retr1: " + path);
     return serverDTP.sendFile(path);
     }
@@ -758,7 +758,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
         if(!fPath.canRead())
             throw new CommandException(450, "Station too busy");
 
-        Logger.log(7,
+        Logger.log(Logger.LOG_DEBUG,
                    getPILoggerHeader() +
                    "handle_gets: " + stn[0]);
         return serverDTP.sendFile(path);
@@ -789,7 +789,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
         if(fPath.isDirectory())
             throw new CommandException(451, "Unexpected Error in Server Side: " + path + " should be file, but it is Dir.");
 
-        Logger.log(7,
+        Logger.log(Logger.LOG_DEBUG,
                    getPILoggerHeader() +
                    "handle_sets: " + stn[0]);
         return serverDTP.receiveFile(path);
@@ -1302,7 +1302,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
         else {
             path = baseDir + currentDir + "/" + LissPath;
         }
-        Logger.log(7,
+        Logger.log(Logger.LOG_DEBUG,
                    getPILoggerHeader() +
                    "createPath(" + LissPath + ") = " + path);
         return path;
@@ -1363,7 +1363,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
     void checkCanManagerServer() throws CommandException {
         if(lissUser == null)
             throw new CommandException(500, "Please login with USER and PASS.");
-        if(lissUser.getPermission() != 0)
+        if(lissUser.getPermission() != LissUser.SUPER)
             throw new CommandException(535,
                                        "Not enough privilege to manage this server");
     }
