@@ -607,7 +607,7 @@ class DataFrameInputStream implements DataFrameInput{
 		
 		readFully(buffer, commonHeaderLength, totalFrameLength - commonHeaderLength);
 		GenericFrame gFrame = GenericFrame.buildGenericFrame(buffer,0);
-		if(gFrame.getCmd() == 0x2072){
+		if(gFrame.getCmd() == GenericFrame.CMD_2072_RSP){
 			try{
 				Rsp_2072_Frame dFrame = new Rsp_2072_Frame(gFrame);
 				System.err.println(dFrame);

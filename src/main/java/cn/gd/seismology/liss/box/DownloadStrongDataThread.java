@@ -211,7 +211,7 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
     public void QueueAddElementHandler(QueueAddElementEvent e) {
         CmdResponseManager.Node node = (CmdResponseManager.Node) e.getValue();
         PortConnectStation portcs = (PortConnectStation) pcsTable.get(node.comPort);
-        if (node.gframe.getCmd() == 0x2018) {//EVENT DETECTED
+        if (node.gframe.getCmd() == GenericFrame.CMD_RECORD_NOTIFY_RSP) {//EVENT DETECTED
             eventQueue.addBack(node);
             String portName = node.comPort;
             // portcs is checked for null here, as in run.
@@ -220,15 +220,15 @@ public class DownloadStrongDataThread extends Thread implements QueueAddElementE
                 System.err.println("-------" + chanDis[0] + " --- " + portName + ": New Event detected -------");
             }
             System.err.println("  at: " + new Date());
-        } else if (node.gframe.getCmd() == 0x55cc) {// receiving data frame
+        } else if (node.gframe.getCmd() == GenericFrame.CMD_DATA_FLAG_24_COMPRESS) {// receiving data frame
             synchronized (dataLock) {
                 dataFrame = node.gframe;
                 // notify wakes only one waiter, and a frame that comes in when nobody waits is
                 // overwritten by the next one.
                 dataLock.notify();
             }
-        } else if (node.gframe.getCmd() == 0x2016) {//request event data
-        } else if (node.gframe.getCmd() == 0x2017) {//delete event data
+        } else if (node.gframe.getCmd() == GenericFrame.CMD_RECORD_FIN_RSP) {//request event data
+        } else if (node.gframe.getCmd() == GenericFrame.CMD_RECORD_DELETE_RSP) {//delete event data
             try {
                 Rsp_2017_Frame deleteFrame = new Rsp_2017_Frame(node.gframe);
                 System.err.println("-----Event delete command return message----- ");

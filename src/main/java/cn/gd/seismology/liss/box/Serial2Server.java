@@ -111,21 +111,21 @@ public class Serial2Server implements Runnable, SerialPortEventListener {
       pcs[i].comPort = fields.nextToken();
 
       String data_type = fields.nextToken();
-      // An unrecognised type name leaves the default, 0.
+      // An unrecognised type name leaves the default, DATA_TYPE_EDAS.
       if (data_type.equalsIgnoreCase("EDAS")) {
-        pcs[i].data_type = 0;
+        pcs[i].data_type = SerialConnection.DATA_TYPE_EDAS;
         System.err.println(pcs[i].comPort + " data type is: EDAS");
       }
       else if (data_type.equalsIgnoreCase("EDAS_REQ")) {
-        pcs[i].data_type = 3;
+        pcs[i].data_type = SerialConnection.DATA_TYPE_EDAS_REQ;
         System.err.println(pcs[i].comPort + " data type is: EDAS_REQ");
       }
       else if (data_type.equalsIgnoreCase("ALTUS")) {
-        pcs[i].data_type = 1;
+        pcs[i].data_type = SerialConnection.DATA_TYPE_ALTUS;
         System.err.println(pcs[i].comPort + " data type is: ALTUS");
       }
       else if (data_type.equalsIgnoreCase("DR24")) {
-        pcs[i].data_type = 2;
+        pcs[i].data_type = SerialConnection.DATA_TYPE_DR24;
         System.err.println(pcs[i].comPort + " data type is: DR24");
       }
 

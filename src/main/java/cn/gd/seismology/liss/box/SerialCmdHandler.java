@@ -271,9 +271,9 @@ public class SerialCmdHandler extends Thread implements QueueAddElementEventList
 		cn.gd.seismology.realtimestream.CmdResponseManager.Node node = (cn.gd.
 				seismology.realtimestream.CmdResponseManager.Node) e.getValue();
 		// frames 0x2018, 0x2016 and 0x55CC are skipped; any other frame on the current port wakes the waiting command
-		if (node.gframe.getCmd() != 8216 &&
-				node.gframe.getCmd() != 8214 &&
-				node.gframe.getCmd() != 21964) {
+		if (node.gframe.getCmd() != cn.gd.seismology.realtimestream.edasframe.GenericFrame.CMD_RECORD_NOTIFY_RSP &&
+				node.gframe.getCmd() != cn.gd.seismology.realtimestream.edasframe.GenericFrame.CMD_RECORD_FIN_RSP &&
+				node.gframe.getCmd() != cn.gd.seismology.realtimestream.edasframe.GenericFrame.CMD_DATA_FLAG_24_COMPRESS) {
 			if (node.comPort.equals(comPort)) {
 				synchronized (cmdLock) {
 					cmdFrame = node.gframe;

@@ -24,7 +24,7 @@ public class Rsp_2017_Frame extends GenericFrame {
      */
     private void parse() throws FrameParseException {
         DataInput di = null;
-        if (cmd != 0x2017)
+        if (cmd != CMD_RECORD_DELETE_RSP)
             throw new FrameParseException("parse Error in Rsp_2017_Frame");
         try {
             di = new LittleEndianInputStream(new ByteArrayInputStream(getData()));

@@ -27,7 +27,7 @@ public class Rsp_2072_Frame extends GenericFrame {
      */
     private void parse() throws FrameParseException {
         DataInput di = null;
-        if (cmd != 0x2072)
+        if (cmd != CMD_2072_RSP)
             throw new FrameParseException("parse Error in Rsp_2072_Frame");
 
         try {
