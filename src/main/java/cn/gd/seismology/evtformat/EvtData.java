@@ -100,27 +100,27 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
         boolean success = true;
         int format = getEvtFormat(fileName);
         switch (format) {
-        case 0:
+        case FORMAT_EDAS_NEW:
             evtData = new GeoDevEvent();
             success = evtData.readEvtFile(fileName);
             break;
-        case 1:
+        case FORMAT_EDAS_OLD:
             evtData = new GeoDevOldEvent();
             success = evtData.readEvtFile(fileName);
             break;
-        case 2:
+        case FORMAT_JZIP_EVENT:
             evtData = new JZipEvent();
             success = evtData.readEvtFile(fileName);
             break;
-        case 3:
+        case FORMAT_MULTI_EDAS:
             evtData = new MultiGeoDevEvent();
             success = evtData.readEvtFile(fileName);
             break;
-        case 5:
+        case FORMAT_RTEVTDATA:
             evtData = new RTEvtData();
             success = evtData.readEvtFile(fileName);
             break;
-        case 6:
+        case FORMAT_RT_MINI_SEED_DATA:
             evtData = new RTMiniSeedData();
             success = evtData.readEvtFile(fileName);
             break;
@@ -141,9 +141,9 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
      */
     public static int getEvtFormat(String FileName)
     {
-      int ret = -1;
+      int ret = FORMAT_UNKNOWN;
       File file = new File(FileName);
-      if(file.isDirectory()) return 3;
+      if(file.isDirectory()) return FORMAT_MULTI_EDAS;
       try{
         FileInputStream FileIn = new FileInputStream(FileName);
         DataInputStream DatIn = new DataInputStream(FileIn);
@@ -157,16 +157,16 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
         String oldID1="PROCESSED";
         String oldID2="EVT-PC";
         if(gettingID.startsWith(newID)){
-          ret = 0;
+          ret = FORMAT_EDAS_NEW;
         }else if(gettingID.startsWith(oldID1)
               || gettingID.startsWith(oldID2)){
-          ret = 1;
+          ret = FORMAT_EDAS_OLD;
         }else if(isJZipEvt(FileName)){
-          ret = 2;
+          ret = FORMAT_JZIP_EVENT;
         }else if(isRTEvtData(FileName)){
-          ret = 5;
+          ret = FORMAT_RTEVTDATA;
         }else if(isRTMiniSeedData(FileName)){
-          ret = 6;
+          ret = FORMAT_RT_MINI_SEED_DATA;
         }
       }catch(IOException e){e.printStackTrace();}
       return ret;
@@ -184,7 +184,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            ID = evtHead.EvtFlag;
            ois.close();
            zf.close();
-           if (ID.startsWith("JZipEvt")) ret=true;
+           if (ID.startsWith(JZipEvtID)) ret=true;
        }catch (Exception Ex){
            ret = false;
        }
@@ -207,7 +207,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();
-               if (evtFlag.equals("FORMAT_RTStreamData"))
+               if (evtFlag.equals(RTEvtData_ID))
                    ret=true;
                return ret;
           }catch (Exception Ex){
@@ -232,7 +232,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
                StringTokenizer st = new StringTokenizer(lineStr);
                String evtFlag;
                evtFlag = st.nextToken();
-               if (evtFlag.equals("FORMAT_RTMiniSeedData"))
+               if (evtFlag.equals(RT_MINI_SEED_DATA_ID))
                    ret=true;
                return ret;
           }catch (Exception Ex){

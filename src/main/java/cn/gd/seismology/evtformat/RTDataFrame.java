@@ -8,7 +8,7 @@ public final class RTDataFrame
     implements Serializable {
   public RTDataFrame() {
     // Type 0 marks a data frame.
-    type = 0;
+    type = AVAILABLE;
   }
 
   public static final String cvsid = "$Id: RTDataFrame.java,v 1.3 2002/01/14 08:20:23 devel Exp $";

@@ -64,7 +64,7 @@ public  class RTEvtData extends EvtData
     	}
     	// The first line must be exactly this tag; an empty file returns false instead of
     	// throwing.
-    	if(!lineStr.equals("FORMAT_RTStreamData")){
+    	if(!lineStr.equals(RTEvtData_ID)){
     		reader.close();
     		throw new UnsupportedEventFormat("RTEvtData waveform discription file format error");
     	}

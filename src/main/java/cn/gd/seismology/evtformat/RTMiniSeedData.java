@@ -41,7 +41,7 @@ public class RTMiniSeedData extends EvtData {
     	   reader.close();
     	   return ret;
       }
-      if(!lineStr.equals("FORMAT_RTMiniSeedData")){
+      if(!lineStr.equals(RT_MINI_SEED_DATA_ID)){
     	   reader.close();
     	  throw new UnsupportedEventFormat("RTEvtData waveform discription file format error");
       }

@@ -70,7 +70,7 @@ public final class RTStreamManager {
 		LinkedList list = new LinkedList();
 		RTDataType rtType = (RTDataType) oin.readObject();
 		// type -1 marks the end frame
-		while (rtType.getType() != -1) {
+		while (rtType.getType() != RTDataType.END) {
 			list.add(rtType);
 
 			rtType = (RTDataType) oin.readObject();
@@ -85,7 +85,7 @@ public final class RTStreamManager {
 		RTLostFrame rtlost;
 		Date arrivalTime;
 		RTDataType firstObj = (RTDataType) list.getFirst();
-		if (firstObj.getType() == 0) {
+		if (firstObj.getType() == RTDataType.AVAILABLE) {
 			rtData = (RTDataFrame) firstObj;
 			arrivalTime = rtData.getArrivalTime();
 		} else {
@@ -95,7 +95,7 @@ public final class RTStreamManager {
 
 		while (listIt.hasNext()) {
 			rtType = (RTDataType) listIt.next();
-			if (rtType.getType() == 0) {
+			if (rtType.getType() == RTDataType.AVAILABLE) {
 				rtData = (RTDataFrame) rtType;
 				samples += rtData.getSamples();
 			} else {
@@ -111,7 +111,7 @@ public final class RTStreamManager {
 		int idx = 0;
 		while (listIt.hasNext()) {
 			rtType = (RTDataType) listIt.next();
-			if (rtType.getType() == 0) {
+			if (rtType.getType() == RTDataType.AVAILABLE) {
 				rtData = (RTDataFrame) rtType;
 				intDat = rtData.getDataFrame();
 				for (int i = 0; i < intDat.length; i++)
