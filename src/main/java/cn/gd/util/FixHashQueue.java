@@ -56,7 +56,7 @@ public class FixHashQueue {
 	public synchronized void addQueueAddElementEventListener(QueueAddElementEventListener l) { 
 		// The listener Class is looked up once and cached in the static field; later calls reuse
 		// it.
-		listenerList.add(QueueAddElementEventListenerClass == null ? QueueAddElementEventListenerClass = classForName("cn.gd.util.QueueAddElementEventListener") : QueueAddElementEventListenerClass, l);
+		listenerList.add(QueueAddElementEventListener.class, l);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class FixHashQueue {
 	 * @param l
 	 */
 	public synchronized void removeQueueAddElementEventListener(QueueAddElementEventListener l) {  
-		 listenerList.remove(QueueAddElementEventListenerClass == null ? QueueAddElementEventListenerClass = classForName("cn.gd.util.QueueAddElementEventListener") : QueueAddElementEventListenerClass, l);
+		 listenerList.remove(QueueAddElementEventListener.class, l);
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class FixHashQueue {
 		  // those that are interested in this event
 		  for (int i = listeners.length-2; i>=0; i-=2) {
 			  
-				   if (listeners[i]==(QueueAddElementEventListenerClass == null ? QueueAddElementEventListenerClass = classForName("cn.gd.util.QueueAddElementEventListener") : QueueAddElementEventListenerClass))
+				   if (listeners[i]==QueueAddElementEventListener.class)
 				  ((QueueAddElementEventListener)listeners[i+1]).QueueAddElementHandler(e);
 			  }
 		  } 
@@ -286,15 +286,5 @@ public class FixHashQueue {
 	 */
 	public int getMaxQueueSize() {
 		return maxQueueSize;
-	}
-	static Class QueueAddElementEventListenerClass;
-	static Class classForName(String className) { 
-	   try {
-	      return Class.forName(className);
-	   } catch (ClassNotFoundException ex) {
-	      // Converts the checked lookup failure into an Error, so callers of the listener methods
-	      // need no handler.
-	      throw new NoClassDefFoundError(ex.getMessage());
-	   }
 	}
 }

@@ -24,8 +24,8 @@ public class LissServerProperties {
 		defaultProps=new Properties();
 		props=new Properties(defaultProps);
 		try{
-			// Loads the Server class once and reads the bundled properties from its class path.
-			loadProps((serverClass==null?(serverClass=classForName("cn.gd.seismology.liss.server.Server")):serverClass).
+			// Reads the bundled properties from the Server class's class path.
+			loadProps(Server.class.
 				getResourceAsStream("/cn/gd/seismology/liss/server/server.properties"));
 		}catch(Exception e){
 			System.err.println("Error while loading server properties!");
@@ -143,18 +143,5 @@ public class LissServerProperties {
 	/** Reset property to default */
 	public final static void resetProperty(String name) {
 		props.remove(name);
-	}
-	
-	// cached Server class, loaded on first use
-	static Class serverClass;
-
-	// loads a class by name, turning a missing class into an error
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns a missing class into an error so callers need no checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -42,8 +42,8 @@ public class ServerPI implements Runnable{
     private String localHostAddress = null;
     private int localPort = -1;
     private Class classes[] = {
-        (stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass),
-        (stringTokenizerClass == null ? stringTokenizerClass = loadClass("java.util.StringTokenizer") : stringTokenizerClass)
+        String.class,
+        StringTokenizer.class
     };
     private String username;
     private String password;
@@ -1625,20 +1625,6 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
             strUsr = username + ":XXX@";
         return getLocalHostAddress() + ":" + getLocalHostPort() + "/" +
                 strUsr + getRemoteHostName() + ":" + getRemoteHostPort();
-    }
-
-    // -- Generic support for invoking command handlers -----------------------
-    static Class stringClass, stringTokenizerClass;
-
-
-    static Class loadClass(String className) {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
