@@ -35,7 +35,7 @@ public final class DateToString {
 	c.setTime(date);
 	// The fraction comes from epoch millis, so a date before 1970 gives a negative remainder; e.g.
 	// 12:00:05.250 gives sec 5.25.
-	double sec = c.get(Calendar.SECOND) + (t % (long) 1000) / 1000.0F;
+	double sec = c.get(Calendar.SECOND) + (t % 1000) / 1000.0F;
 	int hour = c.get(Calendar.HOUR_OF_DAY);
 	int minute = c.get(Calendar.MINUTE);
 	Buffer = "" + (hour < 10 ? "0" : "") + hour + ":" + 
@@ -53,7 +53,6 @@ public final class DateToString {
 */
     public static String getDate(Date d) {
 	TimeZone tz = TimeZone.getTimeZone("GMT+8:00");
-	long t = d.getTime();
 	GregorianCalendar c = new GregorianCalendar(tz);
 	c.setTime(d);
 	StringBuffer strBuffer = new StringBuffer();
@@ -75,7 +74,6 @@ public final class DateToString {
 */
     public static String getFullTime(Date d) {
 	TimeZone tz = TimeZone.getTimeZone("GMT+8:00");
-	long t = d.getTime();
 	GregorianCalendar c = new GregorianCalendar(tz);
 	c.setTime(d);
 	StringBuffer strBuffer = new StringBuffer();
@@ -85,9 +83,6 @@ public final class DateToString {
 		   new Integer (c.get(Calendar.MONTH) + 1),
 		   new Integer (c.get(Calendar.DATE)));
 	
-	// The fractional seconds computed here are never printed; only whole seconds reach the output.
-	double sec = (c.get(Calendar.SECOND) +
-		      (float) (t % (long) 1000) / 1000.0);
 	// Appended straight after the date, so 5 Mar 2001 14:07:09 gives 20010305140709.
 	P.printf("%2.2d%2.2d%2.2d",
 		   new Integer (c.get(Calendar.HOUR_OF_DAY)),

@@ -116,7 +116,7 @@ public class SerialCmdHandler extends Thread implements QueueAddElementEventList
 			throws CommandException {
 		PortConnectStation pcs;
 		Iterator itr = pcsTable.keySet().iterator();
-		if (!(st.countTokens() != 0)) {
+		if (st.countTokens() == 0) {
 			StringBuffer strBuf = new StringBuffer(1024);
 			while (itr.hasNext()) {
 				Object obj = itr.next();

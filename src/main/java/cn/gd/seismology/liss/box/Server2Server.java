@@ -154,8 +154,6 @@ public class Server2Server implements Runnable {
 
 				if (bNRT) {
 					nrtUpdateThread = new NRT_updateThread(this);
-					int priority = 3;
-					// MIN_PRIORITY is 1. The local priority value is not applied.
 					nrtUpdateThread.setPriority(Thread.MIN_PRIORITY);// == one
 
 					nrtUpdateThread.setName("nrtUpdateThread-" + count);
@@ -168,7 +166,6 @@ public class Server2Server implements Runnable {
 
 				if (bResend) {
 					reSendThread = new ReSendThread(this);
-					int priority = 3;
 					reSendThread.setPriority(Thread.MIN_PRIORITY);// == one
 
 					reSendThread.setName("ReSendThread-" + count);

@@ -482,7 +482,6 @@ public class ServerDTP {
                      representation.getName() + " mode data connection." + msgID);
 
       //write the records into data stream
-      byte[] seedRecord = null;
       GenericMiniSeedRecord gmsr = null;
       GenericMiniSeedRecord gmsr0 = LissBufferManager.getMiniSeedRecord(stns[0],
           seqNumber);
@@ -558,7 +557,6 @@ public class ServerDTP {
           " is empty." + msgID);
     }
     //queue the records on the RT stream
-    byte[] seedRecord = null;
     GenericMiniSeedRecord gmsr = null;
     GenericMiniSeedRecord gmsr0 = LissBufferManager.getMiniSeedRecord(stns[0],
         seqNumber);

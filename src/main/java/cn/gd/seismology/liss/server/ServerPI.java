@@ -1140,7 +1140,6 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
      */
     public int handle_geto(String cmd, StringTokenizer st) throws CommandException {
         checkLogin();
-        checkLogin();
         int count = st.countTokens();
         String[] stns = new String[count];
         for(int i = 0; i < count; i++) {

@@ -861,7 +861,7 @@ public class GShareDataModule implements DataModule {
             ns = ns % 1000000000;
             endTS.setNanos( (int) ns);
             insertStatement.setTimestamp(11, endTS);
-            insertStatement.setInt( (int) 12, endTS.getNanos());
+            insertStatement.setInt( 12, endTS.getNanos());
             insertStatement.setBytes(13, waveForm);
             insertStatement.executeUpdate();
             insertStatement.close();
