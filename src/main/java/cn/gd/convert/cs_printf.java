@@ -259,7 +259,7 @@ boolean fnum (long Val, long Fraction, char Sign) {
  * Format like printf with "e".
  * @param D is the double.
  **/
-void numfloat (double D) {
+void exponentFloat (double D) {
   int Exponent;
   // log10 of the magnitude gives the power of ten of the leading digit; 123.4567 gives 2.
   Exponent = D == 0 ? 0 : new Double(Math.floor(log10(D))).intValue();
@@ -281,7 +281,7 @@ void numfloat (double D) {
  * Format like printf with "f".
  * @param D is the double.
  **/
-void accountfloat(double D) {
+void fixedFloat(double D) {
   if(Precision < 0) Precision = 2;
   long Scale = Math.round(Math.pow(10, Precision));
   // Rounds to Precision decimals in one integer: 123.4567 at precision 2 gives 12346, which prints
@@ -299,7 +299,7 @@ void accountfloat(double D) {
  * Format like printf with "g".
  * @param D is the double.
  **/
-void sciencefloat (double D) {
+void generalFloat (double D) {
   int Exponent, Shift;
   Exponent = D == 0 ? 0 : new Double(Math.floor(log10(D))).intValue();
   // Exponent becomes the number of digits before the point: 123.4567 gives 3.
@@ -381,13 +381,13 @@ void fmt(String Fmt, int[] I, cs_objenum ObjEnum)
     snum((((Number)O)).longValue());
     break;
   case 'e':
-    numfloat(getdouble((((Number)O))));
+    exponentFloat(getdouble((((Number)O))));
     break;
   case 'f':
-    accountfloat(getdouble((((Number)O))));
+    fixedFloat(getdouble((((Number)O))));
     break;
   case 'g':
-    sciencefloat(getdouble((((Number)O))));
+    generalFloat(getdouble((((Number)O))));
     break;
   case 'o':
     unum(8, (((Number)O)).longValue());

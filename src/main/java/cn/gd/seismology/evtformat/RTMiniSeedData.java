@@ -89,30 +89,30 @@ public class RTMiniSeedData extends EvtData {
 
   }
   // Trims every channel so that all start at the whole second following the latest arrival time.
-  private void duqi(List aList){
-      long lms=Long.MIN_VALUE;
+  private void alignToNextWholeSecond(List aList){
+      long latestMs=Long.MIN_VALUE;
       ListIterator itr=aList.listIterator();
       while(itr.hasNext()){
         RTOneChannelData rs=(RTOneChannelData)itr.next();
         long ms=rs.getArrivalTime().getTime();
-        if(lms<ms)
-          lms=ms;
+        if(latestMs<ms)
+          latestMs=ms;
       }
       // Rounds the latest arrival down to the whole second, then adds one second: 12345 ms gives
       // 13000 ms.
-      lms=(lms/1000)*1000L+1000L;
+      latestMs=(latestMs/1000)*1000L+1000L;
       ListIterator itr1=aList.listIterator();
       while(itr1.hasNext()){
         RTOneChannelData rs=(RTOneChannelData)itr1.next();
         long ms=rs.getArrivalTime().getTime();
         // Samples to drop at the channel's rate; 655 ms at 100 Hz gives 65. A channel shorter than
         // that makes the new array size negative.
-        int nmove= (int)((lms - ms)*rs.getSampleRate())/1000;
+        int samplesToDrop= (int)((latestMs - ms)*rs.getSampleRate())/1000;
         double[] data=rs.getSampData();
         int len=data.length;
-        double[] newdata= new double[len-nmove];
-        System.arraycopy(data,nmove,newdata,0,len-nmove);
-        rs.setArrivalTime(new Date(lms));
+        double[] newdata= new double[len-samplesToDrop];
+        System.arraycopy(data,samplesToDrop,newdata,0,len-samplesToDrop);
+        rs.setArrivalTime(new Date(latestMs));
         rs.setSampData(newdata);
       }
     }
