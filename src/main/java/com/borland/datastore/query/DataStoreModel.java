@@ -194,13 +194,13 @@ public class DataStoreModel {
 
   // Object kinds reported to QueryError: 84 denotes a table, 112 a view.
   final void dropView(int pos, ExecContext ec, ColumnBinding tn,
-      Boolean ifExists) {
+      Boolean cascade) {
     String store = tn.storeName(ec);
     if (!sqlHelp.existsTableOrView(store, objInfo))
       QueryError.objectNotFound(pos, tn.tableName, tn.schemaName, 112);
     else if (objInfo.viewDef == null)
       QueryError.wrongObjectType(pos, tn.tableName, tn.schemaName, 84, 112);
-    sqlHelp.dropView(tn.storeName(ec), ifExists);
+    sqlHelp.dropView(tn.storeName(ec), cascade);
   }
 
   final void createView(int pos, ExecContext ec, ColumnBinding tn, Column[]
@@ -253,13 +253,13 @@ public class DataStoreModel {
       QueryError.indexExists(pos, sd.getIndexName(), tn.tableName, tn.schemaName);
   }
 
-  final void dropTable(ExecContext ec, ColumnBinding tn, Boolean ifExists) {
+  final void dropTable(ExecContext ec, ColumnBinding tn, Boolean cascade) {
     String store = tn.storeName(ec);
     // Opening the set also opens the connection. The stream is then closed so that the drop does
     // not run against an open reference.
     openTableSet(store);
     con.closeStream(store);
-    sqlHelp.dropTable(store, ifExists);
+    sqlHelp.dropTable(store, cascade);
   }
 
   final void checkTableOrView(int pos, ExecContext ec, ColumnBinding tn,

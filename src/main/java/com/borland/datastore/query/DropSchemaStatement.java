@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 class DropSchemaStatement extends QueryNode2 {
 
-    Boolean ifExists;
+    Boolean cascade;
     Identifier schemaName;
 
     void writeCode(CodeBuffer buf, int precedence) {
@@ -12,9 +12,9 @@ class DropSchemaStatement extends QueryNode2 {
     }
 
     void evaluate(ExecContext engine) {
-        // The transaction is marked as started before the drop; ifExists may be null.
+        // The transaction is marked as started before the drop; cascade may be null.
         engine.markTxStarted();
-        ((QueryState)engine).sqlHelp.dropSchema(schemaName.toString(), ifExists);
+        ((QueryState)engine).sqlHelp.dropSchema(schemaName.toString(), cascade);
     }
 
     Expr bindTo(ResolveContext ctx, int depth) {
@@ -28,9 +28,9 @@ class DropSchemaStatement extends QueryNode2 {
         return this;
     }
 
-    DropSchemaStatement(int position, Identifier schemaName, Boolean ifExists) {
+    DropSchemaStatement(int position, Identifier schemaName, Boolean cascade) {
         super(position);
         this.schemaName = schemaName;
-        this.ifExists = ifExists;
+        this.cascade = cascade;
     }
 }

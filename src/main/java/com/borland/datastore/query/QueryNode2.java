@@ -170,7 +170,7 @@ public abstract class QueryNode2 extends Expr {
     return false;
   }
 
-  boolean isJoin() {
+  boolean isUpdatable() {
     return false;
   }
 

@@ -440,7 +440,7 @@ public class State extends Savepoint {
   }
 
   public boolean isUpdateable() {
-    return mkUpdateable && ast.isJoin();
+    return mkUpdateable && ast.isUpdatable();
   }
 
   /**

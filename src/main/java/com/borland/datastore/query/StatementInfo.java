@@ -10,7 +10,7 @@ class StatementInfo extends ParsedStatement {
   RowFilter rowFilter;
   Cursor cursor;
   int skipColumns;
-  boolean joined;
+  boolean updatable;
   boolean preserveAll;
   boolean updateAllowed;
   Expr[] childArray;
@@ -33,8 +33,8 @@ class StatementInfo extends ParsedStatement {
     return updateAllowed;
   }
 
-  boolean isJoin() {
-    return joined;
+  boolean isUpdatable() {
+    return updatable;
   }
 
   void emit(CodeBuffer code, int op) {
@@ -172,8 +172,8 @@ class StatementInfo extends ParsedStatement {
 
   private void setupUpdateTarget(ResolveContext ctx) {
     TableObj tm = target.getTable();
-    joined = tm != null;
-    if (joined && ctx.options.mkUpdateable) {
+    updatable = tm != null;
+    if (updatable && ctx.options.mkUpdateable) {
       target.toOperand();
       ColumnBinding binding = ((ResetTarget) target.getLiteral().refs[0]).source;
 

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 class TableStatement extends QueryNode2 {
 
     private ColumnBinding target;
-    private Boolean ifExists;
+    private Boolean cascade;
 
     void writeCode(CodeBuffer buf, int precedence) {
         // Always calls QueryError.d.
@@ -11,10 +11,10 @@ class TableStatement extends QueryNode2 {
     }
 
     void evaluate(ExecContext engine) {
-        // The transaction is marked as started before the table is dropped; ifExists may be null.
+        // The transaction is marked as started before the table is dropped; cascade may be null.
         engine.markTxStarted();
 
-        engine.model.dropTable(engine, target, ifExists);
+        engine.model.dropTable(engine, target, cascade);
     }
 
     Expr bindTo(ResolveContext ctx, int depth) {
@@ -26,9 +26,9 @@ class TableStatement extends QueryNode2 {
         return this;
     }
 
-    TableStatement(int position, QueryNode identifier, Boolean ifExists) {
+    TableStatement(int position, QueryNode identifier, Boolean cascade) {
         super(position);
         this.target = identifier.getBinding();
-        this.ifExists = ifExists;
+        this.cascade = cascade;
     }
 }
