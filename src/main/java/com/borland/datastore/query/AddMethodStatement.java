@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class AddMethodStatement extends QueryNode2 {
+class AddMethodStatement extends ParsedStatement {
 
   IndexKey methodName;
 

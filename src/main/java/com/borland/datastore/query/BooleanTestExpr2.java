@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * IS [NOT] TRUE/FALSE style test on a single bound operand.
  */
-class BooleanTestExpr2 extends QueryNode2 {
+class BooleanTestExpr2 extends ParsedStatement {
   Boolean value;
   
   ColumnBinding operand;

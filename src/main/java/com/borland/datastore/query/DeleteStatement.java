@@ -4,7 +4,7 @@ import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.StorageDataSet;
 
-class DeleteStatement extends QueryNode2 {
+class DeleteStatement extends ParsedStatement {
   TableDescriptor deleteQuery;
   Expr[] args;
   long deletedCount;

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class DropSchemaStatement extends QueryNode2 {
+class DropSchemaStatement extends ParsedStatement {
 
     Boolean cascade;
     Identifier schemaName;

@@ -93,7 +93,7 @@ public abstract class Expr extends Ast {
         return null;
     }
 
-    QueryNode2 getStatement() {
+    ParsedStatement getStatement() {
         return null;
     }
 

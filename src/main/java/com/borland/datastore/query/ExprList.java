@@ -94,12 +94,12 @@ class ExprList {
 		return result;
 	}
 	
-	final QueryNode2[] toNodeArray() {
+	final ParsedStatement[] toNodeArray() {
 		if (items.length == 0) {
 			return null;
 		}
 		
-		QueryNode2[] result = new QueryNode2[count];
+		ParsedStatement[] result = new ParsedStatement[count];
 		System.arraycopy(items, 0, result, 0, count);
 		recycle();
 		return result;
@@ -290,7 +290,7 @@ class ExprList {
 		return l != null ? l.toResultArray() : null;
 	}
 
-	static final QueryNode2[] nodeArrayOf(ExprList l) {
+	static final ParsedStatement[] nodeArrayOf(ExprList l) {
 		return l != null ? l.toNodeArray() : null;
 	}	
 	

@@ -6,7 +6,7 @@ import com.borland.datastore.Cursor;
  * INSERT INTO target [(columns)] followed by a source query. Binding rewrites the source so its
  * select list lines up with the target's full column list.
  */
-class InsertStatement extends QueryNode2 {
+class InsertStatement extends ParsedStatement {
   QueryNode targetTable;
   Expr[] columnExprs;
   QueryNode sourceQuery;

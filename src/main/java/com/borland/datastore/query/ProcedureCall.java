@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.jdbc.EncapsulatedConnection;
 
-class ProcedureCall extends QueryNode2 {
+class ProcedureCall extends ParsedStatement {
   StoredProcCall callExpr;
   ParamExpr resultTarget;
   Expr[] args;

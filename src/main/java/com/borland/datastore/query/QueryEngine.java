@@ -110,7 +110,7 @@ public class QueryEngine extends Savepoint {
      * of the old bound statement are copied into the newly bound statement.
      */
     private final void reparseIfStale(State stateInfo) {
-        QueryNode2 oldTree = stateInfo.ast;
+        ParsedStatement oldTree = stateInfo.ast;
         // Stale means invalidated, or tied to a view generation (cursorIndex not -1) other than
         // the current one.
         if ((stateInfo.invalidated ||
@@ -181,10 +181,10 @@ public class QueryEngine extends Savepoint {
     }
 
     /**
-     * Check that all components of the parameter list of the QueryNode2
+     * Check that all components of the parameter list of the ParsedStatement
      * are bound.  Throws if any are not.
      */
-    private void checkParams(QueryNode2 stmt) {
+    private void checkParams(ParsedStatement stmt) {
         // Stops at the first parameter without a value and reports its source position. A null or
         // empty list passes.
         Expr[] parms = stmt.children();
@@ -208,7 +208,7 @@ public class QueryEngine extends Savepoint {
         // the missing lock, and loops to run the statement again.
         boolean executed = false;
         String sqlText = stateInfo.sql;
-        QueryNode2 stmtBeingExecuted = stateInfo.ast;
+        ParsedStatement stmtBeingExecuted = stateInfo.ast;
         planContext.model = stateInfo.model;
         store.executeCount++;
         if (printLogContext.logSetParameter) {
@@ -328,13 +328,13 @@ public class QueryEngine extends Savepoint {
     /**
      * Get the value associated with a parameter marker in a query.
      */
-    public final Variant getParameterValue(QueryNode2 stmt, int index) {
+    public final Variant getParameterValue(ParsedStatement stmt, int index) {
         if (planContext != null)
             return valueAt(stmt, index);
         return null;
     }
 
-    static final Variant valueAt(QueryNode2 stmt, int index) {
+    static final Variant valueAt(ParsedStatement stmt, int index) {
         Expr[] parms = stmt.children();
         // An out-of-range index yields null here, whereas the State overloads go to
         // badParameterIndex.
@@ -411,12 +411,12 @@ public class QueryEngine extends Savepoint {
      * The statement state will subsequently be passed to ::execute for
      * execution in this session.
      */
-    final QueryNode2 prepare(State stateInfo) {
+    final ParsedStatement prepare(State stateInfo) {
 
         // Parsing takes no lock. Binding holds monitor and then con, in that order.
         stateInfo.resetState();
 
-        QueryNode2 newStmt = parser.parseStatement(stateInfo.sql, (SqlDialect2) null);
+        ParsedStatement newStmt = parser.parseStatement(stateInfo.sql, (SqlDialect2) null);
 
         planContext.model = stateInfo.model;
         synchronized (monitor) {

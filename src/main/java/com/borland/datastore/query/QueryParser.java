@@ -4,7 +4,7 @@ import java.util.Vector;
 
 class QueryParser extends SqlParser
 {
-  private final QueryNode2 parseSelect()
+  private final ParsedStatement parseSelect()
   {
     final int position = tokenizer.position;
 
@@ -59,7 +59,7 @@ class QueryParser extends SqlParser
                  order, jointype, columns, targets, all, nulls);
   }
 
-  private final QueryNode2 parseUpdate()
+  private final ParsedStatement parseUpdate()
   {
     final int position = tokenizer.position;
     tokenizer.advance();
@@ -408,7 +408,7 @@ class QueryParser extends SqlParser
     return result;
   }
 
-  private final QueryNode2 parseCreateStatement2()
+  private final ParsedStatement parseCreateStatement2()
   {
     final int position = tokenizer.position;
 
@@ -462,7 +462,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newModeStatement(position, mode, source);
   }
 
-  private final QueryNode2 parseCommit()
+  private final ParsedStatement parseCommit()
   {
     int pos = tokenizer.position;
     tokenizer.advance();
@@ -472,7 +472,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newCommit(pos);
   }
 
-  private final QueryNode2 parseRollback()
+  private final ParsedStatement parseRollback()
   {
     int pos = tokenizer.position;
     tokenizer.advance();
@@ -886,7 +886,7 @@ class QueryParser extends SqlParser
     return result;
   }
 
-  private final QueryNode2 parseCreateOrDrop(boolean create)
+  private final ParsedStatement parseCreateOrDrop(boolean create)
   {
     final int position = tokenizer.position;
     tokenizer.advance();
@@ -948,7 +948,7 @@ class QueryParser extends SqlParser
     return expr;
   }
 
-  private final QueryNode2 parseNullableSpec(int position)
+  private final ParsedStatement parseNullableSpec(int position)
   {
     // The 193 form is the non-null constraint and takes no default value.
     boolean nonnull = (tokenizer.type == 193);
@@ -963,7 +963,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newColumnConstraint(position, column, expr, nonnull, expressions);
   }
 
-  private final QueryNode2 parseIndexStatement(int position)
+  private final ParsedStatement parseIndexStatement(int position)
   {
     // Only 205 and 249 are descending. 203 and 204 are ascending.
     boolean descending = (tokenizer.type == 205 || tokenizer.type == 249);
@@ -988,7 +988,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newIndex(position, spec, expr, descending, name);
   }
 
-  private final QueryNode2 parseTableStatement(int position)
+  private final ParsedStatement parseTableStatement(int position)
   {
     tokenizer.advance();
 
@@ -1025,7 +1025,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newTableStatement(position, source, alias, contents);
   }
 
-  private final QueryNode2 parseCreateTable(int position, boolean declared, boolean columndefs)
+  private final ParsedStatement parseCreateTable(int position, boolean declared, boolean columndefs)
   {
     final int start = tokenizer.mark();
 
@@ -1061,7 +1061,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newCreateTable(position, spec, defs, statement, externals, statements, replace, declared);
   }
 
-  private final QueryNode2 parseInsert(int position)
+  private final ParsedStatement parseInsert(int position)
   {
     boolean overwrite = false;
     final boolean stale = false;
@@ -1101,7 +1101,7 @@ class QueryParser extends SqlParser
         DataStoreModel.createIndex(source, stale, overwrite, lsn, collist, postings));
   }
 
-  private final QueryNode2 parseSelectStatement(int position)
+  private final ParsedStatement parseSelectStatement(int position)
   {
     tokenizer.advance();
 
@@ -1211,7 +1211,7 @@ class QueryParser extends SqlParser
                                 nullpos, null, alias, length);
   }
 
-  private final QueryNode2 parseUpdateStatement(int position)
+  private final ParsedStatement parseUpdateStatement(int position)
   {
     Boolean resetable = null;
     expect(84);
@@ -1308,7 +1308,7 @@ class QueryParser extends SqlParser
     }
   }
 
-  private final QueryNode2 parseAssignStatement(int position)
+  private final ParsedStatement parseAssignStatement(int position)
   {
     expect(165);
     Identifier ident  = parseIdentifier();
@@ -1320,7 +1320,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newDefaultAssignment(position, ident, expr, expressions);
   }
 
-  private final QueryNode2 parseDeclareStatement()
+  private final ParsedStatement parseDeclareStatement()
   {
     final int position = tokenizer.position;
     tokenizer.advance();
@@ -1473,7 +1473,7 @@ class QueryParser extends SqlParser
     return items;
   }
 
-  private final QueryNode2 parseDropStatement()
+  private final ParsedStatement parseDropStatement()
   {
     final int position = tokenizer.position;
 
@@ -1538,7 +1538,7 @@ class QueryParser extends SqlParser
     return null;
   }
 
-  private final QueryNode2 parseGrantStatement()
+  private final ParsedStatement parseGrantStatement()
   {
     final int position = tokenizer.position;
 
@@ -1571,7 +1571,7 @@ class QueryParser extends SqlParser
     return NodeFactory.newCall(position, expr, valueholder, expressions);
   }
 
-  private final QueryNode2 parseEmptyStatement()
+  private final ParsedStatement parseEmptyStatement()
   {
     return new OrderSpec();
   }
@@ -1611,12 +1611,12 @@ class QueryParser extends SqlParser
     return node;
   }
 
-  QueryNode2 parseStatement(String query, SqlDialect2 dialect)
+  ParsedStatement parseStatement(String query, SqlDialect2 dialect)
   {
     tokenizer.start(query, dialect);
     reset();
 
-    QueryNode2 result;
+    ParsedStatement result;
     switch (tokenizer.type) {
       case 12:
       case 126:

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-class SelectNode extends QueryNode2 {
+class SelectNode extends ParsedStatement {
 
   private Column columns[];
 

@@ -266,26 +266,26 @@ class SessionImpl extends ExprBuilder {
   }
 
   /**
-   * Statement-level nodes from here on are built as QueryNode2 instead of Expr.
+   * Statement-level nodes from here on are built as ParsedStatement instead of Expr.
    */
-  QueryNode2 newColumnDefStatement(int position, Identifier colName,
+  ParsedStatement newColumnDefStatement(int position, Identifier colName,
                                    Expr extendedDecl, ExprList typeDecl) {
     return new ColumnDefStatement(position, colName, extendedDecl, typeDecl);
   }
 
-  QueryNode2 newDropUserNode(int position, Identifier userName, boolean yesNo,
+  ParsedStatement newDropUserNode(int position, Identifier userName, boolean yesNo,
                              Boolean restrict) {
     return new DropUserNode(position, userName, yesNo, restrict);
   }
 
-  QueryNode2 newCreateUserOrRole(int position, Identifier entity,
+  ParsedStatement newCreateUserOrRole(int position, Identifier entity,
                                  Expr identity, boolean isUserDecl,
                                  ExprList options) {
     return new CreateUserOrRole(position, entity, identity, isUserDecl,
                                 options);
   }
 
-  QueryNode2 newRevokeStatement(int position, int type, boolean isUserRef,
+  ParsedStatement newRevokeStatement(int position, int type, boolean isUserRef,
                                 ValueList subjects, ValueList argList,
                                 ValueList objects, ColumnBinding cols,
                                 int cacheResult, ValueList grantees,
@@ -296,7 +296,7 @@ class SessionImpl extends ExprBuilder {
                                adminOption, restrictFlag);
   }
 
-  QueryNode2 newGrantStatement(int position, int type, boolean isUserRef,
+  ParsedStatement newGrantStatement(int position, int type, boolean isUserRef,
                                ValueList subjects, ValueList argList,
                                ValueList objects, ColumnBinding cols,
                                int cacheResult, ValueList grantees,
@@ -306,22 +306,22 @@ class SessionImpl extends ExprBuilder {
                               adminOption);
   }
 
-  QueryNode2 newDropSchemaStatement(int position, Identifier schemaName,
+  ParsedStatement newDropSchemaStatement(int position, Identifier schemaName,
                                     Boolean restrict) {
     return new DropSchemaStatement(position, schemaName, restrict);
   }
 
-  QueryNode2 newRenameStatement(int position, Identifier oldName,
+  ParsedStatement newRenameStatement(int position, Identifier oldName,
                                 Identifier newName, ExprList clause) {
     return new RenameStatement(position, oldName, newName, clause);
   }
 
-  QueryNode2 newBooleanTestExpr2(int position, ResetTarget target,
+  ParsedStatement newBooleanTestExpr2(int position, ResetTarget target,
                                  Boolean isTrue) {
     return new BooleanTestExpr2(position, target, isTrue);
   }
 
-  QueryNode2 newAlterSpec(int position, ResetTarget target,
+  ParsedStatement newAlterSpec(int position, ResetTarget target,
                           ResetTarget keyDecl, String filterOp,
                           ValueList valueList, ExprList colList,
                           boolean isUnique, boolean useHeader) {
@@ -329,44 +329,44 @@ class SessionImpl extends ExprBuilder {
                          colList, isUnique, useHeader);
   }
 
-  QueryNode2 newSubqueryExpr(int position, TableDescriptor numParams,
+  ParsedStatement newSubqueryExpr(int position, TableDescriptor numParams,
                              ExprList callSig) {
     return new SubqueryExpr(position, numParams, callSig);
   }
 
-  QueryNode2 newProcedureCall(int position, StoredProcCall procRef,
+  ParsedStatement newProcedureCall(int position, StoredProcCall procRef,
                               ParamExpr outList, ExprList inList) {
     return new ProcedureCall(position, procRef, outList, inList);
   }
 
-  QueryNode2 newCursorTableStatement(int position, ResetTarget target,
+  ParsedStatement newCursorTableStatement(int position, ResetTarget target,
                                      boolean params) {
     return new CursorTableStatement(position, target, params);
   }
 
-  QueryNode2 newAddMethodStatement(int position, ResetTarget methodName,
+  ParsedStatement newAddMethodStatement(int position, ResetTarget methodName,
                                    Expr returnType, boolean isMerged,
                                    Identifier className) {
     return new AddMethodStatement(position, methodName, returnType, isMerged, className);
   }
 
-  QueryNode2 newTypeCastExpr(int position, int precision, Identifier typeName) {
+  ParsedStatement newTypeCastExpr(int position, int precision, Identifier typeName) {
     return new TypeCastExpr(position, precision, typeName);
   }
 
-  QueryNode2 newSavepointNode(int position) {
+  ParsedStatement newSavepointNode(int position) {
     return new SavepointNode(position);
   }
 
-  QueryNode2 newTerminalExpr(int position) {
+  ParsedStatement newTerminalExpr(int position) {
     return new TerminalExpr(position);
   }
 
-  QueryNode2 newSortedExprList(int position, ExprList array) {
+  ParsedStatement newSortedExprList(int position, ExprList array) {
     return new SortedExprList(position, array);
   }
 
-  QueryNode2 newSelectNode(int position, ResetTarget expr, ResetTarget from,
+  ParsedStatement newSelectNode(int position, ResetTarget expr, ResetTarget from,
                            ExprList where, Vector groupBy, ExprList use_keys,
                            Boolean metaDataType, Vector orderBy, Vector preFilter,
                            Vector joinFilter, Vector updateFlags) {
@@ -377,49 +377,49 @@ class SessionImpl extends ExprBuilder {
                           updateFlags);
   }
 
-  QueryNode2 newNamedTargetStatement(int position, ResetTarget expr,
+  ParsedStatement newNamedTargetStatement(int position, ResetTarget expr,
                                      Identifier tableName) {
     return new NamedTargetStatement(position, expr, tableName);
   }
 
-  QueryNode2 newSortStatement(int position, ResetTarget expr,
+  ParsedStatement newSortStatement(int position, ResetTarget expr,
                               SortDescriptor sortDesc) {
     return new SortStatement(position, expr, sortDesc);
   }
 
-  QueryNode2 newTableStatement(int position, ResetTarget convert,
+  ParsedStatement newTableStatement(int position, ResetTarget convert,
                                Boolean targetRef) {
     return new TableStatement(position, convert, targetRef);
   }
 
-  QueryNode2 newResultSetExpr(int position, ResetTarget target, ExprList group,
+  ParsedStatement newResultSetExpr(int position, ResetTarget target, ExprList group,
                               Vector having, Vector keys, boolean wildList) {
     return new ResultSetExpr(position, target, group, having, keys, wildList);
   }
 
-  QueryNode2 newDerivedTableNode(int position, ResetTarget target,
+  ParsedStatement newDerivedTableNode(int position, ResetTarget target,
                                  ExprList from, ResetTarget correlation,
                                  ExprList where) {
     return new DerivedTableNode(position, target, from, correlation, where);
   }
 
-  QueryNode2 newInsertStatement(int position, ResetTarget target,
+  ParsedStatement newInsertStatement(int position, ResetTarget target,
                                 ExprList exprs, ResetTarget values,
                                 ExprList returning) {
     return new InsertStatement(position, target, exprs, values, returning);
   }
 
-  QueryNode2 newDeleteStatement(int position, ResetTarget from,
+  ParsedStatement newDeleteStatement(int position, ResetTarget from,
                                 Expr where, ExprList returning) {
     return new DeleteStatement(position, from, where, returning);
   }
 
-  QueryNode2 newUpdateQuery(int position, ResetTarget from, ExprList where,
+  ParsedStatement newUpdateQuery(int position, ResetTarget from, ExprList where,
                             Expr set, ExprList returning) {
     return new UpdateQuery(position, from, where, set, returning);
   }
 
-  QueryNode2 newLimitNode(int position, ResetTarget from, ExprList skipNode,
+  ParsedStatement newLimitNode(int position, ResetTarget from, ExprList skipNode,
                           int fractionMode, ExprList limitNode) {
     return new LimitNode(position, from, skipNode, fractionMode, limitNode);
   }

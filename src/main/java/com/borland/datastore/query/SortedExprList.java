@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class SortedExprList extends QueryNode2 {
+class SortedExprList extends ParsedStatement {
 
 	void write(CodeBuffer cb, int level) {
 		// Writing this node as text is not supported.

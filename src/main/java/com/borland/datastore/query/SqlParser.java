@@ -96,7 +96,7 @@ import java.util.Locale;
     }
   }
 
-  final QueryNode2 parseDeleteStatement()
+  final ParsedStatement parseDeleteStatement()
   {
     int pos = tokenizer.position;
     tokenizer.next();
@@ -114,7 +114,7 @@ import java.util.Locale;
    * Parses a table, token 106 and one or more 11-separated assignments with an optional 57
    * condition, and builds an update statement.
    */
-  final QueryNode2 parseInsertStatement()
+  final ParsedStatement parseInsertStatement()
   {
     int pos = tokenizer.position;
     tokenizer.next();
@@ -136,7 +136,7 @@ import java.util.Locale;
     return builder.updateStatement(pos, table, set, where, expressions);
   }
 
-  final QueryNode2 parseCreateStatement()
+  final ParsedStatement parseCreateStatement()
   {
     int pos = tokenizer.position;
     tokenizer.next();
@@ -460,7 +460,7 @@ import java.util.Locale;
     return left;
   }
 
-  final QueryNode2 parseDropList()
+  final ParsedStatement parseDropList()
   {
     int pos = tokenizer.position;
     tokenizer.next();
@@ -1650,7 +1650,7 @@ import java.util.Locale;
     return builder.select(pos, isDistinct, group, into, from, where, filter, call);
   }
 
-  final QueryNode2 parseSelectStatement()
+  final ParsedStatement parseSelectStatement()
   {
     int pos = tokenizer.position;
     QueryNode query = parseSetExpr(true);
@@ -1686,7 +1686,7 @@ import java.util.Locale;
  * Client API methods
  */
 
-  QueryNode2 parseStatement(String sql, SqlDialect2 aDialect)
+  ParsedStatement parseStatement(String sql, SqlDialect2 aDialect)
   {
     // Only statements starting with token 55 are accepted. Anything else is reported as expecting
     // 55.
@@ -1694,7 +1694,7 @@ import java.util.Locale;
     // Clears the expression and statement lists left from any earlier call.
     reset();
 
-    QueryNode2 top;
+    ParsedStatement top;
     switch(tokenizer.token) {
     case 55:
       top = parseSelectStatement();

@@ -5,7 +5,7 @@ import com.borland.datastore.Cursor;
 /** Subquery, returns first row of the corresponding query
     as used in expressions, or NULL if query is empty */
 
-class SubqueryExpr extends QueryNode2 {
+class SubqueryExpr extends ParsedStatement {
 
     Expr[] exprs;
     TableDescriptor plan;

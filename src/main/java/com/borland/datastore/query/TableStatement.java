@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class TableStatement extends QueryNode2 {
+class TableStatement extends ParsedStatement {
 
     private ColumnBinding target;
     private Boolean cascade;

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class TerminalExpr extends QueryNode2 {
+class TerminalExpr extends ParsedStatement {
 
 	void write(CodeBuffer cb, int level) {
 		cb.append(157);

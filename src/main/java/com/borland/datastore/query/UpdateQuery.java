@@ -11,7 +11,7 @@ import com.borland.dx.dataset.Variant;
  * Executes an update query.
  *
  */
-class UpdateQuery extends QueryNode2
+class UpdateQuery extends ParsedStatement
 {
    /**
     * Construct the query.

@@ -3,11 +3,11 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStoreException;
 
-public abstract class QueryNode2 extends Expr {
+public abstract class ParsedStatement extends Expr {
   ColumnDescriptor[] rights;
   DependencyList dependencies;
 
-  QueryNode2 asQueryNode2() {
+  ParsedStatement asParsedStatement() {
     return this;
   }
 
@@ -194,7 +194,7 @@ public abstract class QueryNode2 extends Expr {
     return 0;
   }
 
-  QueryNode2(int position) {
+  ParsedStatement(int position) {
     super(position);
   }
 }
