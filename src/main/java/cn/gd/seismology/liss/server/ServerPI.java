@@ -712,6 +712,7 @@ public int handle_sndr(String cmd, StringTokenizer st) throws CommandException {
      */
     public int handle_delb(String cmd, StringTokenizer st) throws CommandException {
         checkLogin();
+        checkCanManagerServer();
 
         int count = st.countTokens();
         if(count != 1)

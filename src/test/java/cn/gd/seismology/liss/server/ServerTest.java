@@ -169,6 +169,9 @@ public class ServerTest {
         String active = c.cmd("STAT ACTIVE");
         assertTrue(active, active.startsWith("211-Begin\n    root    127.0.0.1:") && active.contains("still logged in"));
 
+        users("--add", "gus:127.0.0.1:Gus:down: GD : GD :2:5:0:0:1:J3$7fff");
+        assertEquals("only a manager deletes a buffer", "535 Not enough privilege to manage this server",
+            new Control(server.port, "gus", "down").cmd("DELB J3"));
         assertEquals("200 Command Okay", c.cmd("DELB J3"));
         assertNull(c.data("GETI J3", null));
         assertTrue(c.last, c.last.startsWith("550 "));
