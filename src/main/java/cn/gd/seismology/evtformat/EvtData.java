@@ -178,6 +178,7 @@ public abstract class EvtData implements Serializable,WaveFormType,MultiTimeSeri
            ZipFile zf = new ZipFile(openedFileFullName);
            ZipEntry head = zf.getEntry("head");
            ObjectInputStream ois  = new ObjectInputStream(zf.getInputStream(head));
+           ois.setObjectInputFilter(JZipEvent.EVT_CLASS_FILTER);
 
            JZipEvtHead evtHead = (JZipEvtHead)ois.readObject();
            String ID=null;

@@ -434,6 +434,7 @@ public abstract class GeoDevEvtData extends EvtData implements GeoDevConstant, S
 
             ZipEntry head = zf.getEntry("Head");
             ObjectInputStream ois = new ObjectInputStream( zf.getInputStream(head));
+            ois.setObjectInputFilter(JZipEvent.EVT_CLASS_FILTER);
             TSN = ois.readInt();
             TCN = ois.readInt();
             SI = (StationInfo[]) ois.readObject();

@@ -20,7 +20,7 @@ public class JZipEvent
   /**
    * Deserialization is limited to platform, cn.gd and JSci classes. Every other class is rejected.
    */
-  private static final ObjectInputFilter EVT_CLASS_FILTER =
+  static final ObjectInputFilter EVT_CLASS_FILTER =
       ObjectInputFilter.Config.createFilter(
           "java.lang.*;java.util.*;java.math.*;cn.gd.**;JSci.**;!*");
 
