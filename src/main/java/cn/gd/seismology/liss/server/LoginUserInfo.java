@@ -76,7 +76,8 @@ public static final String cvsid="$Id: LoginUserInfo.java,v 1.5 2003/07/10 12:00
     public Date getRtDataPortBrokenTime(){ return rtDataPortBrokenTime; }
 
     /**
-     * A positive result means this entry ranks below the other one.
+     * A positive result means this entry ranks above the other one: a lower type (0 manager) or,
+     * at the same type, a lower priority number.
      */
     public int compareTo(Object o)
     {
