@@ -21,12 +21,15 @@ class AsciiColumnCodec extends ColumnCodec {
     }
 
     int encode(int offset, Variant encodeVal) {
-        // The variant's set type chooses int or long. The value is read at the header size offset.
+        // The variant's set type chooses int or long. A null entry is its header byte alone.
+        if (!decodeHeader(offset, encodeVal))
+            return length + 1;
+        row.setValue(offset, length + 1);
         if (encodeVal.getSetType() == Variant.INT)
-            encodeVal.setInt(Packer.unpackAsciiInt(((RecordBuffer) row).buffer, row.getHeaderSize()));
+            encodeVal.setInt(Packer.unpackAsciiInt(row.buffer, row.offset));
         else
-            encodeVal.setLong(Packer.unpackAsciiLong(((RecordBuffer) row).buffer, row.getHeaderSize()));
-        return 0;
+            encodeVal.setLong(Packer.unpackAsciiLong(row.buffer, row.offset));
+        return length + 1;
     }
 
     int copyInto(ColumnCodec codec, byte[] source, int index, boolean decrementStrings,

@@ -17,7 +17,7 @@ class AsciiLongColumnCodec extends ColumnCodec {
 
   long readLong(int offset) {
     row.setValue(offset, length + 1);
-    return Packer.unpackAsciiLong(((RowBuffer) row).buffer, ((RowBuffer) row).offset);
+    return Packer.unpackAsciiLong(row.buffer, row.offset);
   }
 
   int copyInto(ColumnCodec sourceCodec, byte[] source, int sourceOffset,

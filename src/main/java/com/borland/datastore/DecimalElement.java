@@ -44,7 +44,7 @@ class DecimalElement extends ColumnCodec {
     int encode(int offset, Variant result) {
         if (readHeader(offset, result)) {
             row.locate(offset, length + 1);
-            result.setBigDecimal(Packer.unpackBigDecimal(((RowBuffer) row).buffer, ((RowBuffer) row).offset));
+            result.setBigDecimal(Packer.unpackBigDecimal(row.buffer, row.offset));
         }
         // length+1 covers the header byte.
         return length+1;

@@ -389,6 +389,16 @@ class HandleTable {
    final synchronized void createHandle(DataStoreConnection connection, String name, int pending, int flags) {
       if (connection.registry.usesLocks()) {
          RowLockManager handle = findHandle(connection, name, pending, flags);
+         if (handle == null) {
+            int hash = bucketIndex(name, pending);
+            handle = new RowLockManager();
+            handle.name = name;
+            handle.flags = flags;
+            handle.tableId = pending;
+            handle.parent = buckets[hash];
+            buckets[hash] = handle;
+            entryCount++;
+         }
          handle.connection = connection;
       }
    }
@@ -401,7 +411,7 @@ class HandleTable {
 
       handle = buckets[hash];
       while (handle != null) {
-         if (handle.matches(name, pending, flags)) {
+         if (handle.matches(name, flags, pending)) {
             break;
          }
          handle = handle.parent;

@@ -152,7 +152,7 @@ class IndexCursor extends StoreIndex {
         // With key columns, the move may not leave the range found for the row's key.
         if (keyOrdinals.length > 0) {
             // clamp the move to the range found for the row's key
-            rightBound.copyKeyFrom(rightBound);
+            rightBound.copyKeyFrom(rowStore.currentEntry);
             if (newRow < row) {
                 findByDirection(true);
                 if (newRow < rowStore.currentRowNumber) {

@@ -14,12 +14,12 @@ class IntColumnCodec extends ColumnCodec {
 
   int readInt(int column) {
     this.row.setValue(column, 4);
-    return Packer.unpackInt(((RowBuffer)this.row).buffer, ((RowBuffer)this.row).offset);
+    return Packer.unpackInt(this.row.buffer, this.row.offset);
   }
 
   int encode(int column, Variant value) {
     this.row.setValue(column, 4);
-    value.setInt(Packer.unpackInt(((RowBuffer)this.row).buffer, ((RowBuffer)this.row).offset));
+    value.setInt(Packer.unpackInt(this.row.buffer, this.row.offset));
     return 4;
   }
 

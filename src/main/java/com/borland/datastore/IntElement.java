@@ -16,7 +16,7 @@ class IntElement extends ColumnCodec {
         // 0x03 gives 3.
         int len = row.getHeader(rowOffset) & 0x1f;
         row.locate(rowOffset, len); // in case it changed to NULL or 0-Length
-        return Packer.unpackAsciiInt(((RowBuffer) row).buffer, ((RowBuffer) row).offset);
+        return Packer.unpackAsciiInt(row.buffer, row.offset);
     }
 
     /**
@@ -30,7 +30,7 @@ class IntElement extends ColumnCodec {
         // counts the header byte as well as the data.
         if (readHeader(rowOffset, result)) {
             row.locate(rowOffset, length+1);
-            result.setInt(Packer.unpackAsciiInt(((RowBuffer) row).buffer, ((RowBuffer) row).offset));
+            result.setInt(Packer.unpackAsciiInt(row.buffer, row.offset));
         }
         return length+1;
     }

@@ -14,12 +14,12 @@ class LongColumnCodec extends ColumnCodec {
 
   long readLong(int column) {
     this.row.setValue(column, 6);
-    return Packer.unpackLong48(((RowBuffer)this.row).buffer, ((RowBuffer)this.row).offset);
+    return Packer.unpackLong48(this.row.buffer, this.row.offset);
   }
 
   int encode(int column, Variant value) {
     this.row.setValue(column, 6);
-    value.setLong(Packer.unpackLong48(((RowBuffer)this.row).buffer, ((RowBuffer)this.row).offset));
+    value.setLong(Packer.unpackLong48(this.row.buffer, this.row.offset));
     return 6;
   }
 

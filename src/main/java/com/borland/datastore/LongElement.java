@@ -12,8 +12,7 @@ class LongElement extends ColumnCodec {
      */
     int encode(int rowOffset, Variant result) {
         result.setLong(readLong(rowOffset));
-        // Returns 0 rather than the entry length, unlike IntElement.encode.
-        return 0;
+        return getValueLength();
     }
 
     /**
@@ -22,7 +21,7 @@ class LongElement extends ColumnCodec {
      */
     long readLong(int rowOffset) {
         row.locate(rowOffset, 0); // in case of NULL
-        return Packer.unpackAsciiLong(((RowBuffer) row).buffer, ((RowBuffer) row).offset);
+        return Packer.unpackAsciiLong(row.buffer, row.offset);
     }
 
     /**

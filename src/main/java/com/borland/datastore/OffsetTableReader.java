@@ -37,12 +37,12 @@ class OffsetTableReader extends AbstractRowAccess
 	}
 
 	/**
-	 * index is decremented even on failure, and this never steps back onto row 0.
+	 * index is decremented even on failure.
 	 */
 	boolean isSorted()
 	{
 		// set the stream reference
-		if (--index > 0) {
+		if (--index >= 0) {
 			super.position = offsets[index];
 			return true;
 		} else {

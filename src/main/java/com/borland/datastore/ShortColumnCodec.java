@@ -16,7 +16,7 @@ class ShortColumnCodec extends ColumnCodec {
       return this.length + 1;
     } else {
       this.row.setValue(column, this.length + 1);
-      short unpacked = Packer.unpackAsciiShort(((RowBuffer)this.row).buffer, ((RowBuffer)this.row).offset);
+      short unpacked = Packer.unpackAsciiShort(this.row.buffer, this.row.offset);
       // The cast keeps only the low 8 bits, so an unpacked 300 comes back as 44.
       if (this.width == 1) {
         value.setByte((byte)unpacked);

@@ -19,7 +19,7 @@ class ShortElement extends ColumnCodec {
     int encode(int offset, Variant target) {
         // Always 2 bytes; no header byte is read.
         row.locate(offset, 2); // in case it changed to NULL
-        target.setShort(Packer.unpackShort(((RowBuffer) row).buffer, ((RowBuffer) row).offset));
+        target.setShort(Packer.unpackShort(row.buffer, row.offset));
         return 2;
     }
 

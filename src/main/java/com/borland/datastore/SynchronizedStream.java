@@ -26,13 +26,15 @@ class SynchronizedStream extends BlobBlockStream {
                 throw new IOException(ex.getMessage());
             }
         }
-        // The lock manager is bound to the connection on every call, whether or not a new lock was
-        // taken.
-        handle.lockConnection(connection);
+        // The lock manager, once there is one, is bound to the connection on every call, whether or
+        // not a new lock was taken.
+        if (handle != null)
+            handle.lockConnection(connection);
     }
 
     private final void release() {
-        handle.unlock(connection, false);
+        if (handle != null)
+            handle.unlock(connection, false);
     }
 
     public void reset() throws IOException {

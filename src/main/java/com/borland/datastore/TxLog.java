@@ -1767,6 +1767,8 @@ class TxLog extends Cursor
                   && (tx = activeTx.find(getColumn(1).getInt(), getColumn(2).getInt())) != null)
               {
                 int p = pos + 1;
+                if (tx.children == null)
+                  tx.children = new Vector();
                 if (op == 44)
                 {
                   TreeNode position = new TreeNode();
@@ -1776,8 +1778,6 @@ class TxLog extends Cursor
                   tx.children.addElement(position);
                   break;
                 }
-                if (tx.children == null)
-                  tx.children = new Vector();
                 int txId = Packer.unpackAsciiInt(buffer, p);
                 p += (buffer[p] & 0x1f) + 1;
                 int mask = Packer.unpackAsciiInt(buffer, p);

@@ -53,7 +53,7 @@ class QueryState {
 	final RefList releaseRefList(RefList list) {
 		// Only lists holding 10 entries are pooled; any other list is dropped. Always returns null
 		// so callers can clear their reference in one line.
-		if (list != null && list.entries.length == 10) {
+		if (list != null && list.items.length == 10) {
 			list.clear();
 			list.next = freeRefLists;
 			freeRefLists = list;
