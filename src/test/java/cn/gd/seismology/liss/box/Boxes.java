@@ -106,9 +106,10 @@ public class Boxes {
         public void run() {
             try {
                 for (int i = 0; i < records.size(); i++) {
+                    // counted before the write, as the record can come out of a box before flush returns
+                    sent = i + 1;
                     out.write((byte[]) records.get(i));
                     out.flush();
-                    sent = i + 1;
                     Thread.sleep(300);
                 }
             } catch (Exception stopped) {
